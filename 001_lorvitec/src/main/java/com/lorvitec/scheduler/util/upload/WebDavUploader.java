@@ -1,0 +1,58 @@
+package com.lorvitec.scheduler.util.upload;
+
+import java.io.File;
+import java.util.HashMap;
+
+import org.apache.commons.httpclient.Credentials;
+import org.apache.commons.httpclient.UsernamePasswordCredentials;
+import org.apache.webdav.lib.WebdavResource;
+
+/**
+ * Class to transfer report over webdav.
+ * @see ReportMailer
+ *
+ */
+public class WebDavUploader extends UploadManager {
+
+    /**
+     *
+     * @param file
+     * @throws Exception
+     * @see com.lorvitec.scheduler.util.upload.UploadManager#upload(java.util.HashMap)
+     */
+    @Override
+    public void upload(HashMap<String, File> file) throws Exception {
+        UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(username, password);
+        StringBuffer url = new StringBuffer();
+        if(useSsl)
+            url.append("https://");
+        else
+            url.append("http://");
+        url.append(host);
+        if(port!=null) {
+            url.append(":"+port);
+        }
+        url.append("/");
+        if(remoteFolder!=null && !"".equals(remoteFolder)) {
+            url.append(remoteFolder);
+        }
+        logger.info("Connecting to WebDav server "+url.toString());
+        WebdavResource resource = new WebdavResource(url.toString(), (Credentials) credentials);
+        for(String name : file.keySet()) {
+            File f = file.get(name);
+            try {
+                // The map key is appended directly to the resource path. A failed file is logged
+                // and skipped, and the loop continues.
+                resource.putMethod(resource.getPath()+name, f);
+            }
+            catch (Exception ex) {
+                logger.error("Error uploading file "+f.getName());
+                logger.error(ex);
+            }
+        }
+        logger.info("Closing connection to WebDav server");
+        if(resource!=null)
+            resource.close();
+    }
+
+}
