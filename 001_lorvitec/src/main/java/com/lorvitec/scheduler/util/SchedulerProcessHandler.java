@@ -75,7 +75,7 @@ public class SchedulerProcessHandler {
     /**
      *
      * Runs the command built from the first three arguments (joined by ' ')
-     * and prints its standard output.
+     * and prints its standard output, then exits with its exit code.
      *
      * @param args
      */
@@ -92,7 +92,8 @@ public class SchedulerProcessHandler {
             while((line= br.readLine()) != null){
                 System.out.println(line);
             }
-        } catch (IOException e) {
+            System.exit(p.waitFor());
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
     }

@@ -430,6 +430,13 @@ import java.util.Properties;
 		public String getType();
 		
 		/**
+		 * binds the commander to the scheduler it serves. newInstance calls it on every new instance before the commander is used
+		 * 
+		 *@param r the scheduler that receives the commands
+		 */
+		public void init(SchedulerInterface r);
+
+		/**
 		 * 
 		 * instantiate new command with the scheduler as parameter to make a bi-directoional communication. this say a commander can call the scheduler that calls the may call the commander
 		 * this should be used with a set of properties to permm the custimization of the commander

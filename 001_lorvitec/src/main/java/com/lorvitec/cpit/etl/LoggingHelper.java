@@ -1,0 +1,36 @@
+package com.lorvitec.cpit.etl;
+
+import com.lorvitec.cpit.logger.ILogger;
+
+/**
+ * Forwards the log messages of the ETL classes to the logger of the service that runs them, so that
+ * their warnings and errors count in the service's exit code.
+ */
+public class LoggingHelper {
+
+    private final ILogger logger;
+
+    public LoggingHelper(ILogger log) {
+        this.logger = log;
+    }
+
+    public void debug(String msg) {
+        logger.debug(msg);
+    }
+
+    public void info(String msg) {
+        logger.info(msg);
+    }
+
+    public void warn(String msg) {
+        logger.warn(msg);
+    }
+
+    public void error(String msg) {
+        logger.error(msg);
+    }
+
+    public void error(Throwable t, String msg) {
+        logger.error(t, msg);
+    }
+}
