@@ -1,0 +1,73 @@
+package com.lorvitec.scheduler.message;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.lorvitec.cpit.messaging.message.MessageUtils;
+import com.lorvitec.scheduler.data.TaskData;
+import com.lorvitec.scheduler.data.TaskExecReq;
+import com.lorvitec.scheduler.data.TaskStatus;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+
+/** A scheduler command travels as XML text and comes back unchanged. */
+public class SchedulerCommandTest {
+
+    @Test
+    void commandWithTaskRequestAndStatusComesBackUnchanged() throws Exception {
+        Date ts = new Date(1700000000123L);
+        Properties props = new Properties();
+        props.setProperty("path", "a<b>&\"c\" = d;e,f");
+        props.setProperty("taskpsetid", "7");
+
+        TaskData task = new TaskData();
+        task.setTaskid(2001);
+        task.setName("t2001");
+        task.setClassname("com.lorvitec.scheduler.task.TesterTask");
+        task.setStartts(ts);
+        task.setPeriod(60000L);
+        task.setEnabled(1);
+        task.setProperties(props);
+        TaskExecReq ter = new TaskExecReq();
+        ter.setTaskexecreqid(2002);
+        ter.setTaskid(2001);
+        ter.setPosition(3);
+        ter.setTs(ts);
+        ter.setReqtype(TaskExecReq.CMD_RUN);
+        ter.setStatus(TaskExecReq.STATUS_TODO);
+        ter.setProps(props);
+        TaskStatus status = new TaskStatus();
+        status.setTaskid(2001);
+        status.setStatus(TaskStatus.ENDED);
+        status.setExitcode("OK");
+        status.setNextexects(ts);
+        status.setTaskidparent(2000);
+        status.setUpdateNextExec(true);
+
+        SchedulerCommand sent = new SchedulerCommand.Builder(SchedulerCommand.UPDATE_TASK_STATUS)
+                .id("TER_2002").schedulerId(2).ts(ts).taskData(task).taskExecReq(ter).taskStatus(status).build();
+        sent.setTaskIntoTaskChain(task);
+        sent.setTaskStatusIntoTaskChainStatus(status);
+        sent.setServiceLogRequest(true);
+        sent.setLogLines(40);
+        Map<String, String> add = Map.of(SchedulerCommand.ADDPROP_LOG_CHUNK_START, "10", "logFile", "x=y.log");
+        sent.setAdditionalCommandProperties(new HashMap<>(add));
+
+        String text = MessageUtils.prepareTextForSending(sent);
+        SchedulerCommand back = (SchedulerCommand) MessageUtils.readMessageFromReceived(text, true);
+
+        assertEquals(ts, back.getTaskExecReq().getTs());
+        assertEquals(props, back.getTaskExecReq().getProps());
+        assertEquals(props, back.getTask().getProperties());
+        assertEquals(ts, back.getTaskStatus().getNextexects());
+        assertEquals(add, back.getAdditionalCommandProperties());
+        // Every other field: the command read back writes the same text (the Base64 properties
+        // carry a time stamp, so they are compared above).
+        String cdata = "<!\\[CDATA\\[.*?]]>";
+        assertEquals(text.replaceAll(cdata, ""), MessageUtils.prepareTextForSending(back).replaceAll(cdata, ""));
+    }
+}
