@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 public class TaskExecReqFSInboxMonitorTest {
 
     private static final File INBOX = new File("../task_exec_req_inbox");
+    private static final File LOG = new File("../log/cpit.log");
 
     @BeforeAll
     static void start() throws Exception {
@@ -35,5 +36,35 @@ public class TaskExecReqFSInboxMonitorTest {
         assertTrue(log.stream().anyMatch(r -> ((String) r.get("message")).contains("my.second=two")));
         assertEquals("ENDED", value("SELECT status FROM task_run WHERE taskid=4001"));
         assertFalse(new File(INBOX, "run4001.txt").exists());
+    }
+
+    @Test
+    void xmlRequestRunsTheTaskWithTheRequestProps() throws Exception {
+        createTask(4002, "com.lorvitec.scheduler.task.TesterTask", "my.first", "one");
+        Files.writeString(new File(INBOX, "run4002.xml").toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + "<com.lorvitec.scheduler.data.InboxTaskExecReq reqtype=\"RUN\" taskid=\"4002\"><executionProps>"
+                + "<java.util.Properties><property name=\"from.request\" value=\"xml\"/></java.util.Properties>"
+                + "</executionProps></com.lorvitec.scheduler.data.InboxTaskExecReq>");
+
+        waitFor("the run to end", 30000, () -> "ENDED".equals(taskStatus(4002)));
+        assertEquals("OK", value("SELECT exitcode FROM taskstatus WHERE taskid=4002"));
+        assertEquals("DONE", value("SELECT status FROM task_exec_req WHERE taskid=4002"));
+        assertEquals("xml", value("SELECT p.value FROM task_exec_req_props p JOIN task_exec_req r"
+                + " ON r.taskexecreqid=p.taskexecreqid WHERE r.taskid=4002 AND p.name='from.request'"));
+        assertNotNull(value("SELECT 1 FROM task_log WHERE taskid=4002 AND message LIKE '%from.request=xml%'"));
+        assertFalse(new File(INBOX, "run4002.xml").exists());
+    }
+
+    @Test
+    void fileWithoutReqtypeIsSkippedAndDeleted() throws Exception {
+        createTask(4003, "com.lorvitec.scheduler.task.TesterTask");
+        long before = LOG.length();
+        File f = new File(INBOX, "bad4003.txt");
+        Files.writeString(f.toPath(), "taskid=4003\n");
+
+        waitFor("the file to be deleted", 30000, () -> !f.exists());
+        byte[] log = Files.readAllBytes(LOG.toPath());
+        assertTrue(new String(log, (int) before, log.length - (int) before).contains("Received malformed request"));
+        assertNull(value("SELECT 1 FROM task_exec_req WHERE taskid=4003"));
     }
 }

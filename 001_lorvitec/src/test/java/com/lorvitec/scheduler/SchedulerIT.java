@@ -1,0 +1,109 @@
+package com.lorvitec.scheduler;
+
+import static com.lorvitec.scheduler.SchedulerTestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The daemon as the start script runs it: start, stop, SHUTDOWN and RESTART requests, recovery after kill -9. */
+public class SchedulerIT {
+
+    private static final String ID = System.getProperty("scheduler.id", "0");
+    private static final File BASE = new File(System.getProperty("BASE_DIR"));
+    private static final File LOG = new File(BASE, "scheduler/log/cpit.log");
+    private long mark;
+    private long logStart;
+
+    @BeforeEach
+    void mark() throws Exception {
+        sql("INSERT INTO scheduler(schedulerid,componentid) VALUES (?,2) ON CONFLICT DO NOTHING", schedulerId());
+        mark = num(value("SELECT COALESCE(MAX(auditmsgid),0) FROM audit_msg"));
+        logStart = LOG.length();
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        cpit("stop");
+        deleteTasks(4010, 4019);
+    }
+
+    @Test
+    void startAndStop() throws Exception {
+        long pid = started();
+        assertTrue(logSince().contains("Starting up scheduler instance #" + ID));
+        cpit("stop");
+        assertFalse(alive(pid));
+        assertTrue(audited(403));
+    }
+
+    @Test
+    void shutdownRequestStopsTheProcess() throws Exception {
+        createTask(4010, "com.lorvitec.scheduler.task.TesterTask");
+        long pid = started();
+        long req = request(4010, "SHUTDOWN");
+        waitFor("the process to end", 60000, () -> !alive(pid));
+        assertEquals("DONE", requestStatus(req));
+        assertTrue(audited(403));
+    }
+
+    @Test
+    void restartRequestBringsItBack() throws Exception {
+        createTask(4011, "com.lorvitec.scheduler.task.TesterTask");
+        long pid = started();
+        long req = request(4011, "RESTART");
+        waitFor("the restart audit", 90000, () -> audited(400));
+        assertFalse(alive(pid));
+        assertTrue(alive(pid()));
+        assertEquals("DONE", requestStatus(req));
+        assertTrue(logSince().contains("Scheduler has been automatically restarted"));
+    }
+
+    @Test
+    void taskLeftRunningByAKilledProcessIsRecovered() throws Exception {
+        createTask(4012, "com.lorvitec.scheduler.task.TesterTask");
+        long pid = started();
+        request(4012, "RUN");
+        waitFor("the task to run", 30000, () -> "RUNNING".equals(taskStatus(4012)));
+        ProcessHandle.of(pid).ifPresent(ProcessHandle::destroyForcibly);
+        waitFor("the process to die", 10000, () -> !alive(pid));
+        started();
+        waitFor("the recovery run", 30000, () -> value("SELECT 1 FROM task_log WHERE taskid=4012"
+                + " AND message LIKE 'Entering in recovery mode%'") != null);
+    }
+
+    private long started() throws Exception {
+        cpit("start");
+        waitFor("the start audit", 60000, () -> audited(402));
+        return pid();
+    }
+
+    private boolean audited(int action) throws Exception {
+        return value("SELECT 1 FROM audit_msg WHERE auditactionid=? AND subcomponent=? AND auditmsgid>?",
+                action, "schedulerid:" + ID, mark) != null;
+    }
+
+    private String logSince() throws Exception {
+        byte[] log = Files.readAllBytes(LOG.toPath());
+        return new String(log, (int) logStart, log.length - (int) logStart);
+    }
+
+    private static long pid() throws Exception {
+        File f = new File(BASE, "scheduler/scheduler.pid");
+        return f.exists() ? Long.parseLong(Files.readString(f.toPath()).trim()) : -1;
+    }
+
+    private static boolean alive(long pid) {
+        return ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false);
+    }
+
+    private static void cpit(String verb) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder("./cpit", verb, "scheduler").directory(BASE).inheritIO();
+        pb.environment().put("JAVA_OPTS", "-Dscheduler.id=" + ID);
+        assertEquals(0, pb.start().waitFor());
+    }
+}
