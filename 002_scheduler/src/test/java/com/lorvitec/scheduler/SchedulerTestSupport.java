@@ -1,5 +1,7 @@
 package com.lorvitec.scheduler;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.lorvitec.cpit.Settings;
 
 import java.io.File;
@@ -141,6 +143,30 @@ public class SchedulerTestSupport {
                             new java.sql.Timestamp(Scheduler.getInstance().getStartDate().getTime())) != null);
         }
         return Scheduler.getInstance();
+    }
+
+    private static final String[] MAIL_SETTINGS = {"mail.smtp.host", "mail.smtp.port", "email.sender", "email.administrator.address"};
+
+    /**
+     * Starts a GreenMail SMTP server on loopback and points the mail settings (as system
+     * properties) at it, with the administrator address admin; undo with {@link #stopMail}.
+     */
+    public static GreenMail startMail(String admin) {
+        GreenMail gm = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
+        gm.start();
+        String[] values = {"127.0.0.1", String.valueOf(gm.getSmtp().getPort()), "scheduler@test.local", admin};
+        for (int i = 0; i < MAIL_SETTINGS.length; i++) {
+            System.setProperty(MAIL_SETTINGS[i], values[i]);
+        }
+        return gm;
+    }
+
+    /** Stops the server and clears the mail settings. */
+    public static void stopMail(GreenMail gm) {
+        for (String key : MAIL_SETTINGS) {
+            System.clearProperty(key);
+        }
+        gm.stop();
     }
 
     /** BigDecimal or other number as int. */
