@@ -14,6 +14,7 @@ public class TaskLogJDBCAppenderTest {
     @Test
     void taskLogLinesMakeOneRunWithItsCounts() throws Exception {
         createTask(3001, "com.lorvitec.scheduler.task.TesterTask");
+        sql("DELETE FROM audit_msg WHERE auditactionid=404 AND message LIKE 'Task 3001 [%'");
         sql("INSERT INTO taskstatus(taskid,ts,exitcode,status) VALUES (3001,now(),'ERROR','WAITING')");
         Logger log = Logger.getLogger("test.tasklog");
         log.setSubcomponent("taskid", 3001);
@@ -45,7 +46,5 @@ public class TaskLogJDBCAppenderTest {
         assertEquals("3", props.get("run.on.scheduler"));
         assertTrue(props.entrySet().stream().anyMatch(e -> e.getKey().startsWith("error.msg.") && e.getValue().equals("bad row 9")));
         assertTrue(props.entrySet().stream().anyMatch(e -> e.getKey().startsWith("warn.msg.") && e.getValue().equals("disk almost full")));
-        deleteTasks(3001, 3001);
-        sql("DELETE FROM audit_msg WHERE auditactionid=404 AND message LIKE 'Task 3001 %'");
     }
 }

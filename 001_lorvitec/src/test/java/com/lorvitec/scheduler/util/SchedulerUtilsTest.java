@@ -22,13 +22,10 @@ public class SchedulerUtilsTest {
     private GreenMail mail;
 
     @AfterEach
-    void cleanUp() throws Exception {
+    void stop() {
         if (mail != null) {
             stopMail(mail);
         }
-        sql("DELETE FROM audit_msg WHERE subcomponent='#etlid:3002#' OR message LIKE 'Task 300_ [%'");
-        sql("DELETE FROM audit_msg_series WHERE subcomponent='#etlid:3002#'");
-        deleteTasks(3002, 3009);
     }
 
     /** Alert mails of the task: the server may also get alerts of other tests' tasks. */
@@ -37,8 +34,11 @@ public class SchedulerUtilsTest {
                 .filter(m -> GreenMailUtil.getBody(m).contains("taskid = " + taskid + " ")).toList();
     }
 
+    /** Each test removes the rows of its earlier runs first; a run's rows stay for a look with psql. */
     @Test
     void auditWritesAMessageOrASeriesRow() throws Exception {
+        sql("DELETE FROM audit_msg WHERE subcomponent='#etlid:3002#'");
+        sql("DELETE FROM audit_msg_series WHERE subcomponent='#etlid:3002#'");
         SchedulerUtils.getInstance().audit(0, "#etlid:3002#", 402, "audit of 3002");
         SchedulerUtils.getInstance().audit(0, "#etlid:3002#", 304, "42");
 
@@ -57,6 +57,7 @@ public class SchedulerUtilsTest {
     void sendAlertIfNeededMailsOneAlertForARunWithErrors() throws Exception {
         mail = startMail("admin@test.local");
         createTask(3003, "com.lorvitec.scheduler.task.TesterTask");
+        sql("DELETE FROM audit_msg WHERE auditactionid=404 AND message LIKE 'Task 3003 [%'");
         sql("INSERT INTO taskstatus(taskid,ts,exitcode,status) VALUES (3003,now(),'OK','RUNNING')");
         Logger log = Logger.getLogger("test.alert");
         log.setSubcomponent("taskid", 3003);
@@ -79,6 +80,7 @@ public class SchedulerUtilsTest {
         startScheduler();
         mail = startMail("admin@test.local");
         createTask(3004, "com.lorvitec.scheduler.task.TesterTask", "error", "true");
+        sql("DELETE FROM audit_msg WHERE auditactionid=404 AND message LIKE 'Task 3004 [%'");
         request(3004, "RUN");
 
         waitFor("the alert mail and audit", 30000, () -> alertsOf(3004).size() == 1
