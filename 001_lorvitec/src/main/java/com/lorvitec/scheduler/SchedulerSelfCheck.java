@@ -55,6 +55,9 @@ public class SchedulerSelfCheck implements ShutdownHook{
 				Set<Integer> tlist = scheduler.getRunningTasksList();
 				for(Integer tid : tlist){
 					TaskData task = scheduler.getTaskFromTaskMap(tid);
+					// A task started by a request is not in the task map: its definition comes from the commander.
+					if(task == null) try{ task = scheduler.getCommander().getTask(tid, true); }catch(Exception e){ log.debug(e); }
+					if(task == null) continue;
 					// Task types 10 and 300 are never checked for long execution.
 					if(10 != task.getTaskTypeId().intValue() && 
 							300 != task.getTaskTypeId().intValue()){
@@ -130,7 +133,7 @@ public class SchedulerSelfCheck implements ShutdownHook{
 
 					// Without a taskid subcomponent, one is set just for this alert and always
 					// removed in finally.
-					if(logger.getSubComponent("taskid") == null){
+					if(innerLogger.getSubComponent("taskid") == null){
 						Object taskname = null;
 						try{
 							innerLogger.setSubcomponent("taskid", taskid);

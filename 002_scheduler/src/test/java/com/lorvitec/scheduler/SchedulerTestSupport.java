@@ -143,6 +143,42 @@ public class SchedulerTestSupport {
         return Scheduler.getInstance();
     }
 
+    /** Collects the messages of the named log4j loggers (and their children) until closed. */
+    public static class LogCapture extends org.apache.log4j.AppenderSkeleton implements AutoCloseable {
+        public final List<String> messages = java.util.Collections.synchronizedList(new ArrayList<>());
+        private final String[] names;
+
+        public LogCapture(String... names) {
+            this.names = names;
+            for (String n : names) {
+                org.apache.log4j.Logger.getLogger(n).addAppender(this);
+            }
+        }
+
+        @Override
+        protected void append(org.apache.log4j.spi.LoggingEvent e) {
+            messages.add(e.getLevel() + " " + e.getRenderedMessage());
+        }
+
+        public boolean contains(String text) {
+            synchronized (messages) {
+                return messages.stream().anyMatch(m -> m.contains(text));
+            }
+        }
+
+        @Override
+        public void close() {
+            for (String n : names) {
+                org.apache.log4j.Logger.getLogger(n).removeAppender(this);
+            }
+        }
+
+        @Override
+        public boolean requiresLayout() {
+            return false;
+        }
+    }
+
     /** BigDecimal or other number as int. */
     public static int num(Object o) {
         return o == null ? -1 : ((Number) o).intValue();

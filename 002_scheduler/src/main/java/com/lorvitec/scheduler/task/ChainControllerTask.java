@@ -423,14 +423,14 @@ public class ChainControllerTask extends AbstractTask {
                             ErrorCode.TASK_CHAIN_FAILURE,
                             "Chain will be stopped due to failure of task %s [ taskid = %s schedulerid = %s ]",
                             task.getName(), task.getTaskid(), task.getSchedulerid());
-                        taskStatus.setExitcode("FAILED");
+                        updateExitcode("FAILED");
                         this.breakFlag = true;
                     } else {
-                        taskStatus.setExitcode("ERROR");
+                        updateExitcode("ERROR");
                     }
                 } else if (!"OK".equals(ts.getExitcode())) {
                     logger.warn("%s terminated with exit status %s", task.getLabel(), ts.getExitcode());
-                    taskStatus.setExitcode("WARNING");
+                    updateExitcode("WARNING");
                 } else {
                     logger.info("%s terminated with exit status %s", task.getLabel(), ts.getExitcode());
                 }
