@@ -56,8 +56,15 @@ public class SchedulerSelfCheck implements ShutdownHook{
 				for(Integer tid : tlist){
 					TaskData task = scheduler.getTaskFromTaskMap(tid);
 					// A task started by a request is not in the task map: its definition comes from the commander.
-					if(task == null) try{ task = scheduler.getCommander().getTask(tid, true); }catch(Exception e){ log.debug(e); }
-					if(task == null) continue;
+					if(task == null){
+						try{
+							task = scheduler.getCommander().getTask(tid, true);
+						}catch(Exception e){
+							log.debug(e);
+						}
+						if(task == null)
+							continue;
+					}
 					// Task types 10 and 300 are never checked for long execution.
 					if(10 != task.getTaskTypeId().intValue() && 
 							300 != task.getTaskTypeId().intValue()){
