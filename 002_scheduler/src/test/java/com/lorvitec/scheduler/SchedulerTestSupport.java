@@ -91,12 +91,31 @@ public class SchedulerTestSupport {
         }
     }
 
-    /** Inserts a TODO request of the given type with its properties (name, value pairs); returns its id. */
+    /**
+     * Inserts a TODO request of the given type with its properties (name, value pairs) in one
+     * transaction, so the scheduler never polls the request without its properties; returns its id.
+     */
     public static long request(int taskid, String reqtype, String... props) throws Exception {
         long id = ((Number) value("SELECT nextval('task_exec_req_seq')")).longValue();
-        sql("INSERT INTO task_exec_req(taskexecreqid,taskid,ts,reqtype,status) VALUES (?,?,now(),?,'TODO')", id, taskid, reqtype);
-        for (int i = 0; i + 1 < props.length; i += 2) {
-            sql("INSERT INTO task_exec_req_props(taskexecreqid,name,value) VALUES (?,?,?)", id, props[i], props[i + 1]);
+        try (Connection c = db()) {
+            c.setAutoCommit(false);
+            try (PreparedStatement ps = c.prepareStatement(
+                    "INSERT INTO task_exec_req(taskexecreqid,taskid,ts,reqtype,status) VALUES (?,?,now(),?,'TODO')")) {
+                ps.setLong(1, id);
+                ps.setInt(2, taskid);
+                ps.setString(3, reqtype);
+                ps.executeUpdate();
+            }
+            try (PreparedStatement ps = c.prepareStatement(
+                    "INSERT INTO task_exec_req_props(taskexecreqid,name,value) VALUES (?,?,?)")) {
+                for (int i = 0; i + 1 < props.length; i += 2) {
+                    ps.setLong(1, id);
+                    ps.setString(2, props[i]);
+                    ps.setString(3, props[i + 1]);
+                    ps.executeUpdate();
+                }
+            }
+            c.commit();
         }
         return id;
     }

@@ -147,6 +147,7 @@ public abstract class SchedulerCommander implements  SchedulerCommanderInterface
 			int i = (retries == null ? 1 : retries);
 			if (i >= MAX_RETRIES) {
 				status = "TOO_MANY_RETRIES";
+				req.setStatus(status);
 				this.commandRetries.remove(taskexecreqid);
 			} else {
 				commandRetries.put(taskexecreqid, ++i);
