@@ -250,7 +250,9 @@ public class ServiceExecutor implements ServiceExecutorInterface {
 			synchronized (_serviceMap) {
 				th = _serviceMap.get(svcid);
 				try {
-					if (th!=null){
+					// A stopped service stays in the map (its log stays readable), so a second
+					// stop finds it stopped and answers like an unknown id.
+					if (th!=null && !th.isStopped()){
 						// The status string is stored exactly as written. isServiceInStatus
 						// matches it only ignoring case.
 						setServiceStatus(svcid, "STOPPPED");
@@ -282,8 +284,8 @@ public class ServiceExecutor implements ServiceExecutorInterface {
 						}
 					}
 					else{
-						// An unknown id still gets a status entry and status file, but the call
-						// returns false.
+						// An unknown or stopped id still gets a status entry and status file, but
+						// the call returns false.
 						setServiceStatus(svcid, "STOPPPED");
 						return false;
 					}
