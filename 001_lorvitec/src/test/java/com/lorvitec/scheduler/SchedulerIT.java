@@ -5,17 +5,24 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.spi.ToolProvider;
+
+import com.lorvitec.scheduler.task.AfterRunActionTask;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The daemon as the start script runs it: start, stop, SHUTDOWN and RESTART requests, recovery after kill -9. */
+/**
+ * The daemon as the start script runs it: start, stop, SHUTDOWN and RESTART requests, recovery after kill -9, and the
+ * after-run actions STOP and CLEAN asked for by a task (AfterRunActionTask, put into scheduler/libext as a jar).
+ */
 public class SchedulerIT {
 
     private static final String ID = System.getProperty("scheduler.id", "0");
     private static final File BASE = new File(System.getProperty("BASE_DIR"));
     private static final File LOG = new File(BASE, "scheduler/log/cpit.log");
+    private static final File TASK_JAR = new File(BASE, "scheduler/libext/after-run-action-task.jar");
     private long mark;
     private long logStart;
 
@@ -30,6 +37,8 @@ public class SchedulerIT {
     void stop() throws Exception {
         cpit("stop");
         deleteTasks(4010, 4019);
+        deleteTasks(4030, 4049);
+        Files.deleteIfExists(TASK_JAR.toPath());
     }
 
     @Test
@@ -74,6 +83,41 @@ public class SchedulerIT {
         started();
         waitFor("the recovery run", 30000, () -> value("SELECT 1 FROM task_log WHERE taskid=4012"
                 + " AND message LIKE 'Entering in recovery mode%'") != null);
+    }
+
+    @Test
+    void afterRunStopEndsTheProcess() throws Exception {
+        long pid = startedWithAfterRunAction(4030, "STOP");
+        waitFor("the process to end", 60000, () -> !alive(pid));
+        assertEquals("ENDED", taskStatus(4030));
+        assertTrue(audited(403));
+    }
+
+    @Test
+    void afterRunCleanRemovesTaskFolderAndRestarts() throws Exception {
+        File marker = new File(BASE, "scheduler/task/marker");
+        marker.getParentFile().mkdirs();
+        Files.writeString(marker.toPath(), "x");
+        long pid = startedWithAfterRunAction(4031, "CLEAN");
+        mark = num(value("SELECT COALESCE(MAX(auditmsgid),0) FROM audit_msg"));
+        waitFor("the new start", 120000, () -> audited(402));
+        assertFalse(alive(pid));
+        assertTrue(alive(pid()));
+        assertFalse(marker.getParentFile().exists());
+    }
+
+    /** Starts the daemon with AfterRunActionTask in libext and runs it as task taskid asking for action. */
+    private long startedWithAfterRunAction(int taskid, String action) throws Exception {
+        String cls = AfterRunActionTask.class.getName().replace('.', '/') + ".class";
+        File classes = new File(AfterRunActionTask.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        TASK_JAR.getParentFile().mkdirs();
+        assertEquals(0, ToolProvider.findFirst("jar").orElseThrow().run(System.out, System.err,
+                "cf", TASK_JAR.getPath(), "-C", classes.getPath(), cls));
+        createTask(taskid, AfterRunActionTask.class.getName(), "after.action", action);
+        long pid = started();
+        long req = request(taskid, "RUN");
+        waitFor("the request to be done", 30000, () -> "DONE".equals(requestStatus(req)));
+        return pid;
     }
 
     private long started() throws Exception {
