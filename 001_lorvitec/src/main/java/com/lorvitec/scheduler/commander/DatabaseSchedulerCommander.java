@@ -105,7 +105,7 @@ public class DatabaseSchedulerCommander extends SchedulerCommander {
                 Thread.sleep(POLLING_PERIOD);
                 List<Integer> handled = new ArrayList<>();
                 for (TaskExecReq req : getPendingRequests()) {
-                    // STOP and SHUTDOWN end the processing, pending requests included.
+                    // SHUTDOWN ends the processing, pending requests included.
                     if (!running) {
                         break;
                     }
