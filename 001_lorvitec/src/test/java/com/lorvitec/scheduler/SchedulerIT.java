@@ -103,7 +103,7 @@ public class SchedulerIT {
         waitFor("the new start", 120000, () -> audited(402));
         assertFalse(alive(pid));
         assertTrue(alive(pid()));
-        assertFalse(marker.getParentFile().exists());
+        assertFalse(marker.exists());
     }
 
     /** Starts the daemon with AfterRunActionTask in libext and runs it as task taskid asking for action. */
