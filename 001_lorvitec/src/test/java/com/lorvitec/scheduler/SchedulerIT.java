@@ -141,8 +141,13 @@ public class SchedulerIT {
         return f.exists() ? Long.parseLong(Files.readString(f.toPath()).trim()) : -1;
     }
 
+    /** As cpit sees it: an exited process that is not reaped yet (a zombie) counts as ended. */
     private static boolean alive(long pid) {
-        return ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false);
+        try {
+            return !Files.readString(new File("/proc/" + pid + "/status").toPath()).matches("(?s).*State:\\s*Z.*");
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private static void cpit(String verb) throws Exception {
