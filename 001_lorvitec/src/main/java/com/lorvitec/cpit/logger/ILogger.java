@@ -10,15 +10,11 @@ public interface ILogger {
 
     void debug(String msg);
 
-    void debug(String fmt, Object... args);
-
     void info(String msg);
 
     void info(String fmt, Object... args);
 
     void warn(String msg);
-
-    void warn(String fmt, Object... args);
 
     void error(String msg);
 

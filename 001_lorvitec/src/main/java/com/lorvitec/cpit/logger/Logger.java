@@ -314,7 +314,6 @@ public class Logger implements ILogger {
         log(Level.DEBUG, null, null, msg, null);
     }
 
-    @Override
     public void debug(String fmt, Object... args) {
         if (isDebugEnabled()) {
             log(Level.DEBUG, null, null, format(fmt, args), null);
@@ -348,7 +347,6 @@ public class Logger implements ILogger {
         log(Level.WARN, null, null, msg, null);
     }
 
-    @Override
     public void warn(String fmt, Object... args) {
         log(Level.WARN, null, null, format(fmt, args), null);
     }
