@@ -14,26 +14,24 @@ public abstract class AbstractDatabaseHelper {
      * Supported database products.
      */
     public enum DatabaseType {
-        ORACLE, POSTGRES, SQLITE
+        POSTGRES
     }
 
     /**
-     * Returns the helper for a JDBC URL (jdbc:postgresql: or jdbc:oracle:).
+     * Returns the helper for a JDBC URL (jdbc:postgresql:).
      */
     public static AbstractDatabaseHelper forUrl(String jdbcUrl) {
         if (jdbcUrl.startsWith("jdbc:postgresql:"))
             return new PostgresHelper();
-        if (jdbcUrl.startsWith("jdbc:oracle:"))
-            return new OracleHelper();
         throw new IllegalArgumentException("Unsupported database URL " + jdbcUrl);
     }
 
     public abstract DatabaseType getDatabaseType();
 
     /**
-     * Returns a query whose single cell is the next value of the sequence {@code <table>_seq}.
+     * Returns a query whose single cell is the next value of the sequence named by its one parameter.
      */
-    public abstract String getSequenceQuery(String tableName);
+    public abstract String getSequenceQuery();
 
     /**
      * Binds one positional parameter (1-based); a java.util.Date becomes a Timestamp.
@@ -55,8 +53,8 @@ public abstract class AbstractDatabaseHelper {
             return DatabaseType.POSTGRES;
         }
 
-        public String getSequenceQuery(String tableName) {
-            return "SELECT nextval('" + tableName.toLowerCase() + "_seq')";
+        public String getSequenceQuery() {
+            return "SELECT nextval(?)";
         }
 
         /**
@@ -68,17 +66,6 @@ public abstract class AbstractDatabaseHelper {
                 ps.setObject(index, value, Types.OTHER);
             else
                 super.setParameter(ps, index, value);
-        }
-    }
-
-    private static class OracleHelper extends AbstractDatabaseHelper {
-
-        public DatabaseType getDatabaseType() {
-            return DatabaseType.ORACLE;
-        }
-
-        public String getSequenceQuery(String tableName) {
-            return "SELECT " + tableName + "_SEQ.NEXTVAL FROM DUAL";
         }
     }
 }

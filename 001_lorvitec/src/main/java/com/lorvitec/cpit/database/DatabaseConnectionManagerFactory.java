@@ -15,10 +15,6 @@ import java.util.Deque;
  */
 public class DatabaseConnectionManagerFactory {
 
-    public static final String DEFAULT_URL = "jdbc:postgresql://localhost:5432/scheduler";
-    public static final String DEFAULT_USER = "scheduler";
-    public static final String DEFAULT_PASSWORD = "scheduler";
-
     private static DatabaseConnectionManagerInterface instance;
 
     /**
@@ -26,8 +22,7 @@ public class DatabaseConnectionManagerFactory {
      */
     public static synchronized DatabaseConnectionManagerInterface getInstance() {
         if (instance == null)
-            instance = new PooledConnectionManager(getDatabaseUrl(), setting("db.user", DEFAULT_USER),
-                    setting("db.password", DEFAULT_PASSWORD));
+            instance = new PooledConnectionManager(getDatabaseUrl(), setting("db.user"), setting("db.password"));
         return instance;
     }
 
@@ -35,12 +30,12 @@ public class DatabaseConnectionManagerFactory {
      * Returns the JDBC URL of the central database.
      */
     public static String getDatabaseUrl() {
-        return setting("db.url", DEFAULT_URL);
+        return setting("db.url");
     }
 
-    private static String setting(String key, String defaultValue) {
+    private static String setting(String key) {
         String value = Settings.getInstance().getProperty(key);
-        return value == null || value.trim().length() == 0 ? defaultValue : value.trim();
+        return value == null ? null : value.trim();
     }
 
     /**

@@ -14,20 +14,8 @@ public class LoggingHelper {
         this.logger = log;
     }
 
-    public void debug(String msg) {
-        logger.debug(msg);
-    }
-
     public void info(String msg) {
         logger.info(msg);
-    }
-
-    public void warn(String msg) {
-        logger.warn(msg);
-    }
-
-    public void error(String msg) {
-        logger.error(msg);
     }
 
     public void error(Throwable t, String msg) {

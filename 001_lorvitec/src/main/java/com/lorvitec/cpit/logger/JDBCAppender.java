@@ -21,10 +21,6 @@ public abstract class JDBCAppender extends AppenderSkeleton {
                 ? storagePath : storagePath + File.separator;
     }
 
-    public String getStoragePath() {
-        return storagePath;
-    }
-
     /** Writes one event to the database. */
     abstract void appendImpl(LoggingEvent event) throws Exception;
 

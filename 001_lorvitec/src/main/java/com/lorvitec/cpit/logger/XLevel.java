@@ -4,7 +4,6 @@ import org.apache.log4j.Level;
 
 /**
  * The custom log4j levels of the task log. Each name equals the TASK_LOG type it is stored with.
- * In log4j configuration a level is written as NAME#com.lorvitec.cpit.logger.XLevel.
  */
 public class XLevel extends Level {
 
@@ -30,24 +29,7 @@ public class XLevel extends Level {
     public static final XLevel FAIL = new XLevel(FAIL_INT, "FAIL", 3);
     public static final XLevel ALERT = new XLevel(ALERT_INT, "ALERT", 1);
 
-    private static final XLevel[] ALL_XLEVELS = {START, STOP, OUTPUT, REPORT, STAT, FAIL, ALERT};
-
     protected XLevel(int level, String name, int syslogEquivalent) {
         super(level, name, syslogEquivalent);
-    }
-
-    /** Converts a name to a level, DEBUG if the name is unknown. */
-    public static Level toLevel(String name) {
-        return toLevel(name, Level.DEBUG);
-    }
-
-    /** Converts a name to a custom or standard level, defaultLevel if the name is unknown. */
-    public static Level toLevel(String name, Level defaultLevel) {
-        for (XLevel l : ALL_XLEVELS) {
-            if (l.toString().equalsIgnoreCase(name)) {
-                return l;
-            }
-        }
-        return Level.toLevel(name, defaultLevel);
     }
 }

@@ -116,7 +116,9 @@ public class QueryManager {
      * Returns the next value of the sequence of a table (e.g. "TASK_RUN" reads task_run_seq).
      */
     public long readSequence(String tableName) throws QueryException {
-        run(tableName + " sequence", databaseHelper.getSequenceQuery(tableName), null);
+        QueryParameters params = new QueryParameters();
+        params.add(tableName.toLowerCase() + "_seq");
+        run(tableName + " sequence", databaseHelper.getSequenceQuery(), params);
         return ((Number) extractedData.getCell(0, 0)).longValue();
     }
 

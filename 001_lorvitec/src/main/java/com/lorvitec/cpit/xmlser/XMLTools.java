@@ -190,7 +190,6 @@ public class XMLTools {
     public static Document parse(InputSource in) throws XMLException, IOException {
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             DocumentBuilder b = f.newDocumentBuilder();
             b.setErrorHandler(new ErrorHandler() {
                 public void warning(SAXParseException e) {

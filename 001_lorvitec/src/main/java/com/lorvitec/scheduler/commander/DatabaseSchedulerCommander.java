@@ -56,11 +56,6 @@ public class DatabaseSchedulerCommander extends SchedulerCommander {
     private static final String TASK_EXEC_REQ = "TASK_EXEC_REQ";
 
     /**
-     * Width of TASK_EXEC_REQ.STATUS.
-     */
-    private static final int STATUS_MAX_LENGTH = 255;
-
-    /**
      * Stands in for a missing TASK.ENDTS (9999-12-31 23:59:59 UTC), so a task without end never expires.
      */
     private static final long FAR_FUTURE = 253402300799000L;
@@ -358,11 +353,7 @@ public class DatabaseSchedulerCommander extends SchedulerCommander {
         if (data.getTaskexecreqid() == null) {
             return;
         }
-        String status = data.getStatus();
-        if (status != null && status.length() > STATUS_MAX_LENGTH) {
-            status = status.substring(0, STATUS_MAX_LENGTH);
-        }
-        execute(UPDATE_EXEC_REQ_STATUS, status, data.getExects(), data.getTaskexecreqid());
+        execute(UPDATE_EXEC_REQ_STATUS, data.getStatus(), data.getExects(), data.getTaskexecreqid());
     }
 
     /**

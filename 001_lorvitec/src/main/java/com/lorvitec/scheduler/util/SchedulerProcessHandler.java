@@ -83,7 +83,7 @@ public class SchedulerProcessHandler {
     public static void main(String[] args){
         try {
             // Exactly three arguments are used and extra ones are dropped. With fewer than three,
-            // an ArrayIndexOutOfBoundsException escapes, because only IOException is caught. Only
+            // an ArrayIndexOutOfBoundsException escapes, because only IOException and InterruptedException are caught. Only
             // standard output is echoed.
             Process p = Runtime.getRuntime().exec(args[0] +' ' + args[1] +' '+ args[2]);
             InputStreamReader isr = new InputStreamReader(p.getInputStream());

@@ -74,10 +74,6 @@ public class LoggerMessage extends Message implements XMLSerializable {
         return errorcode;
     }
 
-    public void setErrorcode(String errorcode) {
-        this.errorcode = errorcode;
-    }
-
     public Element toXMLElement(Element father) {
         Document doc = father.getOwnerDocument();
         Element e = doc.createElement(getClass().getName());

@@ -30,8 +30,4 @@ public class LimitedSizeLinkedList<E> extends LinkedList<E> {
         }
         return added;
     }
-
-    public int getMaxSize() {
-        return maxSize;
-    }
 }

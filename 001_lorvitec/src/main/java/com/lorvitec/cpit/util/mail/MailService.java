@@ -25,8 +25,6 @@ public class MailService {
 
     /** The sender used when none is set. */
     public static final String DEFAULT_SENDER = "scheduler@localhost";
-    /** Connect and read timeout of the SMTP connection, so a silent server cannot block the caller. */
-    private static final String SMTP_TIMEOUT_MS = "30000";
 
     private Logger logger = Logger.getLogger(MailService.class);
     private String smtpHost = "localhost";
@@ -91,8 +89,6 @@ public class MailService {
             Properties props = new Properties();
             props.setProperty("mail.smtp.host", smtpHost);
             props.setProperty("mail.smtp.port", smtpPort);
-            props.setProperty("mail.smtp.connectiontimeout", SMTP_TIMEOUT_MS);
-            props.setProperty("mail.smtp.timeout", SMTP_TIMEOUT_MS);
             MimeMessage msg = new MimeMessage(Session.getInstance(props));
             msg.setFrom(new InternetAddress(from));
             for (String address : to) {

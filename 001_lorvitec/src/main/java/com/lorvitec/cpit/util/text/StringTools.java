@@ -17,7 +17,7 @@ public class StringTools {
      * Separators understood by {@link StringTools#safeSplit(String, SplitPattern)}.
      */
     public enum SplitPattern {
-        SEMICOLON(";"), COMMA(","), PIPE("|");
+        SEMICOLON(";");
 
         private final String separator;
 

@@ -8,10 +8,6 @@ public class MaxActiveThreadWaitTimeout extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public MaxActiveThreadWaitTimeout() {
-        super();
-    }
-
     public MaxActiveThreadWaitTimeout(String message) {
         super(message);
     }
