@@ -185,8 +185,9 @@ public class SchedulerTest {
         assertEquals("DONE", requestStatus(runningConf));
         assertEquals("old", running.getBaseTaskProps().getProperty("value"));
 
-        waitFor("5007 to end", 5000, () -> "ENDED".equals(taskStatus(5007)));
-        assertEquals("new", running.getBaseTaskProps().getProperty("value"));
+        // ENDED is stored before the cached properties are applied at the end of the run.
+        waitFor("5007 to end with the new value", 5000, () -> "ENDED".equals(taskStatus(5007))
+                && "new".equals(running.getBaseTaskProps().getProperty("value")));
         waitFor("5006 to run", 6000, () -> runs(5006) == 1 && "WAITING".equals(taskStatus(5006)));
         assertNotNull(value("SELECT 1 FROM task_log WHERE taskid=5006 AND message='value=new'"));
         request(5006, "STOP");

@@ -27,7 +27,9 @@ public class TaskExecReqFSInboxMonitorTest {
         createTask(4001, "com.lorvitec.scheduler.task.TesterTask", "my.first", "one", "my.second", "two");
         Files.writeString(new File(INBOX, "run4001.txt").toPath(), "taskid=4001\nreqtype=RUN\n");
 
-        waitFor("the run to end", 30000, () -> "ENDED".equals(taskStatus(4001)));
+        // The STOP line, written after the status, closes the run in TASK_RUN.
+        waitFor("the run to end", 30000, () -> "ENDED".equals(taskStatus(4001))
+                && "ENDED".equals(value("SELECT status FROM task_run WHERE taskid=4001")));
         assertEquals("OK", value("SELECT exitcode FROM taskstatus WHERE taskid=4001"));
         assertEquals("DONE", value("SELECT status FROM task_exec_req WHERE taskid=4001"));
         List<Map<String, Object>> log = rows("SELECT type, message FROM task_log WHERE taskid=4001 ORDER BY tasklogid");

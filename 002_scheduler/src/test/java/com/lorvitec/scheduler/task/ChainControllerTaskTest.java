@@ -58,7 +58,9 @@ public class ChainControllerTaskTest {
         assertEquals("RUNNING", taskStatus(15100), "the chain waits for its child");
 
         sql("UPDATE task SET schedulerid=? WHERE taskid=15101", schedulerId());
-        waitFor("the chain to end", 30000, () -> "ENDED".equals(taskStatus(15100)));
+        // the commander stores the RESUME request's status after the chain has been woken
+        waitFor("the chain to end", 30000, () -> "ENDED".equals(taskStatus(15100))
+                && value("SELECT 1 FROM task_exec_req WHERE taskid=15100 AND reqtype='RESUME' AND exects IS NOT NULL") != null);
 
         assertEquals("ERROR", value("SELECT exitcode FROM taskstatus WHERE taskid=15101"));
         assertEquals("ERROR", value("SELECT exitcode FROM taskstatus WHERE taskid=15100"));
