@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
 
@@ -22,10 +23,17 @@ public class TaskExecReqFSInboxMonitorTest {
         startScheduler();
     }
 
+    /** Writes the file beside the inbox and moves it in, so the monitor never reads it half written. */
+    private static void drop(String name, String content) throws Exception {
+        File tmp = new File(INBOX.getParentFile(), name + ".tmp");
+        Files.writeString(tmp.toPath(), content);
+        Files.move(tmp.toPath(), new File(INBOX, name).toPath(), StandardCopyOption.ATOMIC_MOVE);
+    }
+
     @Test
     void textRequestRunsTheTask() throws Exception {
         createTask(4001, "com.lorvitec.scheduler.task.TesterTask", "my.first", "one", "my.second", "two");
-        Files.writeString(new File(INBOX, "run4001.txt").toPath(), "taskid=4001\nreqtype=RUN\n");
+        drop("run4001.txt", "taskid=4001\nreqtype=RUN\n");
 
         // The STOP line, written after the status, closes the run in TASK_RUN.
         waitFor("the run to end", 30000, () -> "ENDED".equals(taskStatus(4001))
@@ -43,7 +51,7 @@ public class TaskExecReqFSInboxMonitorTest {
     @Test
     void xmlRequestRunsTheTaskWithTheRequestProps() throws Exception {
         createTask(4002, "com.lorvitec.scheduler.task.TesterTask", "my.first", "one");
-        Files.writeString(new File(INBOX, "run4002.xml").toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+        drop("run4002.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<com.lorvitec.scheduler.data.InboxTaskExecReq reqtype=\"RUN\" taskid=\"4002\"><executionProps>"
                 + "<java.util.Properties><property name=\"from.request\" value=\"xml\"/></java.util.Properties>"
                 + "</executionProps></com.lorvitec.scheduler.data.InboxTaskExecReq>");
@@ -62,7 +70,7 @@ public class TaskExecReqFSInboxMonitorTest {
         createTask(4003, "com.lorvitec.scheduler.task.TesterTask");
         long before = LOG.length();
         File f = new File(INBOX, "bad4003.txt");
-        Files.writeString(f.toPath(), "taskid=4003\n");
+        drop(f.getName(), "taskid=4003\n");
 
         waitFor("the file to be deleted", 30000, () -> !f.exists());
         byte[] log = Files.readAllBytes(LOG.toPath());
