@@ -567,7 +567,7 @@ public class ServiceExecutor implements ServiceExecutorInterface {
 			taskRun.setTaskId(svcid);
 			taskRun.setStartDate(new Date());
 			taskRun.setExitStatus("OK");
-			taskRun.setStatus("RUNNING");
+			taskRun.setStatus(taskStatus);
 			taskRun.setSchedulerId(this.schedulerId);
 
 			if (logger.isDebugEnabled())

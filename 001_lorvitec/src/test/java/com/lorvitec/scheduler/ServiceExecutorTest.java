@@ -3,11 +3,13 @@ package com.lorvitec.scheduler;
 import static com.lorvitec.scheduler.SchedulerTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lorvitec.cpit.HostDetails;
 import com.lorvitec.scheduler.data.TaskData;
 import com.lorvitec.scheduler.message.SchedulerCommand;
 import com.lorvitec.scheduler.message.SchedulerLogMessage;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -26,20 +28,20 @@ public class ServiceExecutorTest {
 
     @BeforeAll
     static void start() throws Exception {
-        deleteTasks(8001, 8005);
+        deleteTasks(8001, 8006);
         scheduler = startScheduler();
     }
 
     @AfterAll
     static void stopAll() throws Exception {
-        for (int id = 8001; id <= 8005; id++) {
+        for (int id = 8001; id <= 8006; id++) {
             // a kill, as a STOPSVC waits for TesterService's 30 s configure
             SchedulerCommand cmd = new SchedulerCommand();
             cmd.setTask(new TaskData());
             cmd.getTask().setTaskid(id);
             scheduler.killService(cmd);
         }
-        deleteTasks(8001, 8005);
+        deleteTasks(8001, 8006);
     }
 
     /** A service task of the test scheduler with its properties. */
@@ -105,6 +107,26 @@ public class ServiceExecutorTest {
         // ServiceExecutor.addTaskRunInfo passes the run status as insertNewTaskRun's exit code
         assertEquals("ENDED", value("SELECT exitcode FROM task_run WHERE taskid=8004 ORDER BY taskrunid DESC LIMIT 1"));
         assertEquals("ALREADY_STOPPED", answer(8004, "STOPSVC"));
+    }
+
+    @Test
+    void killOnARemoteHostSendsTheRunKilled() throws Exception {
+        service(8006, 0, "service.module", TESTER, "service.period", "3600000");
+        assertEquals("DONE", answer(8006, "STARTSVC"));
+        // host.remote=true: the run goes through the commander's insertTaskRunProperties
+        Field remote = HostDetails.class.getDeclaredField("remoteHost");
+        remote.setAccessible(true);
+        boolean was = remote.getBoolean(HostDetails.getInstance());
+        remote.setBoolean(HostDetails.getInstance(), true);
+        try {
+            SchedulerCommand cmd = new SchedulerCommand();
+            cmd.setTask(new TaskData());
+            cmd.getTask().setTaskid(8006);
+            assertEquals("DONE", scheduler.killService(cmd));
+        } finally {
+            remote.setBoolean(HostDetails.getInstance(), was);
+        }
+        assertEquals("KILLED", value("SELECT status FROM task_run WHERE taskid=8006 ORDER BY taskrunid DESC LIMIT 1"));
     }
 
     @Test
