@@ -90,6 +90,8 @@ public class ServiceExecutor implements ServiceExecutorInterface {
 		this._serviceTaskStatus = new HashMap<>();
 
 
+		// A restart keeps the running checker, which reads the current maps.
+		if (internalChecker != null) return;
 		// If the checker fails to start, the executor still works, just without poll checks.
 		try {
 			internalChecker = new ServiceChecker(logger);
@@ -316,9 +318,8 @@ public class ServiceExecutor implements ServiceExecutorInterface {
 							th.kill();
 							resetCounters(svcid);
 						} catch (Exception e) {
-							// If th.kill() throws, the status has already been set to KILLED but
-							// the executor is left in the map.
-							return false;
+							// If th.kill() throws, the executor below is still shut down.
+							this.logError(e, "Error killing (serviceid:%s)", svcid);
 						}
 
 						synchronized (_serviceExecutorMap) {
@@ -383,8 +384,9 @@ public class ServiceExecutor implements ServiceExecutorInterface {
 
 		String status;
 		synchronized (_serviceStatusMap) {
-			// This throws NullPointerException when no status entry exists for svcid.
-			status = _serviceStatusMap.get(svcid).getStatus();
+			// null when no status entry exists for svcid.
+			ServiceStatus sstat = _serviceStatusMap.get(svcid);
+			status = sstat != null ? sstat.getStatus() : null;
 		}
 
 		return status;
@@ -507,8 +509,8 @@ public class ServiceExecutor implements ServiceExecutorInterface {
 	}
 
 	private void logError(Exception e, String message, Object... pars){
-		logger.error(String.format("[ServiceExecutor] "+message +" \n"+
-				"Stacktrace:"+StringTools.getStacktrace(e), pars));
+		logger.error(String.format("[ServiceExecutor] "+message, pars) +" \n"+
+				"Stacktrace:"+StringTools.getStacktrace(e));
 	}
 
 	private static String getStatusFileName(Integer svcid){
@@ -532,7 +534,7 @@ public class ServiceExecutor implements ServiceExecutorInterface {
 	 */
 	public synchronized void restartPool(){
 		shutdownPool();
-		// init then replaces all four maps and starts another ServiceChecker, so earlier status
+		// init then replaces all four maps and keeps the running ServiceChecker, so earlier status
 		// and service entries are discarded.
 		_serviceExecutorMap.clear();
 		init(poolSize);
@@ -633,8 +635,8 @@ public class ServiceExecutor implements ServiceExecutorInterface {
 		}
 
 		private void logError(Exception e, String message, Object... pars){
-			logger.error(String.format("[ServiceChecker] "+message +"\n"+
-					"Stacktrace:"+StringTools.getStacktrace(e), pars));
+			logger.error(String.format("[ServiceChecker] "+message, pars) +"\n"+
+					"Stacktrace:"+StringTools.getStacktrace(e));
 		}
 	}
 
