@@ -182,9 +182,8 @@ public class DummyLocalSchemaHandler implements LocalSchemaHandlerInterface {
 
     /**
      * Rebuilds the local database from scratch on every call: delete the file, create the tables,
-     * then insert the fixed rows and the DATASOURCE row. Failures are logged and not rethrown, so
-     * the caller cannot tell success from failure by the return. After a failure sqh may be null
-     * or may hold a partly built schema. serviceid and props are accepted but not read here.
+     * then insert the fixed rows and the DATASOURCE row. A failure is logged, the connection closed,
+     * and rethrown as an IllegalStateException. serviceid and props are accepted but not read here.
      */
     @Override
     public void init(String folder,
@@ -225,8 +224,10 @@ public class DummyLocalSchemaHandler implements LocalSchemaHandlerInterface {
             populateSchema(srcid);
 
         } catch (Exception e) {
-            // The exception is logged and then swallowed; init returns normally.
+            // The exception is logged and reaches the caller, which gets no half-built database.
             logger.error(e, "Error initializating localschemahandler");
+            closeConnection();
+            throw new IllegalStateException("Error initializating localschemahandler", e);
         }
     }
 

@@ -230,19 +230,17 @@ public class ServiceDataSaver
     		Loader sink = null;
     		
     		ArrayList<DataSet> dslist = new ArrayList<DataSet>();
-    		DataSet objrel = null;
+    		ArrayList<DataSet> objrel = new ArrayList<DataSet>();
     		for(int i=0; i<dtl.size(); i++)   // make objrel always last
     		{
     			DataSet dt = (DataSet) dtl.get(i);
     			if(dt.getName()!= null && !dt.getName().startsWith("OBJREL")) {
     				dslist.add(dt);
     			} else {
-    				objrel = dt;
+    				objrel.add(dt);
     			}
     		}
-    		if(objrel != null) {
-    			dslist.add(objrel);
-    		}
+    		dslist.addAll(objrel);
     		
     		
     		String ln = cf.getProperty("load.module.number");
@@ -270,9 +268,12 @@ public class ServiceDataSaver
 	    					sink = (Loader) SysUtils.createInstance(lmname);
 	    					logger.info("[ServiceDataSaver] ETL Engine: LOAD step number %s", i);
 	    					sink.setLoggingHelper(internalLogger);
-	    					sink.connect(i, cf);
-	    					sink.load(dt);
-		    				sink.disconnect();
+	    					try {
+	    						sink.connect(i, cf);
+	    						sink.load(dt);
+	    					} finally {
+		    					sink.disconnect();
+	    					}
 		    				if(sink.isErrorStatus()){
 		    					successfullLoad = false;
 		    				}

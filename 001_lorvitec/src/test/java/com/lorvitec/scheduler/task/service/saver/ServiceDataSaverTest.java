@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.lorvitec.cpit.etl.DBConf;
 import com.lorvitec.cpit.etl.DataSet;
 import com.lorvitec.cpit.etl.DataSetList;
+import com.lorvitec.cpit.etl.loader.Loader;
 import com.lorvitec.scheduler.Scheduler;
 import com.lorvitec.scheduler.task.TesterService;
 
@@ -38,7 +39,7 @@ public class ServiceDataSaverTest {
     static void clean() throws Exception {
         sql("DROP TABLE IF EXISTS t8010_load");
         sql("DELETE FROM audit_msg WHERE subcomponent LIKE '#etlid:801_#%'");
-        deleteTasks(8010, 8012);
+        deleteTasks(8010, 8014);
     }
 
     /** A service of the running scheduler, initialised as the scheduler does, with a saver on its logger. */
@@ -128,5 +129,43 @@ public class ServiceDataSaverTest {
         s.flushResources(false);
         assertTrue(c.isClosed());
         assertEquals(2, num(value("SELECT loadedts FROM task_run WHERE taskid=8011")));
+    }
+
+    /** Records the sets it loads and its disconnects; the load of a set named FAIL* fails. */
+    public static class RecordingLoader extends Loader {
+        static List<String> calls = new ArrayList<>();
+
+        @Override
+        public void load(DataSet ds) throws Exception {
+            calls.add(ds.getName());
+            if (ds.getName().startsWith("FAIL")) {
+                throw new Exception("load failed");
+            }
+        }
+
+        @Override
+        public void disconnect() {
+            calls.add("disconnect");
+        }
+    }
+
+    @Test
+    void everyObjrelSetIsLoadedAndEveryLoaderDisconnected() throws Exception {
+        ServiceDataSaver s = saver(8013, "load.module.number", "1", "load.1.module", RecordingLoader.class.getName());
+        DataSetList l = collected("FAIL8013", "OBJREL8013A");
+        l.add(new DataSet("OBJREL8013B", "TS"));
+        RecordingLoader.calls.clear();
+        assertFalse(s.importData(l, s.initDBConf("8013", "null", null, "" + schedulerId(), null)));
+        s.flushResources(false);
+        assertEquals(List.of("FAIL8013", "disconnect", "OBJREL8013A", "disconnect", "OBJREL8013B", "disconnect"),
+                RecordingLoader.calls);
+    }
+
+    @Test
+    void aLocalDbThatCannotBeBuiltFailsTheInit() throws Exception {
+        ServiceDataSaver s = saver(8014, "load.module.number", "1",
+                "load.1.module", "com.lorvitec.cpit.etl.loader.SeriesMessageLoader");
+        // an empty source id: the DATASOURCE row cannot be written
+        assertThrows(IllegalStateException.class, () -> s.initDBConf("8014", "", null, "" + schedulerId(), null));
     }
 }
