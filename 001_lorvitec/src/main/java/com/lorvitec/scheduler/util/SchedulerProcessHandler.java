@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 
 /**
  *
@@ -84,8 +85,12 @@ public class SchedulerProcessHandler {
         try {
             // Exactly three arguments are used and extra ones are dropped. With fewer than three,
             // an ArrayIndexOutOfBoundsException escapes, because only IOException and InterruptedException are caught. Only
-            // standard output is echoed.
+            // standard output is echoed; the error stream is drained and dropped, so that the job
+            // never blocks on a full pipe.
             Process p = Runtime.getRuntime().exec(args[0] +' ' + args[1] +' '+ args[2]);
+            new Thread(() -> {
+                try { p.getErrorStream().transferTo(OutputStream.nullOutputStream()); } catch (IOException e) {}
+            }).start();
             InputStreamReader isr = new InputStreamReader(p.getInputStream());
             BufferedReader br = new BufferedReader(isr);
             String line = null;

@@ -73,6 +73,11 @@ public class ExternalJobTest {
     }
 
     @Test
+    void muchErrorOutputDoesNotBlockTheJob() throws Exception {
+        assertEquals("OK", run(6004, job("noisy.sh", "yes error | head -c 200000 >&2\necho done")));
+    }
+
+    @Test
     void killEndsTheProcess() throws Exception {
         createTask(6003, ExternalJob.class.getName(), "job.command", job("sleep.sh", "echo $$ > \"$2\"\nsleep 60"));
         request(6003, "RUN");
