@@ -152,7 +152,7 @@ public class SchedulerUtils implements ITaskLog {
     }
 
     private QueryManager qm;
-    private HashMap<Integer, Integer> cmpidcache;
+    private volatile HashMap<Integer, Integer> cmpidcache;
     /**
      * SYNC guards the lazy singleton, the shared qm used by the store methods, task run inserts
      * and the first load of cmpidcache.
@@ -1871,21 +1871,25 @@ public class SchedulerUtils implements ITaskLog {
     private Integer getComponentId(Integer schedulerid) {
         try {
             // The scheduler-to-component map is loaded once, from column 0 (scheduler id) and
-            // column 1 (component id), and never refreshed. The map is assigned before the query
-            // runs, so a failed load leaves it empty and it is not loaded again.
+            // column 1 (component id), and never refreshed. The map is published once filled, or
+            // after a failed load, which leaves it empty and it is not loaded again.
             if(cmpidcache == null) {
                 synchronized (SYNC) {
                     if(cmpidcache == null) {
-                        cmpidcache = new HashMap<Integer, Integer>();
-                        QueryManager qm = new QueryManager();
-                        qm.execute(DATABASE_SCHEDULER_COMMANDER_GET_COMPONENTS);
-                        ExtractedData ed = qm.getExtractedData();
-                        if(ed != null && ed.getLoadedRows()>0){
-                            for(int i = 0;i < ed.getLoadedRows(); i++ ){
-                                final BigDecimal schedid = (BigDecimal)ed.getCell(i, 0);
-                                final BigDecimal cmpid = (BigDecimal)ed.getCell(i, 1);
-                                cmpidcache.put(schedid.intValue(), cmpid.intValue());
+                        HashMap<Integer, Integer> cache = new HashMap<Integer, Integer>();
+                        try {
+                            QueryManager qm = new QueryManager();
+                            qm.execute(DATABASE_SCHEDULER_COMMANDER_GET_COMPONENTS);
+                            ExtractedData ed = qm.getExtractedData();
+                            if(ed != null && ed.getLoadedRows()>0){
+                                for(int i = 0;i < ed.getLoadedRows(); i++ ){
+                                    final BigDecimal schedid = (BigDecimal)ed.getCell(i, 0);
+                                    final BigDecimal cmpid = (BigDecimal)ed.getCell(i, 1);
+                                    cache.put(schedid.intValue(), cmpid.intValue());
+                                }
                             }
+                        } finally {
+                            cmpidcache = cache;
                         }
                     }
                 }

@@ -9,6 +9,7 @@ import com.lorvitec.cpit.logger.Logger;
 
 import jakarta.mail.internet.MimeMessage;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -62,6 +63,24 @@ public class SchedulerUtilsTest {
         assertEquals(1, series.size());
         assertEquals(304, num(series.get(0).get("auditactionid")));
         assertEquals("42", series.get(0).get("message"));
+    }
+
+    /** An audit made while another loads the component cache for the first time gets its component. */
+    @Test
+    void auditDuringTheFirstCacheLoadGetsTheComponent() throws Exception {
+        sql("DELETE FROM audit_msg WHERE subcomponent='#etlid:3006#'");
+        SchedulerUtils su = SchedulerUtils.getInstance();
+        Field cache = SchedulerUtils.class.getDeclaredField("cmpidcache");
+        cache.setAccessible(true);
+        cache.set(su, null);
+        Thread first = new Thread(() -> su.audit(0, "#etlid:3006#", 402, "first"));
+        first.start();
+        while (cache.get(su) == null && first.isAlive()) {
+            Thread.onSpinWait();
+        }
+        su.audit(0, "#etlid:3006#", 402, "second");
+        first.join();
+        assertEquals(2, num(value("SELECT componentid FROM audit_msg WHERE subcomponent='#etlid:3006#' AND message='second'")));
     }
 
     @Test
