@@ -85,18 +85,16 @@ public class TaskLogJDBCAppender extends JDBCAppender {
 	private void copyFile(String srcS, String dstS) throws IOException{
         File src = new File(srcS);
         File dst = new File(dstS);
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-        
-        byte[] buf = new byte[1024*2];
-        int len;
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
+            byte[] buf = new byte[1024*2];
+            int len;
 
-        // Copies in 2 KB chunks until read reports no more data.
-        while ((len = in.read(buf)) > 0){
-          out.write(buf, 0, len);
+            // Copies in 2 KB chunks until read reports no more data.
+            while ((len = in.read(buf)) > 0){
+              out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
 	}
     
 	void appendImpl(LoggingEvent event) throws Exception {

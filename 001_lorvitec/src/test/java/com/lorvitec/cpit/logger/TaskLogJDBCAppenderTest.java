@@ -3,6 +3,7 @@ package com.lorvitec.cpit.logger;
 import static com.lorvitec.scheduler.SchedulerTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -46,5 +47,25 @@ public class TaskLogJDBCAppenderTest {
         assertEquals("3", props.get("run.on.scheduler"));
         assertTrue(props.entrySet().stream().anyMatch(e -> e.getKey().startsWith("error.msg.") && e.getValue().equals("bad row 9")));
         assertTrue(props.entrySet().stream().anyMatch(e -> e.getKey().startsWith("warn.msg.") && e.getValue().equals("disk almost full")));
+    }
+
+    @Test
+    void outputToAMissingFolderLeavesTheFileClosed() throws Exception {
+        createTask(3005, "com.lorvitec.scheduler.task.TesterTask");
+        File src = File.createTempFile("output", ".txt");
+        JDBCAppender app = (JDBCAppender) org.apache.log4j.Logger.getRootLogger().getAppender("tasklog");
+        String path = app.storagePath;
+        app.setStoragePath(src + ".missing");
+        try {
+            Logger log = Logger.getLogger("test.output");
+            log.setSubcomponent("taskid", 3005);
+            log.output(src.getPath());
+        } finally {
+            app.storagePath = path;
+        }
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(src.getCanonicalPath(), fd.getCanonicalPath());
+        }
+        src.delete();
     }
 }
