@@ -80,13 +80,16 @@ public class TesterTask extends AbstractTask{
             innserExecution();
         }catch (Exception e) {
             // When "catch.interrupted" was seen, any Exception, not only an interrupt, delays the
-            // return by five minutes. Otherwise the exception ends here with no log.
+            // return by five minutes. Otherwise the exception is rethrown, so the run ends as
+            // failed or killed.
             if(catchInterruptedException){
                 logger.warn("Identified interrupted exception. Delay exit for 5min");
                 try{
                     Thread.sleep(5*60*1000); // Wait for 5min
                 }catch (Exception e1) {
                 }
+            } else {
+                throw e;
             }
         }
     }

@@ -33,7 +33,7 @@ public class AbstractTaskTest {
 
     /**
      * ERROR and WARNING lines give the exit codes ERROR and WARNING; an exception (here a bad
-     * pre.action.number) gives ABORTED/FAILED. The end of the run fills TASK_RUN and its properties,
+     * pre.action.number, or a null pointer in the task's own execution) gives ABORTED/FAILED. The end of the run fills TASK_RUN and its properties,
      * and a run with errors raises the alert and writes audit 404.
      */
     @Test
@@ -41,17 +41,19 @@ public class AbstractTaskTest {
         createTask(15210, TESTER, "error", "true");
         createTask(15211, TESTER, "warning", "true");
         createTask(15212, TESTER, "pre.action.number", "x");
+        createTask(15213, TESTER, "nullpointer", "true");
         java.sql.Timestamp since = new java.sql.Timestamp(System.currentTimeMillis());
         try (LogCapture alerts = new LogCapture("com.lorvitec.scheduler.util.SchedulerUtils")) {
-            for (int t = 15210; t <= 15212; t++) {
+            for (int t = 15210; t <= 15213; t++) {
                 request(t, "RUN");
             }
-            waitFor("the runs to end", 30000, () -> count("SELECT count(*) FROM task_run WHERE taskid BETWEEN 15210 AND 15212"
-                    + " AND lastlogid IS NOT NULL") == 3);
+            waitFor("the runs to end", 30000, () -> count("SELECT count(*) FROM task_run WHERE taskid BETWEEN 15210 AND 15213"
+                    + " AND lastlogid IS NOT NULL") == 4);
 
             assertEquals(Map.of("status", "ENDED", "exitcode", "ERROR"), rows("SELECT status, exitcode FROM taskstatus WHERE taskid=15210").get(0));
             assertEquals(Map.of("status", "ENDED", "exitcode", "WARNING"), rows("SELECT status, exitcode FROM taskstatus WHERE taskid=15211").get(0));
             assertEquals(Map.of("status", "ABORTED", "exitcode", "FAILED"), rows("SELECT status, exitcode FROM taskstatus WHERE taskid=15212").get(0));
+            assertEquals(Map.of("status", "ABORTED", "exitcode", "FAILED"), rows("SELECT status, exitcode FROM taskstatus WHERE taskid=15213").get(0));
             assertEquals(Map.of("status", "ENDED", "exitcode", "ERROR"), rows("SELECT status, exitcode FROM task_run WHERE taskid=15210").get(0));
             assertEquals(Map.of("status", "ABORTED", "exitcode", "FAILED"), rows("SELECT status, exitcode FROM task_run WHERE taskid=15212").get(0));
 
