@@ -1209,10 +1209,9 @@ public abstract class AbstractTask extends TimerTask implements Task, Resumable 
                 	
                 	synchronized (CONF_RELOAD_SYNC) {
                 		if (cachedTaskConfiguration != null) {
-                			// Only the property set is swapped in. configure(), the recovery file,
-                			// retry.after and task.warn.after are not refreshed from the cached
-                			// configuration.
-                			setPropertiesAndReplaceMacros(cachedTaskConfiguration);
+                			// The run has ended, so the cached configuration is loaded in full:
+                			// configure(), the recovery file, retry.after and task.warn.after.
+                			loadTaskConfiguration(cachedTaskConfiguration);
                 			cachedTaskConfiguration = null;
                 		}
         			}

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 public class AbstractTaskTest {
 
     private static final String TESTER = "com.lorvitec.scheduler.task.TesterTask";
+    private static final String PROGRESS = "com.lorvitec.scheduler.task.ProgressTestTask";
 
     @BeforeAll
     static void start() throws Exception {
@@ -85,6 +86,22 @@ public class AbstractTaskTest {
             assertEquals("FAILED", value("SELECT exitcode FROM taskstatus WHERE taskid=15200"));
             assertEquals(1, log.messages.stream().filter(m -> m.contains("retry operation in 1000ms (taskid 15200,")).count());
         }
+    }
+
+    /** A retry.after that a SENDCONF brings while the task runs applies to the failure of that run. */
+    @Test
+    void retryAfterSentDuringTheRun() throws Exception {
+        createTask(15201, PROGRESS, "sleep", "8000", "post.action.number", "x");
+        sql("UPDATE task SET enabled=1, period=86400000, startts=now()-interval '1 hour', endts=now()+interval '1 minute'"
+                + " WHERE taskid=15201");
+        request(15201, "RUN");
+        waitFor("the run", 20000, () -> "RUNNING".equals(taskStatus(15201)));
+        sql("INSERT INTO task_props(taskid,name,value) VALUES (15201,'retry.after','1')");
+        long conf = request(15201, "SENDCONF");
+        waitFor("the new configuration", 20000, () -> "DONE".equals(requestStatus(conf)));
+        assertEquals("RUNNING", taskStatus(15201), "the configuration came during the run");
+        waitFor("the task to be disabled", 60000, () -> count("SELECT enabled FROM task WHERE taskid=15201") == 0);
+        assertEquals(2, count("SELECT count(*) FROM task_log WHERE taskid=15201 AND type='START'"));
     }
 
     /**
