@@ -2121,8 +2121,12 @@ public abstract class AbstractTask extends TimerTask implements Task, Resumable 
 			// × 0.249975 = 0.09999. All sub tasks at 1.0 sum to 0.9999, not 1.0.
 			double singleSubTaaskPCT = 0.9999 / this.subTasks; // a full execution is 0.9999 where 1.0 means completed and error. 
 			double thisExecPCT = (pct - this.subTaskPCT);
-			this.subTaskPCT = pct;
-			AbstractTask.this.updateTaskExecutionPCT(getTaskExecutionPCT() + singleSubTaaskPCT * thisExecPCT); 
+			double storedPCT = getTaskExecutionPCT();
+			AbstractTask.this.updateTaskExecutionPCT(storedPCT + singleSubTaaskPCT * thisExecPCT); 
+			// A step too small to be stored is kept, so the next report adds it again.
+			if (getTaskExecutionPCT() != storedPCT) {
+				this.subTaskPCT = pct;
+			}
 					
 		}
 	}

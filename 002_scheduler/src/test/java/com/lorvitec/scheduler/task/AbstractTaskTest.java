@@ -104,6 +104,18 @@ public class AbstractTaskTest {
         assertEquals(2, count("SELECT count(*) FROM task_log WHERE taskid=15201 AND type='START'"));
     }
 
+    /** Sub-task progress reported in steps below the minimum stored change still adds up. */
+    @Test
+    void smallSubTaskStepsAddUp() throws Exception {
+        AbstractTask task = new ProgressTestTask();
+        task.setScheduler(startScheduler());
+        AbstractTask.TaskExecutionCallback callback = task.new TaskExecutionCallback();
+        for (int i = 1; i <= 100; i++) {
+            callback.updateExecutionPCT(i * 0.001);
+        }
+        assertTrue(task.getTaskExecutionPCT() > 0.08, "progress " + task.getTaskExecutionPCT());
+    }
+
     /**
      * A run outside its masks is skipped and recorded as ENDED; execute.after.time holds a run
      * (RUNNING, not yet executing) until that time.
