@@ -161,8 +161,8 @@ public class ChainControllerTask extends AbstractTask {
      * @param startdate
      */
     public void addChainExecutionTime(long startdate) {
-        // Each call adds the full time since startdate, not the time since the previous call.
-        chaineffectivetimeout = (chaineffectivetimeout + (System.currentTimeMillis() - startdate));
+        // Each call sets the full time since startdate, so repeated calls do not add it up.
+        chaineffectivetimeout = (System.currentTimeMillis() - startdate);
     }
 
     @Override
@@ -702,7 +702,7 @@ public class ChainControllerTask extends AbstractTask {
             }
             if (this.locallyWaitingThreads != null) {
                 ArrayList<Integer> tidlist = new ArrayList<Integer>();
-                for (Integer id : locallyWaitingThreads.keySet()) {
+                for (Integer id : locallyWaitingThreads.keySet().toArray(new Integer[] {})) {
                     Thread it = locallyWaitingThreads.get(id);
                     if (it != null && !it.isInterrupted()) {
                         try {

@@ -106,4 +106,18 @@ public class ChainControllerTaskTest {
         assertEquals("KILLED", taskStatus(15141));
         assertTrue(logTime(15140, "STOP") - logTime(15140, "START") < 4500, "the timeout ends the chain early");
     }
+
+    /** The chain's used time is the time since its start, however often it is taken. */
+    @Test
+    void executionTimeIsNotAddedUp() {
+        ChainControllerTask chain = new ChainControllerTask();
+        chain.props = new java.util.Properties();
+        chain.props.setProperty(ChainControllerTask.MAX_CHAINTIMEOUT, "60000");
+        chain.configure();
+        long start = System.currentTimeMillis() - 20000;
+        chain.addChainExecutionTime(start);
+        chain.addChainExecutionTime(start);
+        long residual = chain.getResidualWaitTimeout();
+        assertTrue(residual > 30000 && residual <= 40000, "residual " + residual);
+    }
 }
