@@ -75,12 +75,13 @@ public class SuspendManager {
 		try {
 			incSuspendedCount();
 			synchronized (si) {
-				si.suspended = true;
 				// A TimerTask can be scheduled only once. resume nulls it so that the next timed
-				// suspend creates a fresh one.
-				if (si.resumertask != null && si.resumertimeout > 0) {
+				// suspend creates a fresh one. A thread already waiting under the key has scheduled
+				// it, and later suspenders share that timeout.
+				if (!si.suspended && si.resumertask != null && si.resumertimeout > 0) {
 					timer.schedule(si.resumertask, si.resumertimeout);
 				}
+				si.suspended = true;
 
 				// Looping on the flag keeps spurious wakeups and interrupts from releasing the
 				// thread. An interrupt is only logged.
@@ -124,7 +125,7 @@ public class SuspendManager {
 	 * @param key
 	 * @return SuspendedInfo
 	 */
-	private SuspendedInfo getSuspendedInfo(Object key) {
+	private synchronized SuspendedInfo getSuspendedInfo(Object key) {
 		if (key == null) {
 			// Null keys share one default entry.
 			key = DEFAULT_SUSPENDED_KEY;
@@ -147,10 +148,14 @@ public class SuspendManager {
 	public boolean resume(Object key) {
 		boolean res = false;
 		// A null key is not mapped to the default here, so resume(null) finds nothing. Resuming a
-		// key that was never suspended returns false and leaves nothing pending.
+		// key that no thread waits under returns false and leaves nothing pending, so a resume
+		// that comes before the suspend is retried by its caller instead of being lost.
 		SuspendedInfo si = suspendedMap.get(key);
 		if (si != null) {
 			synchronized (si) {
+				if (!si.suspended) {
+					return res;
+				}
 				if (si.resumertask != null) {
 					// Cancelling stops a pending timeout. When the timer itself calls resume, the
 					// cancel is harmless.
