@@ -670,10 +670,10 @@ public abstract class AbstractService {
 				logger.info("... end saver ["+ serviceid +"]");			
 				
 				// align execution to be always in threadSafe mode with tolerance
-				skipSaverUntil = lastServiceRun;
+				skipSaverUntil = lastSaverRun;
 				Long now = System.currentTimeMillis();
 				while(skipSaverUntil < now) {
-					skipSaverUntil += serviceperiod;
+					skipSaverUntil += saverperiod;
 				}
 				skipSaverUntil -= ServiceThread.GUARD_PERIOD; //allow some threshold
 			}catch (Throwable th) {
