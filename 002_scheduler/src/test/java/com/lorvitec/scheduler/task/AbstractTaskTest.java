@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 public class AbstractTaskTest {
 
     private static final String TESTER = "com.lorvitec.scheduler.task.TesterTask";
+    private static final String PROGRESS = "com.lorvitec.scheduler.task.ProgressTestTask";
 
     @BeforeAll
     static void start() throws Exception {
@@ -33,7 +34,7 @@ public class AbstractTaskTest {
 
     /**
      * ERROR and WARNING lines give the exit codes ERROR and WARNING; an exception (here a bad
-     * pre.action.number) gives ABORTED/FAILED. The end of the run fills TASK_RUN and its properties,
+     * pre.action.number, or a null pointer in the task's own execution) gives ABORTED/FAILED. The end of the run fills TASK_RUN and its properties,
      * and a run with errors raises the alert and writes audit 404.
      */
     @Test
@@ -41,17 +42,19 @@ public class AbstractTaskTest {
         createTask(15210, TESTER, "error", "true");
         createTask(15211, TESTER, "warning", "true");
         createTask(15212, TESTER, "pre.action.number", "x");
+        createTask(15213, TESTER, "nullpointer", "true");
         java.sql.Timestamp since = new java.sql.Timestamp(System.currentTimeMillis());
         try (LogCapture alerts = new LogCapture("com.lorvitec.scheduler.util.SchedulerUtils")) {
-            for (int t = 15210; t <= 15212; t++) {
+            for (int t = 15210; t <= 15213; t++) {
                 request(t, "RUN");
             }
-            waitFor("the runs to end", 30000, () -> count("SELECT count(*) FROM task_run WHERE taskid BETWEEN 15210 AND 15212"
-                    + " AND lastlogid IS NOT NULL") == 3);
+            waitFor("the runs to end", 30000, () -> count("SELECT count(*) FROM task_run WHERE taskid BETWEEN 15210 AND 15213"
+                    + " AND lastlogid IS NOT NULL") == 4);
 
             assertEquals(Map.of("status", "ENDED", "exitcode", "ERROR"), rows("SELECT status, exitcode FROM taskstatus WHERE taskid=15210").get(0));
             assertEquals(Map.of("status", "ENDED", "exitcode", "WARNING"), rows("SELECT status, exitcode FROM taskstatus WHERE taskid=15211").get(0));
             assertEquals(Map.of("status", "ABORTED", "exitcode", "FAILED"), rows("SELECT status, exitcode FROM taskstatus WHERE taskid=15212").get(0));
+            assertEquals(Map.of("status", "ABORTED", "exitcode", "FAILED"), rows("SELECT status, exitcode FROM taskstatus WHERE taskid=15213").get(0));
             assertEquals(Map.of("status", "ENDED", "exitcode", "ERROR"), rows("SELECT status, exitcode FROM task_run WHERE taskid=15210").get(0));
             assertEquals(Map.of("status", "ABORTED", "exitcode", "FAILED"), rows("SELECT status, exitcode FROM task_run WHERE taskid=15212").get(0));
 
@@ -83,6 +86,34 @@ public class AbstractTaskTest {
             assertEquals("FAILED", value("SELECT exitcode FROM taskstatus WHERE taskid=15200"));
             assertEquals(1, log.messages.stream().filter(m -> m.contains("retry operation in 1000ms (taskid 15200,")).count());
         }
+    }
+
+    /** A retry.after that a SENDCONF brings while the task runs applies to the failure of that run. */
+    @Test
+    void retryAfterSentDuringTheRun() throws Exception {
+        createTask(15201, PROGRESS, "sleep", "8000", "post.action.number", "x");
+        sql("UPDATE task SET enabled=1, period=86400000, startts=now()-interval '1 hour', endts=now()+interval '1 minute'"
+                + " WHERE taskid=15201");
+        request(15201, "RUN");
+        waitFor("the run", 20000, () -> "RUNNING".equals(taskStatus(15201)));
+        sql("INSERT INTO task_props(taskid,name,value) VALUES (15201,'retry.after','1')");
+        long conf = request(15201, "SENDCONF");
+        waitFor("the new configuration", 20000, () -> "DONE".equals(requestStatus(conf)));
+        assertEquals("RUNNING", taskStatus(15201), "the configuration came during the run");
+        waitFor("the task to be disabled", 60000, () -> count("SELECT enabled FROM task WHERE taskid=15201") == 0);
+        assertEquals(2, count("SELECT count(*) FROM task_log WHERE taskid=15201 AND type='START'"));
+    }
+
+    /** Sub-task progress reported in steps below the minimum stored change still adds up. */
+    @Test
+    void smallSubTaskStepsAddUp() throws Exception {
+        AbstractTask task = new ProgressTestTask();
+        task.setScheduler(startScheduler());
+        AbstractTask.TaskExecutionCallback callback = task.new TaskExecutionCallback();
+        for (int i = 1; i <= 100; i++) {
+            callback.updateExecutionPCT(i * 0.001);
+        }
+        assertTrue(task.getTaskExecutionPCT() > 0.08, "progress " + task.getTaskExecutionPCT());
     }
 
     /**
