@@ -2,15 +2,18 @@ package com.lorvitec.scheduler.util.upload;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.HashMap;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 
 public class FTPUploader extends UploadManager {
 
     public void upload(HashMap<String, File> fileAr) throws Exception {
-        // proceed turns false when the client is not connected or the remote directory cannot be
-        // entered. All files are then skipped, but logout still runs if the client is connected.
+        // proceed turns false when the client is not connected, the remote directory cannot be
+        // entered or a store is rejected. Later files are then skipped, logout still runs if the
+        // client is connected, and the upload then fails.
         boolean proceed = true;
         // useSsl only produces a warning; the transfer is plain FTP.
         if(useSsl)
@@ -23,6 +26,7 @@ public class FTPUploader extends UploadManager {
             client.login(username, password);
         else if(client.isRemoteVerificationEnabled())
             logger.warn("Remote verification is required: please specify username and password."); //$NON-NLS-1$
+        client.setFileType(FTP.BINARY_FILE_TYPE);
 
         if(!client.isConnected()) {
             logger.error("Client is not connected to FTP server "+host); //$NON-NLS-1$
@@ -46,7 +50,8 @@ public class FTPUploader extends UploadManager {
             if(file!=null && proceed) {
                 logger.info("Uploading file "+file.getName()); //$NON-NLS-1$
                 FileInputStream input = new FileInputStream(file);
-                client.storeFile(name, input);
+                proceed = client.storeFile(name, input);
+                input.close();
             }
         }
 
@@ -55,6 +60,8 @@ public class FTPUploader extends UploadManager {
             client.logout();
             client.disconnect();
         }
+        if(!proceed)
+            throw new IOException("Upload to FTP host "+host+" failed."); //$NON-NLS-1$
     }
 
 

@@ -78,27 +78,59 @@ public class UploadEngineTest {
         return Files.createDirectories(dir.resolve(name));
     }
 
-    @Test
-    void ftpStoresTheFilesAndAWrongPasswordStoresNone() throws Exception {
-        Path up = mkdir("ftp/up");
+    /** An FTP server on 127.0.0.1:21 (FTPUploader always connects to port 21) for u/p, writable or not. */
+    private FtpServer ftp(boolean writable) throws Exception {
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
-        listener.setPort(21); // FTPUploader always connects to port 21
+        listener.setPort(21);
         factory.addListener("default", listener.createListener());
         BaseUser user = new BaseUser();
         user.setName("u");
         user.setPassword("p");
         user.setHomeDirectory(dir.resolve("ftp").toString());
-        user.setAuthorities(List.of(new WritePermission()));
+        user.setAuthorities(writable ? List.of(new WritePermission()) : List.of());
         factory.getUserManager().save(user);
         FtpServer server = factory.createServer();
         server.start();
+        return server;
+    }
+
+    @Test
+    void ftpStoresTheFilesAndAWrongPasswordStoresNone() throws Exception {
+        Path up = mkdir("ftp/up");
+        FtpServer server = ftp(true);
         try {
-            upload("ftp", "host", "127.0.0.1", "username", "u", "password", "wrong", "remote.folder", "up");
+            assertFalse(upload("ftp", "host", "127.0.0.1", "username", "u", "password", "wrong", "remote.folder", "up"));
             assertEquals(0, up.toFile().list().length);
             assertTrue(upload("ftp", "host", "127.0.0.1", "username", "u", "password", "p", "remote.folder", "up"));
             assertReceived(up);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    void ftpKeepsTheBytesOfABinaryFile() throws Exception {
+        Path up = mkdir("ftp/up");
+        byte[] data = { 'P', 'K', '\r', 0, '\n', (byte) 0xff, '\r' };
+        Path bin = Files.write(dir.resolve("r.bin"), data);
+        FtpServer server = ftp(true);
+        try {
+            assertTrue(new UploadEngine().upload(new HashMap<>(Map.of("r.bin", bin.toFile())), props("uploader.ftp.",
+                    "host", "127.0.0.1", "username", "u", "password", "p", "remote.folder", "up")));
+        } finally {
+            server.stop();
+        }
+        assertArrayEquals(data, Files.readAllBytes(up.resolve("r.bin")));
+    }
+
+    @Test
+    void ftpReportsAStoreTheServerRejects() throws Exception {
+        mkdir("ftp/up");
+        FtpServer server = ftp(false);
+        try {
+            assertFalse(upload("ftp", "host", "127.0.0.1", "username", "u", "password", "p", "remote.folder", "up"));
         } finally {
             server.stop();
         }
