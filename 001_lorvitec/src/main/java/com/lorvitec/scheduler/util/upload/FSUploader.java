@@ -34,13 +34,14 @@ public class FSUploader extends UploadManager {
             //starting position
             long start=0;
                 try {
-                    // Copy errors are logged, not thrown. Both channels are closed in finally
+                    // Copy errors are logged and thrown. Both channels are closed in finally
                     // either way.
                     in.transferTo(start, in.size(), out);
                 }
                 catch (Exception e) {
                     logger.error("Error copying file."); //$NON-NLS-1$
                     logger.error(e);
+                    throw e;
                 }
                 finally {
                     if(in!=null)

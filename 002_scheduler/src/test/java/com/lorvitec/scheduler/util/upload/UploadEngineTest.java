@@ -78,6 +78,13 @@ public class UploadEngineTest {
         return Files.createDirectories(dir.resolve(name));
     }
 
+    @Test
+    void fsReportsACopyThatFails() throws Exception {
+        // /dev/full takes no data: writing to it fails as a full disk does
+        assertFalse(new UploadEngine().upload(new HashMap<>(Map.of("full", files().get("out/a.txt"))),
+                props("uploader.fs.", "remote.folder", "/dev")));
+    }
+
     /** An FTP server on 127.0.0.1:21 (FTPUploader always connects to port 21) for u/p, writable or not. */
     private FtpServer ftp(boolean writable) throws Exception {
         FtpServerFactory factory = new FtpServerFactory();
