@@ -36,7 +36,8 @@ public class FSUploader extends UploadManager {
                 try {
                     // Copy errors are logged and thrown. Both channels are closed in finally
                     // either way.
-                    in.transferTo(start, in.size(), out);
+                    while(start<in.size())
+                        start += in.transferTo(start, in.size()-start, out);
                 }
                 catch (Exception e) {
                     logger.error("Error copying file."); //$NON-NLS-1$
