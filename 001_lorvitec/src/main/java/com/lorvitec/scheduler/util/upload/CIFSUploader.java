@@ -54,6 +54,7 @@ public class CIFSUploader extends UploadManager {
                 byte[] data = new byte[(int)f.length()];
                 InputStream inF = new FileInputStream(f);
                 inF.read(data);
+                inF.close();
                 if(out!=null) {
                     out.write(data);
                     out.flush();
@@ -63,6 +64,11 @@ public class CIFSUploader extends UploadManager {
             catch (Exception ex) {
                 logger.error("Error uploading file "+f.getName()); //$NON-NLS-1$
                 logger.error(ex);
+                throw ex;
+            }
+            finally {
+                if(out!=null)
+                    out.close();
             }
         }
         logger.info("Closing connection to CIFS share."); //$NON-NLS-1$

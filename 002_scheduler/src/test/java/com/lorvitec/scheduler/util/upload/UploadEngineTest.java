@@ -173,10 +173,13 @@ public class UploadEngineTest {
     }
 
     @Test
-    void cifsWritesTheFilesToTheShare() throws Exception {
+    void cifsWritesTheFilesToTheShareAndReportsAMissingFolder() throws Exception {
         String share = System.getenv("CIFS_TEST_DIR");
         assumeTrue(share != null, "CIFS_TEST_DIR unset: Samba of .ci/run is not running");
-        Path target = Files.createDirectories(Path.of(share, "upload-" + System.nanoTime()));
+        Path target = Path.of(share, "upload-" + System.nanoTime());
+        assertFalse(upload("cifs", "host", "127.0.0.1:4450", "username", "root", "password", "secret",
+                "remote.folder", "share/" + target.getFileName()));
+        Files.createDirectories(target);
         assertTrue(upload("cifs", "host", "127.0.0.1:4450", "username", "root", "password", "secret",
                 "remote.folder", "share/" + target.getFileName()));
         assertReceived(target);
