@@ -53,7 +53,7 @@ public class CIFSUploader extends UploadManager {
                 // The whole file is loaded into memory, so its length must fit in an int.
                 byte[] data = new byte[(int)f.length()];
                 InputStream inF = new FileInputStream(f);
-                inF.read(data);
+                inF.readNBytes(data, 0, data.length);
                 inF.close();
                 if(out!=null) {
                     out.write(data);

@@ -82,7 +82,7 @@ public class SoapUploader extends UploadManager {
             // The whole file is read into memory, so its length must fit in an int.
             byte[] data = new byte[(int)f.length()];
             InputStream in = new FileInputStream(f);
-            in.read(data);
+            in.readNBytes(data, 0, data.length);
             in.close();
 
             String data_encoded = CryptoUtils.toBase64(data, true);
