@@ -148,17 +148,17 @@ public class SSHUploader extends UploadManager {
                 InputStream  in  = channel.getInputStream();
                 channel.connect();
                 // Order of the exchange: wait for the receiver's ack, send the header, wait for an
-                // ack, send the bytes, send a zero byte, wait for the final ack. A nonzero ack is
-                // only logged and the transfer continues.
+                // ack, send the bytes, send a zero byte, wait for the final ack. A nonzero ack fails
+                // the upload.
                 if(checkAck(in)!=0)
-                    logger.error("Input output error!"); //$NON-NLS-1$
+                    throw new IOException("Input output error!"); //$NON-NLS-1$
                 long filesize = f.length();
                 // Example: a 2048-byte file "r.pdf" gives the header "C0644 2048 r.pdf\n"; 0644 is
                 // the mode the remote file gets.
                 command = CHMOD_FILE_TO + " " +filesize +" " +name +"\n"; //$NON-NLS-1$  //$NON-NLS-2$
                 out.write(command.getBytes()); out.flush();
                 if(checkAck(in)!=0)
-                    logger.error("Input output error!"); //$NON-NLS-1$
+                    throw new IOException("Input output error!"); //$NON-NLS-1$
                 fis = new FileInputStream(f);
                 byte[] buf = new byte[1024];
                 while(true) {
@@ -172,7 +172,7 @@ public class SSHUploader extends UploadManager {
                 // send '\0'
                 buf[0]=0; out.write(buf, 0, 1); out.flush();
                 if(checkAck(in)!=0)
-                    logger.error("Input output error!"); //$NON-NLS-1$
+                    throw new IOException("Input output error!"); //$NON-NLS-1$
                 out.close();
                 channel.disconnect();
             }

@@ -145,7 +145,7 @@ public class UploadEngineTest {
 
     @ParameterizedTest
     @ValueSource(strings = { "scp", "sftp" })
-    void sshCopiesTheFilesWithPasswordLogin(String engine) throws Exception {
+    void sshCopiesTheFilesWithPasswordLoginAndReportsAMissingFolder(String engine) throws Exception {
         Path up = mkdir("ssh/up");
         SshServer sshd = SshServer.setUpDefaultServer();
         sshd.setHost("127.0.0.1");
@@ -166,6 +166,7 @@ public class UploadEngineTest {
             assertTrue(upload(engine, "host", "127.0.0.1", "username", "u", "password", "p", "remote.folder", "/up",
                     "ssh.keys.dir", mkdir("keys").toString()));
             assertReceived(up);
+            assertFalse(upload(engine, "host", "127.0.0.1", "username", "u", "password", "p", "remote.folder", "/missing"));
         } finally {
             System.setProperty("user.home", home);
             sshd.stop(true);
