@@ -228,7 +228,8 @@ public class SSHUploader extends UploadManager {
 
     /**
      * Reads one status byte: 0 means ok, -1 end of stream, 1 error, 2 fatal error. For 1 and 2,
-     * the message up to the newline is logged. The byte is returned unchanged.
+     * the message up to the newline or the end of stream is logged. The byte is returned
+     * unchanged.
      */
     int checkAck(InputStream in) throws IOException {
         int b=in.read();
@@ -246,7 +247,7 @@ public class SSHUploader extends UploadManager {
         c=in.read();
         sb.append((char)c);
             }
-            while(c!='\n');
+            while(c!='\n' && c!=-1);
             if(b==1){ // error
                 logger.error(sb.toString());
             }
