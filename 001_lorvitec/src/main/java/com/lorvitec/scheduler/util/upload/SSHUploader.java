@@ -182,6 +182,7 @@ public class SSHUploader extends UploadManager {
                 // Unlike the SCP branch, this path joins remoteFolder with "/" and uses the local
                 // file name, not the map key.
                 sftpch.put(fis, remoteFolder+"/"+f.getName()); //$NON-NLS-1$
+                fis.close();
             }
         }
 
