@@ -180,8 +180,9 @@ public class SSHUploader extends UploadManager {
                 fis = new FileInputStream(f);
                 logger.debug("Uploading file to "+remoteFolder+"/"+f.getName()); //$NON-NLS-1$  //$NON-NLS-2$
                 // Unlike the SCP branch, this path joins remoteFolder with "/" and uses the local
-                // file name, not the map key.
-                sftpch.put(fis, remoteFolder+"/"+f.getName()); //$NON-NLS-1$
+                // file name, not the map key. Without a folder the name is relative to the login
+                // directory.
+                sftpch.put(fis, (StringTools.isEmpty(remoteFolder) ? "" : remoteFolder+"/")+f.getName()); //$NON-NLS-1$ //$NON-NLS-2$
                 fis.close();
             }
         }
