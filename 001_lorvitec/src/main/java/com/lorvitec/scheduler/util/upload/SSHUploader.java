@@ -137,10 +137,10 @@ public class SSHUploader extends UploadManager {
                 //using SCP
                 String command="scp -p -t "; //$NON-NLS-1$
                 if(!StringTools.isEmpty(remoteFolder))
-                    command = command + remoteFolder + name;
+                    command = command + quote(remoteFolder + name);
                 else {
                     logger.warn("Remote directory not specified: use /home/"+username+" as default."); //$NON-NLS-1$ //$NON-NLS-2$
-                    command = command + "/home/"+username+"/"+name; //$NON-NLS-1$ //$NON-NLS-2$
+                    command = command + quote("/home/"+username+"/"+name); //$NON-NLS-1$ //$NON-NLS-2$
                 }
                 Channel channel = session.openChannel(EXEC_CMD);
                 ((ChannelExec)channel).setCommand(command);
@@ -227,6 +227,13 @@ public class SSHUploader extends UploadManager {
         }
     }
 
+
+    /**
+     * Quotes a path for the remote shell: it's becomes 'it'\''s'.
+     */
+    private static String quote(String path) {
+        return "'" + path.replace("'", "'\\''") + "'"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+    }
 
     /**
      * Reads one status byte: 0 means ok, -1 end of stream, 1 error, 2 fatal error. For 1 and 2,
