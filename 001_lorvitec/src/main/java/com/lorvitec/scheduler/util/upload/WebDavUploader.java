@@ -1,6 +1,7 @@
 package com.lorvitec.scheduler.util.upload;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 
 import org.apache.commons.httpclient.Credentials;
@@ -38,21 +39,27 @@ public class WebDavUploader extends UploadManager {
         }
         logger.info("Connecting to WebDav server "+url.toString());
         WebdavResource resource = new WebdavResource(url.toString(), (Credentials) credentials);
+        Exception failure = null;
         for(String name : file.keySet()) {
             File f = file.get(name);
             try {
                 // The map key is appended directly to the resource path. A failed file is logged
-                // and skipped, and the loop continues.
-                resource.putMethod(resource.getPath()+name, f);
+                // and skipped, the loop continues, and the upload fails once the connection is
+                // closed.
+                if(!resource.putMethod(resource.getPath()+name, f))
+                    throw new IOException(resource.getStatusCode()+" "+resource.getStatusMessage());
             }
             catch (Exception ex) {
                 logger.error("Error uploading file "+f.getName());
                 logger.error(ex);
+                failure = ex;
             }
         }
         logger.info("Closing connection to WebDav server");
         if(resource!=null)
             resource.close();
+        if(failure!=null)
+            throw failure;
     }
 
 }

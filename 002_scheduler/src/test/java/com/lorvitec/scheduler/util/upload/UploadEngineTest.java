@@ -187,7 +187,7 @@ public class UploadEngineTest {
     }
 
     @Test
-    void webdavPutsTheFiles() throws Exception {
+    void webdavPutsTheFilesAndReportsARefusedPut() throws Exception {
         Path up = mkdir("dav/up");
         Tomcat tomcat = new Tomcat();
         tomcat.setBaseDir(mkdir("tomcat").toString());
@@ -203,6 +203,9 @@ public class UploadEngineTest {
             assertTrue(upload("webdav", "host", "127.0.0.1", "port", "" + tomcat.getConnector().getLocalPort(),
                     "username", "u", "password", "p", "remote.folder", "up"));
             assertReceived(up);
+            mkdir("dav/taken/a.txt"); // a folder where a.txt should go: the server refuses that PUT
+            assertFalse(upload("webdav", "host", "127.0.0.1", "port", "" + tomcat.getConnector().getLocalPort(),
+                    "username", "u", "password", "p", "remote.folder", "taken"));
         } finally {
             tomcat.stop();
             tomcat.destroy();
