@@ -54,11 +54,13 @@ public class SoapUploader extends UploadManager {
         HttpClient httpclient = new HttpClient();
         try {
           logger.info("[WSUploader] executing soap post..."); //$NON-NLS-1$
-          // The status code is only logged; a failure status does not throw.
+          // The status code is logged; a status other than 2xx then fails the upload.
           int result = httpclient.executeMethod(post);
           logger.info("Response status code: " + result); //$NON-NLS-1$
           logger.info("Response body: "); //$NON-NLS-1$
           logger.info(post.getResponseBodyAsString());
+          if(result<200 || result>=300)
+              throw new HttpException("Soap post failed with status code " + result); //$NON-NLS-1$
         } finally {
           post.releaseConnection();
         }

@@ -213,7 +213,7 @@ public class UploadEngineTest {
     }
 
     @Test
-    void soapPostsTheStubWithTheMacrosFilled() throws Exception {
+    void soapPostsTheStubWithTheMacrosFilledAndReportsAFault() throws Exception {
         StringBuilder body = new StringBuilder();
         String[] action = new String[1];
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -223,8 +223,14 @@ public class UploadEngineTest {
             ex.sendResponseHeaders(200, -1);
             ex.close();
         });
+        server.createContext("/fault", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
         server.start();
         try {
+            assertFalse(upload("soap", "host", "http://127.0.0.1:" + server.getAddress().getPort() + "/fault",
+                    "address", "urn:store", "xml.stub", "<r/>"));
             assertTrue(upload("soap", "host", "http://127.0.0.1:" + server.getAddress().getPort() + "/ws",
                     "address", "urn:store", "xml.stub",
                     "<r><f n=\"${FILE_NAME_}1\">${FILE_DATA_}1</f><f n=\"${FILE_NAME_}2\">${FILE_DATA_}2</f></r>"));
