@@ -137,10 +137,10 @@ public class SSHUploader extends UploadManager {
                 //using SCP
                 String command="scp -p -t "; //$NON-NLS-1$
                 if(!StringTools.isEmpty(remoteFolder))
-                    command = command + remoteFolder + name;
+                    command = command + quote(remoteFolder + name);
                 else {
                     logger.warn("Remote directory not specified: use /home/"+username+" as default."); //$NON-NLS-1$ //$NON-NLS-2$
-                    command = command + "/home/"+username+"/"+name; //$NON-NLS-1$ //$NON-NLS-2$
+                    command = command + quote("/home/"+username+"/"+name); //$NON-NLS-1$ //$NON-NLS-2$
                 }
                 Channel channel = session.openChannel(EXEC_CMD);
                 ((ChannelExec)channel).setCommand(command);
@@ -148,17 +148,17 @@ public class SSHUploader extends UploadManager {
                 InputStream  in  = channel.getInputStream();
                 channel.connect();
                 // Order of the exchange: wait for the receiver's ack, send the header, wait for an
-                // ack, send the bytes, send a zero byte, wait for the final ack. A nonzero ack is
-                // only logged and the transfer continues.
+                // ack, send the bytes, send a zero byte, wait for the final ack. A nonzero ack fails
+                // the upload.
                 if(checkAck(in)!=0)
-                    logger.error("Input output error!"); //$NON-NLS-1$
+                    throw new IOException("Input output error!"); //$NON-NLS-1$
                 long filesize = f.length();
                 // Example: a 2048-byte file "r.pdf" gives the header "C0644 2048 r.pdf\n"; 0644 is
                 // the mode the remote file gets.
                 command = CHMOD_FILE_TO + " " +filesize +" " +name +"\n"; //$NON-NLS-1$  //$NON-NLS-2$
                 out.write(command.getBytes()); out.flush();
                 if(checkAck(in)!=0)
-                    logger.error("Input output error!"); //$NON-NLS-1$
+                    throw new IOException("Input output error!"); //$NON-NLS-1$
                 fis = new FileInputStream(f);
                 byte[] buf = new byte[1024];
                 while(true) {
@@ -172,7 +172,7 @@ public class SSHUploader extends UploadManager {
                 // send '\0'
                 buf[0]=0; out.write(buf, 0, 1); out.flush();
                 if(checkAck(in)!=0)
-                    logger.error("Input output error!"); //$NON-NLS-1$
+                    throw new IOException("Input output error!"); //$NON-NLS-1$
                 out.close();
                 channel.disconnect();
             }
@@ -180,8 +180,10 @@ public class SSHUploader extends UploadManager {
                 fis = new FileInputStream(f);
                 logger.debug("Uploading file to "+remoteFolder+"/"+f.getName()); //$NON-NLS-1$  //$NON-NLS-2$
                 // Unlike the SCP branch, this path joins remoteFolder with "/" and uses the local
-                // file name, not the map key.
-                sftpch.put(fis, remoteFolder+"/"+f.getName()); //$NON-NLS-1$
+                // file name, not the map key. Without a folder the name is relative to the login
+                // directory.
+                sftpch.put(fis, (StringTools.isEmpty(remoteFolder) ? "" : remoteFolder+"/")+f.getName()); //$NON-NLS-1$ //$NON-NLS-2$
+                fis.close();
             }
         }
 
@@ -227,8 +229,16 @@ public class SSHUploader extends UploadManager {
 
 
     /**
+     * Quotes a path for the remote shell: it's becomes 'it'\''s'.
+     */
+    private static String quote(String path) {
+        return "'" + path.replace("'", "'\\''") + "'"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+    }
+
+    /**
      * Reads one status byte: 0 means ok, -1 end of stream, 1 error, 2 fatal error. For 1 and 2,
-     * the message up to the newline is logged. The byte is returned unchanged.
+     * the message up to the newline or the end of stream is logged. The byte is returned
+     * unchanged.
      */
     int checkAck(InputStream in) throws IOException {
         int b=in.read();
@@ -246,7 +256,7 @@ public class SSHUploader extends UploadManager {
         c=in.read();
         sb.append((char)c);
             }
-            while(c!='\n');
+            while(c!='\n' && c!=-1);
             if(b==1){ // error
                 logger.error(sb.toString());
             }

@@ -79,23 +79,36 @@ public class UploadEngineTest {
     }
 
     @Test
-    void ftpStoresTheFilesAndAWrongPasswordStoresNone() throws Exception {
-        Path up = mkdir("ftp/up");
+    void fsReportsACopyThatFails() throws Exception {
+        // /dev/full takes no data: writing to it fails as a full disk does
+        assertFalse(new UploadEngine().upload(new HashMap<>(Map.of("full", files().get("out/a.txt"))),
+                props("uploader.fs.", "remote.folder", "/dev")));
+    }
+
+    /** An FTP server on 127.0.0.1:21 (FTPUploader always connects to port 21) for u/p, writable or not. */
+    private FtpServer ftp(boolean writable) throws Exception {
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
-        listener.setPort(21); // FTPUploader always connects to port 21
+        listener.setPort(21);
         factory.addListener("default", listener.createListener());
         BaseUser user = new BaseUser();
         user.setName("u");
         user.setPassword("p");
         user.setHomeDirectory(dir.resolve("ftp").toString());
-        user.setAuthorities(List.of(new WritePermission()));
+        user.setAuthorities(writable ? List.of(new WritePermission()) : List.of());
         factory.getUserManager().save(user);
         FtpServer server = factory.createServer();
         server.start();
+        return server;
+    }
+
+    @Test
+    void ftpStoresTheFilesAndAWrongPasswordStoresNone() throws Exception {
+        Path up = mkdir("ftp/up");
+        FtpServer server = ftp(true);
         try {
-            upload("ftp", "host", "127.0.0.1", "username", "u", "password", "wrong", "remote.folder", "up");
+            assertFalse(upload("ftp", "host", "127.0.0.1", "username", "u", "password", "wrong", "remote.folder", "up"));
             assertEquals(0, up.toFile().list().length);
             assertTrue(upload("ftp", "host", "127.0.0.1", "username", "u", "password", "p", "remote.folder", "up"));
             assertReceived(up);
@@ -104,9 +117,35 @@ public class UploadEngineTest {
         }
     }
 
+    @Test
+    void ftpKeepsTheBytesOfABinaryFile() throws Exception {
+        Path up = mkdir("ftp/up");
+        byte[] data = { 'P', 'K', '\r', 0, '\n', (byte) 0xff, '\r' };
+        Path bin = Files.write(dir.resolve("r.bin"), data);
+        FtpServer server = ftp(true);
+        try {
+            assertTrue(new UploadEngine().upload(new HashMap<>(Map.of("r.bin", bin.toFile())), props("uploader.ftp.",
+                    "host", "127.0.0.1", "username", "u", "password", "p", "remote.folder", "up")));
+        } finally {
+            server.stop();
+        }
+        assertArrayEquals(data, Files.readAllBytes(up.resolve("r.bin")));
+    }
+
+    @Test
+    void ftpReportsAStoreTheServerRejects() throws Exception {
+        mkdir("ftp/up");
+        FtpServer server = ftp(false);
+        try {
+            assertFalse(upload("ftp", "host", "127.0.0.1", "username", "u", "password", "p", "remote.folder", "up"));
+        } finally {
+            server.stop();
+        }
+    }
+
     @ParameterizedTest
     @ValueSource(strings = { "scp", "sftp" })
-    void sshCopiesTheFilesWithPasswordLogin(String engine) throws Exception {
+    void sshCopiesTheFilesWithPasswordLoginAndReportsAMissingFolder(String engine) throws Exception {
         Path up = mkdir("ssh/up");
         SshServer sshd = SshServer.setUpDefaultServer();
         sshd.setHost("127.0.0.1");
@@ -127,6 +166,7 @@ public class UploadEngineTest {
             assertTrue(upload(engine, "host", "127.0.0.1", "username", "u", "password", "p", "remote.folder", "/up",
                     "ssh.keys.dir", mkdir("keys").toString()));
             assertReceived(up);
+            assertFalse(upload(engine, "host", "127.0.0.1", "username", "u", "password", "p", "remote.folder", "/missing"));
         } finally {
             System.setProperty("user.home", home);
             sshd.stop(true);
@@ -134,17 +174,20 @@ public class UploadEngineTest {
     }
 
     @Test
-    void cifsWritesTheFilesToTheShare() throws Exception {
+    void cifsWritesTheFilesToTheShareAndReportsAMissingFolder() throws Exception {
         String share = System.getenv("CIFS_TEST_DIR");
         assumeTrue(share != null, "CIFS_TEST_DIR unset: Samba of .ci/run is not running");
-        Path target = Files.createDirectories(Path.of(share, "upload-" + System.nanoTime()));
+        Path target = Path.of(share, "upload-" + System.nanoTime());
+        assertFalse(upload("cifs", "host", "127.0.0.1:4450", "username", "root", "password", "secret",
+                "remote.folder", "share/" + target.getFileName()));
+        Files.createDirectories(target);
         assertTrue(upload("cifs", "host", "127.0.0.1:4450", "username", "root", "password", "secret",
                 "remote.folder", "share/" + target.getFileName()));
         assertReceived(target);
     }
 
     @Test
-    void webdavPutsTheFiles() throws Exception {
+    void webdavPutsTheFilesAndReportsARefusedPut() throws Exception {
         Path up = mkdir("dav/up");
         Tomcat tomcat = new Tomcat();
         tomcat.setBaseDir(mkdir("tomcat").toString());
@@ -160,6 +203,9 @@ public class UploadEngineTest {
             assertTrue(upload("webdav", "host", "127.0.0.1", "port", "" + tomcat.getConnector().getLocalPort(),
                     "username", "u", "password", "p", "remote.folder", "up"));
             assertReceived(up);
+            mkdir("dav/taken/a.txt"); // a folder where a.txt should go: the server refuses that PUT
+            assertFalse(upload("webdav", "host", "127.0.0.1", "port", "" + tomcat.getConnector().getLocalPort(),
+                    "username", "u", "password", "p", "remote.folder", "taken"));
         } finally {
             tomcat.stop();
             tomcat.destroy();
@@ -167,7 +213,7 @@ public class UploadEngineTest {
     }
 
     @Test
-    void soapPostsTheStubWithTheMacrosFilled() throws Exception {
+    void soapPostsTheStubWithTheMacrosFilledAndReportsAFault() throws Exception {
         StringBuilder body = new StringBuilder();
         String[] action = new String[1];
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -177,8 +223,14 @@ public class UploadEngineTest {
             ex.sendResponseHeaders(200, -1);
             ex.close();
         });
+        server.createContext("/fault", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
         server.start();
         try {
+            assertFalse(upload("soap", "host", "http://127.0.0.1:" + server.getAddress().getPort() + "/fault",
+                    "address", "urn:store", "xml.stub", "<r/>"));
             assertTrue(upload("soap", "host", "http://127.0.0.1:" + server.getAddress().getPort() + "/ws",
                     "address", "urn:store", "xml.stub",
                     "<r><f n=\"${FILE_NAME_}1\">${FILE_DATA_}1</f><f n=\"${FILE_NAME_}2\">${FILE_DATA_}2</f></r>"));
