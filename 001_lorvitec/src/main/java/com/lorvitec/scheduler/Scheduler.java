@@ -514,7 +514,7 @@ public class Scheduler implements SchedulerInterface {
                 // The whole end-command property set is passed on when it carries a retry or mask
                 // key, so scheduleExecutionImpl sees all of those keys.
                 if (executionEndCommandProperties != null
-                        && executionEndCommandProperties.containsKey("retry.after")) {
+                        && executionEndCommandProperties.containsKey("schedule.retry.after")) {
                     sprops = executionEndCommandProperties;
                 }
 

@@ -10,6 +10,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterAll;
@@ -145,6 +146,19 @@ public class SchedulerTest {
         waitFor("5004 to be disabled", 2000, () -> enabled(5004).equals(0));
         assertEquals("ENDED", taskStatus(5004));
         assertEquals(0, runs(5003));
+    }
+
+    /** An end asking for a retry (schedule.retry.after, seconds) runs again after that time, not the period. */
+    @Test
+    void endAskingForARetryRunsAgainAfterTheRetryTime() throws Exception {
+        createTask(5009, PROGRESS);
+        period(5009, System.currentTimeMillis() - 1000, null, 86400000L);
+        sql("UPDATE task SET enabled=1 WHERE taskid=5009");
+        Properties end = new Properties();
+        end.setProperty("schedule.retry.after", "1");
+        Scheduler.getInstance().notifyExecutionEnd(5009, end);
+        waitFor("the retry run", 5000, () -> runs(5009) == 1);
+        request(5009, "STOP");
     }
 
     @Test
