@@ -55,6 +55,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.Timer;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Stream;
@@ -142,8 +143,9 @@ public class Scheduler implements SchedulerInterface {
     private static Scheduler instance;
 
     /**
-     * The synchronized wrappers cover maps that are read outside the scheduler lock. The other
-     * maps are guarded by synchronized blocks or by queuedExecutionLock.
+     * The synchronized wrappers and the concurrent map of unhandled updates cover maps that are
+     * read or written outside the scheduler lock. The other maps are guarded by synchronized
+     * blocks or by queuedExecutionLock.
      */
     public Scheduler(String type, ArrayList<Integer> schedidlist, Properties props) {
         abstractTaskMap = Collections.synchronizedMap(new HashMap<>());
@@ -153,7 +155,7 @@ public class Scheduler implements SchedulerInterface {
         killedTask = new HashSet<>();
         queuedExecution = new HashMap<>();
         queuedExecutionMap = new HashMap<>();
-        unhandledUpdates = Collections.synchronizedMap(new HashMap<>());
+        unhandledUpdates = new ConcurrentHashMap<>();
         unhandledTaskScheduledExecutions = Collections.synchronizedMap(new HashMap<>());
         afterTaskExecutionRequest = new HashMap<>();
 
@@ -444,7 +446,7 @@ public class Scheduler implements SchedulerInterface {
 
         try {
             // If loading the task or handling its end fails, a bare TaskData holding only the
-            // taskid is queued for checkUnhandledUpdates to retry.
+            // taskid is queued for checkUnhandledUpdates, which retries on the task as then stored.
             task = commander.getTask(taskid, true);
 
             if (task != null) {
@@ -695,9 +697,10 @@ public class Scheduler implements SchedulerInterface {
     }
 
     /**
-     * Retries doNotifyExecutionEnd for each pending update and rebuilds the map. Successful
-     * updates are dropped, as are the ids in notProcessTaskist, because they are never copied into
-     * tmp.
+     * Retries doNotifyExecutionEnd for each pending update on the task as now stored. Each update
+     * is taken out of the map, and the failed ones are put back from tmp, so updates added
+     * meanwhile stay. Successful updates are dropped, as are the ids in notProcessTaskist, because
+     * they are never copied into tmp.
      */
     public synchronized void checkUnhandledUpdates(List<Integer> notProcessTaskist) {
         if (notProcessTaskist == null) {
@@ -707,7 +710,7 @@ public class Scheduler implements SchedulerInterface {
             Map<TaskData, Integer> tmp = new HashMap<>();
 
             for (TaskData task : unhandledUpdates.keySet()) {
-                int retries = unhandledUpdates.get(task).intValue();
+                int retries = unhandledUpdates.remove(task).intValue();
 
                 try {
 
@@ -717,7 +720,7 @@ public class Scheduler implements SchedulerInterface {
 
                     logger.info("Trying to recover update for taskid " + task.getTaskid() + " - retries=" + retries);
 
-                    doNotifyExecutionEnd(task, null);
+                    doNotifyExecutionEnd(commander.getTask(task.getTaskid(), true), null);
 
                     logger.info("Update recovered succesfully for taskid " + task.getTaskid() + " - retries=" + retries);
                 } catch (Exception e) {
@@ -732,7 +735,7 @@ public class Scheduler implements SchedulerInterface {
                 }
             }
 
-            unhandledUpdates = tmp;
+            unhandledUpdates.putAll(tmp);
         }
     }
 

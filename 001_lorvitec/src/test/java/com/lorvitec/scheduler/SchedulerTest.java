@@ -3,6 +3,7 @@ package com.lorvitec.scheduler;
 import static com.lorvitec.scheduler.SchedulerTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lorvitec.scheduler.data.TaskData;
 import com.lorvitec.scheduler.task.AbstractTask;
 
 import java.sql.Timestamp;
@@ -159,6 +160,20 @@ public class SchedulerTest {
         Scheduler.getInstance().notifyExecutionEnd(5009, end);
         waitFor("the retry run", 5000, () -> runs(5009) == 1);
         request(5009, "STOP");
+    }
+
+    /** An end that failed is queued with the taskid alone; its retry reschedules the periodic task as stored. */
+    @Test
+    void unhandledEndIsRetriedOnTheStoredTask() throws Exception {
+        createTask(5010, PROGRESS);
+        period(5010, System.currentTimeMillis() + 60000, null, 60000);
+        sql("UPDATE task SET enabled=1 WHERE taskid=5010");
+        TaskData bare = new TaskData();
+        bare.setTaskid(5010);
+        Scheduler.getInstance().setUnhandledUpdate(bare);
+        waitFor("the retry", 5000, () -> "WAITING".equals(taskStatus(5010)));
+        assertEquals(1, enabled(5010));
+        request(5010, "STOP");
     }
 
     @Test
