@@ -103,8 +103,9 @@ public class SchedulerSelfCheck implements ShutdownHook{
 					// "task.warn.after" only shapes the message text, not the threshold: a unit
 					// letter then a value, so "H4" reads "4 hours" and "m30" reads "30 mins". Any
 					// other unit prints the threshold in minutes, e.g. 14,400,000 ms gives "240
-					// mins".
+					// mins". An empty value reads as "H4", as it does for the task's own timeout.
 					String maxExec = task.getProperties().getProperty("task.warn.after", "H4");
+					if(maxExec.isEmpty()) maxExec = "H4";
 					String unit = maxExec.substring(0, 1);
 					String value = maxExec.substring(1, maxExec.length());
 					String timeout = "";

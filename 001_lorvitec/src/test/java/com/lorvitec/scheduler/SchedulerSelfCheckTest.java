@@ -40,4 +40,21 @@ public class SchedulerSelfCheckTest {
         assertEquals("WARNING", value("SELECT exitcode FROM taskstatus WHERE taskid=15300"));
         waitFor("the run's end in its log", 5000, () -> "WARNING".equals(value("SELECT exitcode FROM task_run WHERE taskid=15300")));
     }
+
+    /** A stored empty task.warn.after (here overridden by the run request) still gives the alert. */
+    @Test
+    void emptyStoredWarnAfterStillAlerts() throws Exception {
+        Scheduler scheduler = startScheduler();
+        createTask(15301, "com.lorvitec.scheduler.task.TesterTask", "task.warn.after", "");
+        request(15301, "RUN", "task.warn.after", "m0.02");
+        waitFor("the run to pass its warn time", 15000,
+                () -> value("SELECT 1 FROM task_log WHERE taskid=15301 AND message LIKE '%Cycle 0'") != null);
+
+        SchedulerSelfCheck check = new SchedulerSelfCheck(scheduler, Logger.getLogger(Scheduler.class));
+        try {
+            waitFor("the alert", 5000, () -> value("SELECT 1 FROM task_log WHERE taskid=15301 AND type='ALERT'") != null);
+        } finally {
+            check.shutdown();
+        }
+    }
 }
