@@ -3,6 +3,7 @@ package com.lorvitec.scheduler;
 import static com.lorvitec.scheduler.SchedulerTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lorvitec.scheduler.data.TaskData;
 import com.lorvitec.scheduler.task.AbstractTask;
 
 import java.sql.Timestamp;
@@ -10,6 +11,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterAll;
@@ -145,6 +147,33 @@ public class SchedulerTest {
         waitFor("5004 to be disabled", 2000, () -> enabled(5004).equals(0));
         assertEquals("ENDED", taskStatus(5004));
         assertEquals(0, runs(5003));
+    }
+
+    /** An end asking for a retry (schedule.retry.after, seconds) runs again after that time, not the period. */
+    @Test
+    void endAskingForARetryRunsAgainAfterTheRetryTime() throws Exception {
+        createTask(5009, PROGRESS);
+        period(5009, System.currentTimeMillis() - 1000, null, 86400000L);
+        sql("UPDATE task SET enabled=1 WHERE taskid=5009");
+        Properties end = new Properties();
+        end.setProperty("schedule.retry.after", "1");
+        Scheduler.getInstance().notifyExecutionEnd(5009, end);
+        waitFor("the retry run", 5000, () -> runs(5009) == 1);
+        request(5009, "STOP");
+    }
+
+    /** An end that failed is queued with the taskid alone; its retry reschedules the periodic task as stored. */
+    @Test
+    void unhandledEndIsRetriedOnTheStoredTask() throws Exception {
+        createTask(5010, PROGRESS);
+        period(5010, System.currentTimeMillis() + 60000, null, 60000);
+        sql("UPDATE task SET enabled=1 WHERE taskid=5010");
+        TaskData bare = new TaskData();
+        bare.setTaskid(5010);
+        Scheduler.getInstance().setUnhandledUpdate(bare);
+        waitFor("the retry", 5000, () -> "WAITING".equals(taskStatus(5010)));
+        assertEquals(1, enabled(5010));
+        request(5010, "STOP");
     }
 
     @Test
