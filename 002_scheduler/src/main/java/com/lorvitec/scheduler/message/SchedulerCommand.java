@@ -609,8 +609,8 @@ public class SchedulerCommand extends Message implements XMLSerializable {
                         taskChain = new ArrayList<TaskData>();
                     }
                     taskChain.add(ti);
-                    i++;
                 }
+                i++;
             }else{
                 hasData = false;
             }
@@ -631,8 +631,8 @@ public class SchedulerCommand extends Message implements XMLSerializable {
                         taskChainStatus = new ArrayList<TaskStatus>();
                     }
                     taskChainStatus.add(ti);
-                    i++;
                 }
+                i++;
             }else{
                 hasData = false;
             }

@@ -7,6 +7,7 @@ import com.lorvitec.scheduler.data.TaskData;
 import com.lorvitec.scheduler.data.TaskExecReq;
 import com.lorvitec.scheduler.data.TaskStatus;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -69,5 +70,18 @@ public class SchedulerCommandTest {
         // carry a time stamp, so they are compared above).
         String cdata = "<!\\[CDATA\\[.*?]]>";
         assertEquals(text.replaceAll(cdata, ""), MessageUtils.prepareTextForSending(back).replaceAll(cdata, ""));
+    }
+
+    @Test
+    void bareEntriesAreReadAndCopied() throws Exception {
+        SchedulerCommand sent = new SchedulerCommand.Builder(SchedulerCommand.SCHEDULE_TASK)
+                .taskData(new TaskData()).taskExecReq(new TaskExecReq()).build();
+        String end = "</" + SchedulerCommand.class.getName() + ">";
+        String text = MessageUtils.prepareTextForSending(sent).replace(end, "<TASKCHAIN0/><TASKCHAINSTATUS0/>" + end);
+
+        SchedulerCommand back = assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> (SchedulerCommand) MessageUtils.readMessageFromReceived(text, true));
+        assertNull(back.getTaskChain());
+        assertNull(back.getTaskChainStatus());
     }
 }
