@@ -353,6 +353,7 @@ public class TaskStatus implements XMLSerializable, ITaskStatus {
 		this.setNextexects(e.getAttribute(NEXTEXECTS));
 		this.setLastexects(e.getAttribute(LASTEXECTS));
 		this.setTaskidparent(e.getAttribute(TASKIDPARENT));
+		this.setTaskRunId(e.getAttribute(TASKRUNID));
 
 		// A missing or empty flag leaves the current value, so defaults survive XML that lacks it.
 		if (StringTools.notEmpty(e.getAttribute(UPDATETASKRUN))) {

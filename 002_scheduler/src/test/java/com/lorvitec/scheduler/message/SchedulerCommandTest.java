@@ -48,6 +48,7 @@ public class SchedulerCommandTest {
         status.setNextexects(ts);
         status.setTaskidparent(2000);
         status.setUpdateNextExec(true);
+        status.setTaskRunId(2003L);
 
         SchedulerCommand sent = new SchedulerCommand.Builder(SchedulerCommand.UPDATE_TASK_STATUS)
                 .id("TER_2002").schedulerId(2).ts(ts).taskData(task).taskExecReq(ter).taskStatus(status).build();
