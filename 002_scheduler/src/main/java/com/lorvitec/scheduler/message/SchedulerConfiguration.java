@@ -25,7 +25,7 @@ public class SchedulerConfiguration
 	
 	private static final String TS = "TS";
 	private static final String SCHEDULER_ID = "SCHEDULER_ID";
-	private static final String COMPONENT_ID = "COMPONENTTYPE_ID";
+	private static final String COMPONENT_ID = "COMPONENT_ID";
 	private static final String COMPONENTTYPE_ID = "COMPONENTTYPE_ID";
 	
 	// Link Server ID associado a mensagem	
@@ -145,7 +145,7 @@ public class SchedulerConfiguration
 	public Object buildFromXMLElement(Element e) {
 		this.setSchedulerId(e.getAttribute(SCHEDULER_ID));
 		this.setTs(e.getAttribute(TS));
-		this.setComponentId(e.getAttribute(COMPONENTTYPE_ID));
+		this.setComponentId(e.getAttribute(COMPONENT_ID));
 		this.setComponenttypeId(e.getAttribute(COMPONENTTYPE_ID));
 		return this;
 	}

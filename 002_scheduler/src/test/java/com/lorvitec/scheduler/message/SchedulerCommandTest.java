@@ -2,6 +2,7 @@ package com.lorvitec.scheduler.message;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lorvitec.cpit.messaging.message.Message;
 import com.lorvitec.cpit.messaging.message.MessageUtils;
 import com.lorvitec.scheduler.data.TaskData;
 import com.lorvitec.scheduler.data.TaskExecReq;
@@ -10,6 +11,7 @@ import com.lorvitec.scheduler.data.TaskStatus;
 import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -73,6 +75,10 @@ public class SchedulerCommandTest {
         assertEquals(text.replaceAll(cdata, ""), MessageUtils.prepareTextForSending(back).replaceAll(cdata, ""));
     }
 
+    private static Message roundTrip(Message m) throws Exception {
+        return MessageUtils.readMessageFromReceived(MessageUtils.prepareTextForSending(m), true);
+    }
+
     @Test
     void bareEntriesAreReadAndCopied() throws Exception {
         SchedulerCommand sent = new SchedulerCommand.Builder(SchedulerCommand.SCHEDULE_TASK)
@@ -84,5 +90,14 @@ public class SchedulerCommandTest {
                 () -> (SchedulerCommand) MessageUtils.readMessageFromReceived(text, true));
         assertNull(back.getTaskChain());
         assertNull(back.getTaskChainStatus());
+    }
+
+    @Test
+    void otherMessagesComeBackUnchanged() throws Exception {
+        SchedulerConfiguration conf = new SchedulerConfiguration();
+        conf.setComponentId(3);
+        conf.setComponenttypeId(4);
+        SchedulerConfiguration confBack = (SchedulerConfiguration) roundTrip(conf);
+        assertEquals(List.of(3, 4), List.of(confBack.getComponentId(), confBack.getComponenttypeId()));
     }
 }
