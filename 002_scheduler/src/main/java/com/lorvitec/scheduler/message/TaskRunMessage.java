@@ -428,10 +428,10 @@ public class TaskRunMessage extends Message implements XMLSerializable
 			// capacity six.
 			LimitedSizeLinkedList<Logger.InnerLogEntry> lentries = new LimitedSizeLinkedList<Logger.InnerLogEntry>(ptosendTS.size()+1);
 			
-			Enumeration <Object> en = ptosendTS.keys();
-			while(en.hasMoreElements())
+			// toXMLElement numbers the entries from "0", so reading by number keeps their order.
+			for (int sequence = 0; sequence < ptosendTS.size(); sequence++)
 			{
-				String key = (String)en.nextElement();
+				String key = Integer.toString(sequence);
 				String ts =  ptosendTS.getProperty(key);
 				String level = ptosendLEVEL.getProperty(key);
 				String message= ptosendMESSAGE.getProperty(key);

@@ -2,8 +2,10 @@ package com.lorvitec.scheduler.message;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lorvitec.cpit.logger.Logger;
 import com.lorvitec.cpit.messaging.message.Message;
 import com.lorvitec.cpit.messaging.message.MessageUtils;
+import com.lorvitec.cpit.util.list.LimitedSizeLinkedList;
 import com.lorvitec.scheduler.data.TaskData;
 import com.lorvitec.scheduler.data.TaskExecReq;
 import com.lorvitec.scheduler.data.TaskStatus;
@@ -99,5 +101,18 @@ public class SchedulerCommandTest {
         conf.setComponenttypeId(4);
         SchedulerConfiguration confBack = (SchedulerConfiguration) roundTrip(conf);
         assertEquals(List.of(3, 4), List.of(confBack.getComponentId(), confBack.getComponenttypeId()));
+
+        LimitedSizeLinkedList<Logger.InnerLogEntry> entries = new LimitedSizeLinkedList<>(20);
+        for (int i = 0; i < 12; i++) {
+            Logger.InnerLogEntry entry = Logger.getLogger(getClass()).new InnerLogEntry();
+            entry.ts = 1700000000000L + i;
+            entry.level = "INFO";
+            entry.message = "line " + i;
+            entries.add(entry);
+        }
+        TaskRunMessage run = new TaskRunMessage();
+        run.setTaskId(6);
+        run.setLogentries(entries);
+        assertEquals(entries.toString(), ((TaskRunMessage) roundTrip(run)).getLogentries().toString());
     }
 }
