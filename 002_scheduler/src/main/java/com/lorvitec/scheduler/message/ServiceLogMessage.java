@@ -120,11 +120,13 @@ public class ServiceLogMessage extends Message implements XMLSerializable {
 	}
 
 	/**
-	 * Integer.parseInt throws NumberFormatException on null or empty input, so buildFromXMLElement
-	 * needs a numeric logLines attribute.
+	 * Null or empty input, as read for a message sent without a log, leaves the previous value
+	 * unchanged. Non-numeric text throws NumberFormatException.
 	 */
 	public void setLogLines(String logLines) {
-		this.logLines = Integer.parseInt(logLines);
+		if (!StringTools.isEmpty(logLines)) {
+			this.logLines = Integer.parseInt(logLines);
+		}
 	}
 
 	public String getCommandId() {

@@ -102,6 +102,10 @@ public class SchedulerCommandTest {
         SchedulerConfiguration confBack = (SchedulerConfiguration) roundTrip(conf);
         assertEquals(List.of(3, 4), List.of(confBack.getComponentId(), confBack.getComponenttypeId()));
 
+        ServiceLogMessage log = new ServiceLogMessage();
+        log.setServiceId(5);
+        assertEquals(5, ((ServiceLogMessage) roundTrip(log)).getServiceId());
+
         LimitedSizeLinkedList<Logger.InnerLogEntry> entries = new LimitedSizeLinkedList<>(20);
         for (int i = 0; i < 12; i++) {
             Logger.InnerLogEntry entry = Logger.getLogger(getClass()).new InnerLogEntry();
