@@ -274,7 +274,7 @@ public abstract class SchedulerCommander implements  SchedulerCommanderInterface
 			} catch (Exception e) {
 				logLines = 50; // reset to default value in case of exception during parsing/conversion
 			}
-			String restartlog = (String) command.getAdditionalCommandProperties().get("logLines");
+			String restartlog = (String) command.getAdditionalCommandProperties().get(SchedulerCommand.ADDPROP_ADD_RESTART_LOGS);
 			if ( (StringTools.notEmpty(restartlog)) && ( Boolean.TRUE.toString().toString().equalsIgnoreCase(restartlog) ) ) {
 				addRestartLogs = true;
 			}

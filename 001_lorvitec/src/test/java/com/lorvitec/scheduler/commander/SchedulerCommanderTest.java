@@ -3,8 +3,14 @@ package com.lorvitec.scheduler.commander;
 import static com.lorvitec.scheduler.SchedulerTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lorvitec.scheduler.SchedulerInterface;
+import com.lorvitec.scheduler.message.SchedulerCommand;
+import com.lorvitec.scheduler.message.SchedulerLogMessage;
 import com.lorvitec.util.CachesManager;
 
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -54,5 +60,22 @@ public class SchedulerCommanderTest {
         waitFor("the reload", 3000, () -> "DONE".equals(requestStatus(reload)));
         assertEquals(1, selected.get());
         assertEquals(0, other.get());
+    }
+
+    @Test
+    void schedulerLogTakesLinesAndRestartLogsFromTheirOwnKeys() {
+        Object[][] asked = new Object[1][];
+        SchedulerCommander commander = new DatabaseSchedulerCommander();
+        commander.init((SchedulerInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {SchedulerInterface.class}, (p, m, args) -> {
+                    asked[0] = args;
+                    return new SchedulerLogMessage();
+                }));
+        SchedulerCommand cmd = new SchedulerCommand();
+        cmd.setAdditionalCommandProperties(new HashMap<>(Map.of(SchedulerCommand.ADDPROP_LOG_LINES, "5",
+                SchedulerCommand.ADDPROP_ADD_RESTART_LOGS, "true")));
+
+        commander.handleSchedulerLog(cmd);
+        assertArrayEquals(new Object[] {5, true}, asked[0]);
     }
 }

@@ -73,7 +73,7 @@ public class SchedulerCommand extends Message implements XMLSerializable {
     public final static String ADDPROP_LOG_CHUNK_START="chunkStartAt";
     public final static String ADDPROP_LOG_FILE_NAME="logFile";
     public final static String ADDPROP_LOG_LINES="logLines";
-    public final static String ADDPROP_ADD_RESTART_LOGS="logLines";
+    public final static String ADDPROP_ADD_RESTART_LOGS="addRestartLogs";
 
     public final static String SEP = ";";
     private Date creationTime;
