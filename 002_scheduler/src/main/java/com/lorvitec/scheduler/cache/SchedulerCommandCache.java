@@ -108,7 +108,8 @@ public class SchedulerCommandCache {
     if (!isSchedulerRegistered(schedulerID)) {
       throw new UnknownSchedulerException("Scheduler #: " + schedulerID + " not registered.");
     }
-    // The result is null until the scheduler's response has been stored.
+    // The result is null until the scheduler's response has been stored. An unknown or evicted
+    // command id throws UnknownCommandException.
     return this.schedulerCommandDetailMap.get(schedulerID).getMessageFromScheduler(szCommandId);
   }
 

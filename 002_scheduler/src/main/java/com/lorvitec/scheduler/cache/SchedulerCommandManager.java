@@ -97,7 +97,10 @@ final class SchedulerCommandManager {
    * Returns the response received from the scheduler for the command.
    * @param szCommandId Id of the command
    */
-  public synchronized Message getMessageFromScheduler(String szCommandId) {
+  public synchronized Message getMessageFromScheduler(String szCommandId) throws UnknownCommandException {
+    if (!this.commandMap.containsKey(szCommandId)) {
+      throw new UnknownCommandException("Unknown command: " + szCommandId);
+    }
     return commandMap.get(szCommandId).getSchedulerResponse();
   }
 

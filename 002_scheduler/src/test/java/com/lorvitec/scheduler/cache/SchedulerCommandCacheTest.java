@@ -78,5 +78,6 @@ public class SchedulerCommandCacheTest {
         assertEquals(410, c.getResponse().getStatus());
         assertThrows(UnknownCommandException.class, () -> cache.updateCommandStatus(SCHEDULER, "GC_none", new CommandExecutionStatus()));
         assertThrows(UnknownCommandException.class, () -> cache.updateResponseForCommand(SCHEDULER, "GC_none", new ServiceLogMessage()));
+        assertThrows(UnknownCommandException.class, () -> cache.getMessageResponseForCommand(SCHEDULER, "GC_none"));
     }
 }
