@@ -91,7 +91,8 @@ public class TaskData implements XMLSerializable
 
     public long getPeriod()
     {
-        return period;
+        // An unset period reads as 0, as for a task row without one: the task does not repeat.
+        return period == null ? 0 : period;
     }
 
     public void setPeriod(long period)
@@ -299,7 +300,7 @@ public class TaskData implements XMLSerializable
     public TaskData clone()
     {
         TaskData newObj = new TaskData();
-        newObj.setTaskid(taskid.intValue());
+        newObj.taskid = taskid;
         newObj.setTaskTypeId(taskTypeId);
         newObj.setTaskgroupid(taskgroupid);
         newObj.setName(name);

@@ -92,6 +92,8 @@ public class SchedulerCommandTest {
                 () -> (SchedulerCommand) MessageUtils.readMessageFromReceived(text, true));
         assertNull(back.getTaskChain());
         assertNull(back.getTaskChainStatus());
+        assertEquals(0, back.getTask().getPeriod());
+        assertEquals(TaskData.WRONG_TASK, back.getTask().clone().getTaskid());
     }
 
     @Test
