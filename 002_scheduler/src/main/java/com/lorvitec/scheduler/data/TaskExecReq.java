@@ -350,7 +350,7 @@ public class TaskExecReq implements XMLSerializable {
      * @return o valor da propriedade.
      */
     public String getProperty(String name) {
-        return props.getProperty(name);
+        return props == null ? null : props.getProperty(name);
     }
 
     /**

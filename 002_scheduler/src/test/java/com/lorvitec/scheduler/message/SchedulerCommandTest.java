@@ -94,6 +94,7 @@ public class SchedulerCommandTest {
         assertNull(back.getTaskChainStatus());
         assertEquals(0, back.getTask().getPeriod());
         assertEquals(TaskData.WRONG_TASK, back.getTask().clone().getTaskid());
+        assertNull(back.getTaskExecReq().getProperty("a"));
     }
 
     @Test
