@@ -387,8 +387,8 @@ public class ServiceStatus extends Message implements XMLSerializable {
 	 * */
 	public ServiceStatus clone(){
 		ServiceStatus newTs=new ServiceStatus();
-		// Requires a non-null serviceid, otherwise intValue throws NullPointerException.
-		newTs.setServiceid(getServiceid().intValue());
+		// An unset serviceid stays null in the copy.
+		newTs.serviceid = serviceid;
 		// The dates are shared with the source object, not copied. The Long counters are immutable
 		// boxes, so an increment on one object never changes the other.
 		newTs.setTs(getTs(

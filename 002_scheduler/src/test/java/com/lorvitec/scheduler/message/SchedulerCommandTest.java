@@ -6,6 +6,7 @@ import com.lorvitec.cpit.logger.Logger;
 import com.lorvitec.cpit.messaging.message.Message;
 import com.lorvitec.cpit.messaging.message.MessageUtils;
 import com.lorvitec.cpit.util.list.LimitedSizeLinkedList;
+import com.lorvitec.scheduler.data.ServiceStatus;
 import com.lorvitec.scheduler.data.TaskData;
 import com.lorvitec.scheduler.data.TaskExecReq;
 import com.lorvitec.scheduler.data.TaskStatus;
@@ -95,6 +96,7 @@ public class SchedulerCommandTest {
         assertEquals(0, back.getTask().getPeriod());
         assertEquals(TaskData.WRONG_TASK, back.getTask().clone().getTaskid());
         assertNull(back.getTaskExecReq().getProperty("a"));
+        assertNull(new ServiceStatus().clone().getServiceid());
     }
 
     @Test
