@@ -61,6 +61,8 @@ public class XMLStoreUtils {
 		} catch (Exception e) {
 			if(e instanceof IOException && !StringTools.isEmpty(e.getMessage()) && e.getMessage().toLowerCase().contains("no space")){
 				logger.alert(ErrorCode.SCHEDULER_NO_SPACE_LEFT, e.getMessage());
+			}else{
+				logger.error(e, "Error storing " + path + filename);
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package com.lorvitec.scheduler.util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lorvitec.scheduler.SchedulerException;
+import com.lorvitec.scheduler.SchedulerTestSupport.LogCapture;
 import com.lorvitec.scheduler.data.TaskCurrentProps;
 
 import java.nio.file.Files;
@@ -45,5 +46,14 @@ public class XMLStoreUtilsTest {
         Files.writeString(dir.resolve("2007_0.xml"), "<com.lorvitec.scheduler.data.TaskCurrentProps TASKID=\"2007\">");
         SchedulerException e = assertThrows(SchedulerException.class, () -> XMLStoreUtils.loadFromFile(dir.toString(), "2007_0.xml"));
         assertTrue(e.isNoDataFound());
+    }
+
+    @Test
+    void failedStoreIsLogged() throws Exception {
+        Files.writeString(dir.resolve("file"), "");
+        try (LogCapture log = new LogCapture(XMLStoreUtils.class.getName())) {
+            XMLStoreUtils.storeToFile(dir.resolve("file").toString(), "2008_0.xml", props("1"));
+            assertTrue(log.contains("2008_0.xml"), log.messages.toString());
+        }
     }
 }
