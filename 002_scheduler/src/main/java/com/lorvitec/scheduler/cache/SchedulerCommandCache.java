@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentMap;
  */
 public class SchedulerCommandCache {
   /** Singleton instance. */
-  private static SchedulerCommandCache INSTANCE;
+  private static volatile SchedulerCommandCache INSTANCE;
   /**
    * Manages the commands for schedulers.
    */
@@ -65,7 +65,7 @@ public class SchedulerCommandCache {
   public void addScheduler(final int schedulerID) {
     // Registering a scheduler that is already known does nothing, so its queued commands are kept.
     if (!isSchedulerRegistered(schedulerID)) {
-      schedulerCommandDetailMap.put(schedulerID, new SchedulerCommandManager(schedulerID));
+      schedulerCommandDetailMap.putIfAbsent(schedulerID, new SchedulerCommandManager(schedulerID));
     }
   }
 
