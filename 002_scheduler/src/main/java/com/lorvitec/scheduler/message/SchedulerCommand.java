@@ -478,8 +478,8 @@ public class SchedulerCommand extends Message implements XMLSerializable {
                 System.out.println("Status " + ti.getTaskid() + " - " + ti.getExitcode() + " - " + ti.getStatus());
             }
 
-            for (String add : command.getAdditionalCommandProperties().keySet()){
-                System.out.println("[ADDPROPERTIES] " + add + " - " + command.getAdditionalCommandProperties().get(add));
+            for (String add : sc.getAdditionalCommandProperties().keySet()){
+                System.out.println("[ADDPROPERTIES] " + add + " - " + sc.getAdditionalCommandProperties().get(add));
             }
         }
     }
