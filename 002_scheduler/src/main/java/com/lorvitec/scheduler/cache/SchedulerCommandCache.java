@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentMap;
  */
 public class SchedulerCommandCache {
   /** Singleton instance. */
-  private static SchedulerCommandCache INSTANCE;
+  private static volatile SchedulerCommandCache INSTANCE;
   /**
    * Manages the commands for schedulers.
    */
@@ -65,7 +65,7 @@ public class SchedulerCommandCache {
   public void addScheduler(final int schedulerID) {
     // Registering a scheduler that is already known does nothing, so its queued commands are kept.
     if (!isSchedulerRegistered(schedulerID)) {
-      schedulerCommandDetailMap.put(schedulerID, new SchedulerCommandManager(schedulerID));
+      schedulerCommandDetailMap.putIfAbsent(schedulerID, new SchedulerCommandManager(schedulerID));
     }
   }
 
@@ -108,7 +108,8 @@ public class SchedulerCommandCache {
     if (!isSchedulerRegistered(schedulerID)) {
       throw new UnknownSchedulerException("Scheduler #: " + schedulerID + " not registered.");
     }
-    // The result is null until the scheduler's response has been stored.
+    // The result is null until the scheduler's response has been stored. An unknown or evicted
+    // command id throws UnknownCommandException.
     return this.schedulerCommandDetailMap.get(schedulerID).getMessageFromScheduler(szCommandId);
   }
 

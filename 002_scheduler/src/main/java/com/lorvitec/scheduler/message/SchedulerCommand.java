@@ -73,7 +73,7 @@ public class SchedulerCommand extends Message implements XMLSerializable {
     public final static String ADDPROP_LOG_CHUNK_START="chunkStartAt";
     public final static String ADDPROP_LOG_FILE_NAME="logFile";
     public final static String ADDPROP_LOG_LINES="logLines";
-    public final static String ADDPROP_ADD_RESTART_LOGS="logLines";
+    public final static String ADDPROP_ADD_RESTART_LOGS="addRestartLogs";
 
     public final static String SEP = ";";
     private Date creationTime;
@@ -478,8 +478,8 @@ public class SchedulerCommand extends Message implements XMLSerializable {
                 System.out.println("Status " + ti.getTaskid() + " - " + ti.getExitcode() + " - " + ti.getStatus());
             }
 
-            for (String add : command.getAdditionalCommandProperties().keySet()){
-                System.out.println("[ADDPROPERTIES] " + add + " - " + command.getAdditionalCommandProperties().get(add));
+            for (String add : sc.getAdditionalCommandProperties().keySet()){
+                System.out.println("[ADDPROPERTIES] " + add + " - " + sc.getAdditionalCommandProperties().get(add));
             }
         }
     }
@@ -609,8 +609,8 @@ public class SchedulerCommand extends Message implements XMLSerializable {
                         taskChain = new ArrayList<TaskData>();
                     }
                     taskChain.add(ti);
-                    i++;
                 }
+                i++;
             }else{
                 hasData = false;
             }
@@ -631,8 +631,8 @@ public class SchedulerCommand extends Message implements XMLSerializable {
                         taskChainStatus = new ArrayList<TaskStatus>();
                     }
                     taskChainStatus.add(ti);
-                    i++;
                 }
+                i++;
             }else{
                 hasData = false;
             }
