@@ -106,18 +106,18 @@ public class TaskLogJDBCAppender extends JDBCAppender {
 		String msg = layout.format(event);
 		//Task log and task start levels -> SQN + Task Logs
 		if(event.getLevel() instanceof XLevel 
-           && (((XLevel)event.getLevel()).toInt() == XLevel.STOP_INT 
-               || ((XLevel)event.getLevel()).toInt() == XLevel.START_INT)){
+           && (event.getLevel().toInt() == XLevel.STOP_INT 
+               || event.getLevel().toInt() == XLevel.START_INT)){
 			// The same sequence value is passed to the stored row and to the follow-up call,
 			// linking the two.
 			BigDecimal logid = logWriter.getTaskLogNewSequence();
 			qp = getQueryParameters(logid, event);
 			logWriter.storeMessageWithSequence(qp);
             
-			if(((XLevel)event.getLevel()).toInt() == XLevel.STOP_INT){
+			if(event.getLevel().toInt() == XLevel.STOP_INT){
 				logWriter.postProcessTaskLogs(Long.parseLong(Logger.getSubComponent(event, "taskid")), logid);
 			}
-            else if (((XLevel) event.getLevel()).toInt() == XLevel.START_INT) {
+            else if (event.getLevel().toInt() == XLevel.START_INT) {
                 logWriter.insertNewTaskRun(Logger.getSubComponent(event, "taskid"), new java.util.Date(event.timeStamp), logid, "RUNNING", event.getMDC("taskexecreqid"));
             
             }
@@ -130,7 +130,7 @@ public class TaskLogJDBCAppender extends JDBCAppender {
 			}
 		}
 		//Level to handle files. The file gets copied to the storage path
-		if(event.getLevel() instanceof XLevel && ((XLevel)event.getLevel()).toInt() == XLevel.OUTPUT_INT){
+		if(event.getLevel() instanceof XLevel && event.getLevel().toInt() == XLevel.OUTPUT_INT){
 			Matcher matcher = FILE_PATTERN.matcher(msg);
 			boolean find = matcher.find();
 			if(find){
