@@ -68,7 +68,7 @@ public class TaskLogJDBCAppender extends JDBCAppender {
 		// Caps the stored text at 4000 characters, e.g. a 5000-character message keeps its first
 		// 3997 characters plus "...".
 		if ( msg.length() > 4000 ) {
-			msg = msg.toString().substring(0, 4000 -"...".length()) + "...";
+			msg = msg.substring(0, 4000 -"...".length()) + "...";
 		}
 		
 		param.add(msg);
@@ -132,8 +132,7 @@ public class TaskLogJDBCAppender extends JDBCAppender {
 		//Level to handle files. The file gets copied to the storage path
 		if(event.getLevel() instanceof XLevel && event.getLevel().toInt() == XLevel.OUTPUT_INT){
 			Matcher matcher = FILE_PATTERN.matcher(msg);
-			boolean find = matcher.find();
-			if(find){
+			if(matcher.find()){
 				String fname = matcher.group(1);
 				File oldFile = new File(fname);  
 				copyFile(fname, storagePath + oldFile.getName());
