@@ -55,7 +55,7 @@ public class TaskLogJDBCAppender extends JDBCAppender {
 		    param.add(sqn);
         
 		param.add(taskid);
-		param.add(new java.util.Date(logEvent.timeStamp));
+		param.add(new Date(logEvent.timeStamp));
 		param.add(logEvent.getLevel().toString());
 		Layout layout = getLayout();
 		String msg = layout.format(logEvent);
@@ -118,7 +118,7 @@ public class TaskLogJDBCAppender extends JDBCAppender {
 				logWriter.postProcessTaskLogs(Long.parseLong(Logger.getSubComponent(event, "taskid")), logid);
 			}
             else if (event.getLevel().toInt() == XLevel.START_INT) {
-                logWriter.insertNewTaskRun(Logger.getSubComponent(event, "taskid"), new java.util.Date(event.timeStamp), logid, "RUNNING", event.getMDC("taskexecreqid"));
+                logWriter.insertNewTaskRun(Logger.getSubComponent(event, "taskid"), new Date(event.timeStamp), logid, "RUNNING", event.getMDC("taskexecreqid"));
             
             }
 		}else{
