@@ -707,20 +707,20 @@ public class SchedulerCommand extends Message implements XMLSerializable {
         if (task != null) {
             el = doc.createElement(TASKINTERFACE_XML);
             e.appendChild(el);
-            XMLTools.appendObjectTo((XMLSerializable) task, el);
+            XMLTools.appendObjectTo(task, el);
         }
 
         if (taskExecReq != null) {
             el = doc.createElement(TASKEXECREQ_XML);
             e.appendChild(el);
-            XMLTools.appendObjectTo((XMLSerializable) taskExecReq, el);
+            XMLTools.appendObjectTo(taskExecReq, el);
         }
 
         // TASK STATUS
         if (taskStatus != null) {
             el = doc.createElement(TASK_STATUS_XML);
             e.appendChild(el);
-            XMLTools.appendObjectTo((XMLSerializable) taskStatus, el);
+            XMLTools.appendObjectTo(taskStatus, el);
         }
 
         // taskChain
@@ -731,7 +731,7 @@ public class SchedulerCommand extends Message implements XMLSerializable {
               for (int i=0; i<taskChain.size(); i++){
                   el = doc.createElement(TASKCHAIN_XML+i);
                   e.appendChild(el);
-                  XMLTools.appendObjectTo((XMLSerializable) taskChain.get(i), el);
+                  XMLTools.appendObjectTo(taskChain.get(i), el);
               }
         }
         // taskChainStatus
@@ -739,7 +739,7 @@ public class SchedulerCommand extends Message implements XMLSerializable {
               for (int i=0; i<taskChainStatus.size(); i++){
                   el = doc.createElement(TASKCHAINSTATUS_XML+i);
                   e.appendChild(el);
-                  XMLTools.appendObjectTo((XMLSerializable) taskChainStatus.get(i), el);
+                  XMLTools.appendObjectTo(taskChainStatus.get(i), el);
               }
         }
 
