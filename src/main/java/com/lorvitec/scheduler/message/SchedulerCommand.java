@@ -324,7 +324,7 @@ public class SchedulerCommand extends Message implements XMLSerializable {
      * Stores the parsed component type id. Null or empty text leaves it unchanged, and non-numeric
      * text throws NumberFormatException.
      */
-    public void getComponenttypeId(String componenttypeId) {
+    public void setComponenttypeId(String componenttypeId) {
         if(componenttypeId != null && componenttypeId.length()>0){
             this.componenttypeId = Integer.parseInt(componenttypeId);
         }
