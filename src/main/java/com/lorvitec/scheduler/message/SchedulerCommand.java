@@ -33,7 +33,7 @@ public class SchedulerCommand extends Message implements XMLSerializable {
     // TASKINSTANCE-CENTRIC COMMANDS
 
     public final static String UPDATE_TASK_STATUS = "updateTaskStatus";
-    public final static String UPDATE_STATUS_AND_EXITCODE = "updateStatusAndNextExecution";
+    public final static String UPDATE_STATUS_AND_NEXTEXEC = "updateStatusAndNextExecution";
     public final static String UPDATE_NEXTEXEC_AND_TASKIDPARENT = "updateNextExecutionAndTaskidparent";
     public final static String UPDATE_TASK_STATUS_EXITCODE = "updateTaskStatusExitcode";
     public final static String UPDATE_TASK_STATUS_LASTEXEC = "updateTaskStatusLastexec";
