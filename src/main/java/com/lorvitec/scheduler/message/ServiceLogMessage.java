@@ -107,7 +107,7 @@ public class ServiceLogMessage extends Message implements XMLSerializable {
 			this.log = log;
 			this.logLines = log.size();
 		} else { 
-			logLines = new Integer(0);
+			logLines = 0;
 		}
 	}
 
