@@ -24,7 +24,7 @@ public class ServiceStatusMessage extends ServiceStatus implements XMLSerializab
 	/**
 	 * Starts at 0, but setCode(String) with empty input sets it to null.
 	 */
-	private Integer code=new Integer(0);
+	private Integer code=0;
 	private String message;
 	
 	
