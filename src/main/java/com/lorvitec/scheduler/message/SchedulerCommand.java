@@ -33,7 +33,7 @@ public class SchedulerCommand extends Message implements XMLSerializable {
     // TASKINSTANCE-CENTRIC COMMANDS
 
     public final static String UPDATE_TASK_STATUS = "updateTaskStatus";
-    public final static String UPDATE_STATUS_AND_EXITCODE = "updateStatusAndNextExecution";
+    public final static String UPDATE_STATUS_AND_NEXTEXEC = "updateStatusAndNextExecution";
     public final static String UPDATE_NEXTEXEC_AND_TASKIDPARENT = "updateNextExecutionAndTaskidparent";
     public final static String UPDATE_TASK_STATUS_EXITCODE = "updateTaskStatusExitcode";
     public final static String UPDATE_TASK_STATUS_LASTEXEC = "updateTaskStatusLastexec";
@@ -324,7 +324,7 @@ public class SchedulerCommand extends Message implements XMLSerializable {
      * Stores the parsed component type id. Null or empty text leaves it unchanged, and non-numeric
      * text throws NumberFormatException.
      */
-    public void getComponenttypeId(String componenttypeId) {
+    public void setComponenttypeId(String componenttypeId) {
         if(componenttypeId != null && componenttypeId.length()>0){
             this.componenttypeId = Integer.parseInt(componenttypeId);
         }
@@ -707,20 +707,20 @@ public class SchedulerCommand extends Message implements XMLSerializable {
         if (task != null) {
             el = doc.createElement(TASKINTERFACE_XML);
             e.appendChild(el);
-            XMLTools.appendObjectTo((XMLSerializable) task, el);
+            XMLTools.appendObjectTo(task, el);
         }
 
         if (taskExecReq != null) {
             el = doc.createElement(TASKEXECREQ_XML);
             e.appendChild(el);
-            XMLTools.appendObjectTo((XMLSerializable) taskExecReq, el);
+            XMLTools.appendObjectTo(taskExecReq, el);
         }
 
         // TASK STATUS
         if (taskStatus != null) {
             el = doc.createElement(TASK_STATUS_XML);
             e.appendChild(el);
-            XMLTools.appendObjectTo((XMLSerializable) taskStatus, el);
+            XMLTools.appendObjectTo(taskStatus, el);
         }
 
         // taskChain
@@ -731,7 +731,7 @@ public class SchedulerCommand extends Message implements XMLSerializable {
               for (int i=0; i<taskChain.size(); i++){
                   el = doc.createElement(TASKCHAIN_XML+i);
                   e.appendChild(el);
-                  XMLTools.appendObjectTo((XMLSerializable) taskChain.get(i), el);
+                  XMLTools.appendObjectTo(taskChain.get(i), el);
               }
         }
         // taskChainStatus
@@ -739,7 +739,7 @@ public class SchedulerCommand extends Message implements XMLSerializable {
               for (int i=0; i<taskChainStatus.size(); i++){
                   el = doc.createElement(TASKCHAINSTATUS_XML+i);
                   e.appendChild(el);
-                  XMLTools.appendObjectTo((XMLSerializable) taskChainStatus.get(i), el);
+                  XMLTools.appendObjectTo(taskChainStatus.get(i), el);
               }
         }
 
