@@ -275,7 +275,7 @@ public abstract class SchedulerCommander implements  SchedulerCommanderInterface
 				logLines = 50; // reset to default value in case of exception during parsing/conversion
 			}
 			String restartlog = (String) command.getAdditionalCommandProperties().get(SchedulerCommand.ADDPROP_ADD_RESTART_LOGS);
-			if ( (StringTools.notEmpty(restartlog)) && ( Boolean.TRUE.toString().toString().equalsIgnoreCase(restartlog) ) ) {
+			if ( (StringTools.notEmpty(restartlog)) && ( Boolean.TRUE.toString().equalsIgnoreCase(restartlog) ) ) {
 				addRestartLogs = true;
 			}
 		}
