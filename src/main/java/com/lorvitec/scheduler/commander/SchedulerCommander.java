@@ -266,7 +266,7 @@ public abstract class SchedulerCommander implements  SchedulerCommanderInterface
 		int logLines = 50;
 		boolean addRestartLogs = false;
 		if (null != command.getAdditionalCommandProperties()) {
-			String lines = (String) command.getAdditionalCommandProperties().get("logLines");
+			String lines = command.getAdditionalCommandProperties().get("logLines");
 			try {
 				// A missing value reaches parseInt as null and throws, which falls back to 50 as
 				// well.
@@ -274,7 +274,7 @@ public abstract class SchedulerCommander implements  SchedulerCommanderInterface
 			} catch (Exception e) {
 				logLines = 50; // reset to default value in case of exception during parsing/conversion
 			}
-			String restartlog = (String) command.getAdditionalCommandProperties().get(SchedulerCommand.ADDPROP_ADD_RESTART_LOGS);
+			String restartlog = command.getAdditionalCommandProperties().get(SchedulerCommand.ADDPROP_ADD_RESTART_LOGS);
 			if ( (StringTools.notEmpty(restartlog)) && ( Boolean.TRUE.toString().equalsIgnoreCase(restartlog) ) ) {
 				addRestartLogs = true;
 			}
