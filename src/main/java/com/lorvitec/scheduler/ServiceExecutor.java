@@ -485,7 +485,7 @@ public class ServiceExecutor implements ServiceExecutorInterface {
 			if (as != null){
 				try {
 					 // When logLines is null, it defaults to 50 lines.
-					 if (logLines == null) logLines = new Integer(50);
+					 if (logLines == null) logLines = 50;
 					 return as.getLog(logLines, additionalProperties);
 
 				} catch (Exception e) {
