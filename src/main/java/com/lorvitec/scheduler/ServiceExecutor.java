@@ -499,9 +499,7 @@ public class ServiceExecutor implements ServiceExecutorInterface {
 
 	private ServiceStatus loadServiceStatus(Integer svcid){
 		try{
-			Object ss = XMLStoreUtils.loadFromFile(SERVICESTATUS_LOCAL_DIR,getStatusFileName(svcid));
-
-			return (ServiceStatus)ss;
+			return (ServiceStatus)XMLStoreUtils.loadFromFile(SERVICESTATUS_LOCAL_DIR,getStatusFileName(svcid));
 		} catch (SchedulerException e) {
 			this.logError(e, "Impossible to load service status from XML");
 		}
