@@ -203,19 +203,19 @@ public class DatabaseSchedulerCommander extends SchedulerCommander {
      * of the given schedulers, or of all schedulers when the list is null.
      */
     @Override
-    public void resetEnqueuedTasks(ArrayList<Integer> tasks) {
+    public void resetEnqueuedTasks(ArrayList<Integer> schedulerids) {
         try {
-            if (tasks == null) {
+            if (schedulerids == null) {
                 execute(RESET_ALL_ENQUEUED, NOT_PROCESSED_REQUEST, TaskExecReq.STATUS_ENQUEUED,
                         TaskExecReq.STATUS_PROCESSING);
             } else {
-                for (Integer schedulerid : tasks) {
+                for (Integer schedulerid : schedulerids) {
                     execute(RESET_ENQUEUED, NOT_PROCESSED_REQUEST, TaskExecReq.STATUS_ENQUEUED,
                             TaskExecReq.STATUS_PROCESSING, schedulerid);
                 }
             }
         } catch (SchedulerException e) {
-            logger.error(e, "Error resetting enqueued requests of schedulers %s", tasks);
+            logger.error(e, "Error resetting enqueued requests of schedulers %s", schedulerids);
         }
     }
 
