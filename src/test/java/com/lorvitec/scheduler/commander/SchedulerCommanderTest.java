@@ -51,11 +51,11 @@ public class SchedulerCommanderTest {
     void reloadRunsTheSelectedCacheFunctions() throws Exception {
         AtomicInteger selected = new AtomicInteger();
         AtomicInteger other = new AtomicInteger();
-        CachesManager.registerFunction("test5a.selected", selected::incrementAndGet);
-        CachesManager.registerFunction("test5a.other", other::incrementAndGet);
+        CachesManager.registerFunction("test.selected", selected::incrementAndGet);
+        CachesManager.registerFunction("test.other", other::incrementAndGet);
         createTask(5102, "com.lorvitec.scheduler.task.TesterTask");
         long reload = request(5102, "RELOAD", "scheduler.command.reload.par",
-                "SKIP_NOT_FUNCTION|FUNCTIONS=test5a.selected");
+                "SKIP_NOT_FUNCTION|FUNCTIONS=test.selected");
 
         waitFor("the reload", 3000, () -> "DONE".equals(requestStatus(reload)));
         assertEquals(1, selected.get());
