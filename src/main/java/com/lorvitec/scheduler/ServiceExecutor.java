@@ -485,7 +485,7 @@ public class ServiceExecutor implements ServiceExecutorInterface {
 			if (as != null){
 				try {
 					 // When logLines is null, it defaults to 50 lines.
-					 if (logLines == null) logLines = new Integer(50);
+					 if (logLines == null) logLines = 50;
 					 return as.getLog(logLines, additionalProperties);
 
 				} catch (Exception e) {
@@ -499,9 +499,7 @@ public class ServiceExecutor implements ServiceExecutorInterface {
 
 	private ServiceStatus loadServiceStatus(Integer svcid){
 		try{
-			Object ss = XMLStoreUtils.loadFromFile(SERVICESTATUS_LOCAL_DIR,getStatusFileName(svcid));
-
-			return (ServiceStatus)ss;
+			return (ServiceStatus)XMLStoreUtils.loadFromFile(SERVICESTATUS_LOCAL_DIR,getStatusFileName(svcid));
 		} catch (SchedulerException e) {
 			this.logError(e, "Impossible to load service status from XML");
 		}
