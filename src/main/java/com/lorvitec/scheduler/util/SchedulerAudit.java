@@ -5,11 +5,11 @@ package com.lorvitec.scheduler.util;
  */
 public final class SchedulerAudit {
 
-	public static final Integer SCHEDULER_STOPPED_ID = new Integer(403);
-	public static final Integer SCHEDULER_KILLED_DUE_TO_ERRORS_ID = new Integer(401);
-	public static final Integer SCHEDULER_STARTED_ID = new Integer(402);
-	public static final Integer SCHEDULER_RESTART_ID = new Integer(400);
-	public static final Integer SCHEDULER_TASK_ERROR = new Integer(404);
+	public static final Integer SCHEDULER_STOPPED_ID = 403;
+	public static final Integer SCHEDULER_KILLED_DUE_TO_ERRORS_ID = 401;
+	public static final Integer SCHEDULER_STARTED_ID = 402;
+	public static final Integer SCHEDULER_RESTART_ID = 400;
+	public static final Integer SCHEDULER_TASK_ERROR = 404;
 
 	public static final String SCHEDULER_RESTART_MESSAGE = "Scheduler has been restarted by external watchdog";
 	public static final String SCHEDULER_START_MESSAGE = "Scheduler has been started";
