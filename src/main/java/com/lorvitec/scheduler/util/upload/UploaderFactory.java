@@ -79,9 +79,7 @@ public class UploaderFactory {
 
 				Constructor<?> con = c.getConstructor();
 
-				Object res = con.newInstance();
-
-				return res;
+				return con.newInstance();
 
 
 			}catch(ClassNotFoundException e){
