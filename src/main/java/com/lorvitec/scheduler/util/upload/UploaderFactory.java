@@ -70,12 +70,12 @@ public class UploaderFactory {
 		 * The class is resolved by name at runtime, so it must be on the classpath and have a
 		 * public no-argument constructor. Reflection failures propagate to the caller.
 		 */
-		private static Object createInstance(String type)throws Exception{
+		private static Object createInstance(String className)throws Exception{
 
 
 			try{
 
-				Class<?> c = Class.forName(type);
+				Class<?> c = Class.forName(className);
 
 				Constructor<?> con = c.getConstructor();
 
