@@ -164,26 +164,26 @@ public abstract class UploadManager {
 	/**
 	 * Replaces backslashes with slashes and optionally appends a trailing slash.
 	 * 
-	 * @param msg
-	 *            the messages for which the check is taking place
+	 * @param path
+	 *            the path to normalise
 	 * @param addEndSlash
 	 *            whether a trailing slash must be added
-	 * @return the final message
+	 * @return the normalised path
 	 */
-	protected static String buildPath(String msg, boolean addEndSlash) {
+	protected static String buildPath(String path, boolean addEndSlash) {
 
-		// msg must not be null. Example: "a\b" with addEndSlash gives "a/b/".
-		String newMsg = msg;
+		// path must not be null. Example: "a\b" with addEndSlash gives "a/b/".
+		String newPath = path;
 
-		while (newMsg.contains("\\")) {
-			newMsg = newMsg.replace("\\", "/");
+		while (newPath.contains("\\")) {
+			newPath = newPath.replace("\\", "/");
 		}
 
-		if ((!newMsg.endsWith("/")) && (addEndSlash)) {
-			newMsg += "/";
+		if ((!newPath.endsWith("/")) && (addEndSlash)) {
+			newPath += "/";
 		}
 
-		return newMsg;
+		return newPath;
 	}
 
 }
