@@ -14,12 +14,12 @@ public class MaskValidator {
     /**
      * Checks stop at the first mask that rejects, so later masks are not parsed.
      */
-    public static boolean validateTemporalMasks(Date d, String dayOfMonthMask, String dayOfWeekMask, String hourOfDayMask, String minuteOfHour) {
+    public static boolean validateTemporalMasks(Date d, String dayOfMonthMask, String dayOfWeekMask, String hourOfDayMask, String minuteOfHourMask) {
         boolean res;
         res = validateDayOfMonthMask(d, dayOfMonthMask);
         res = res && validateDayOfWeekMask(d, dayOfWeekMask);
         res = res && validateHourOfDayMask(d, hourOfDayMask);
-        res = res && validateMinuteOfHourMask(d, minuteOfHour);
+        res = res && validateMinuteOfHourMask(d, minuteOfHourMask);
         return res;
     }
 
