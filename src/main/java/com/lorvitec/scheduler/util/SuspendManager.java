@@ -37,9 +37,7 @@ public class SuspendManager {
 	 * @param key
 	 */
 	public long suspend(Object key) {
-		SuspendedInfo si = getSuspendedInfo(key);
-
-		return suspend(si);
+		return suspend(getSuspendedInfo(key));
 	}
 
 	/**
@@ -107,8 +105,7 @@ public class SuspendManager {
 						}
 
 					} catch (InterruptedException e) {
-						Logger logger = Logger.getLogger();
-						logger.error(e);
+						Logger.getLogger().error(e);
 					}
 				}
 
