@@ -86,11 +86,11 @@ public interface SchedulerInterface {
   /**
    * The task map methods take a TaskData or a taskid, not a taskexecreqid.
    */
-  public void putTask(TaskData taski);
+  public void putTask(TaskData task);
 
   public void reloadTaskConf(SchedulerCommand cmd);
 
-  public void removeTask(TaskData taski);
+  public void removeTask(TaskData task);
 
   public TaskData getTaskFromTaskMap(Integer taskid);
 
