@@ -28,7 +28,7 @@ public class ServiceStatus extends Message implements XMLSerializable {
 	/**
 	 * representing not counted services o note initialized services, instead of use NULL value we use "NOT RUN" meaning the service is not running
 	 */
-	public static final Long NOT_RUN=new Long(-1L);
+	public static final Long NOT_RUN=-1L;
 	
 	/**
 	 * representing status running for services running executing, meaning service can't be executed
@@ -472,7 +472,7 @@ public class ServiceStatus extends Message implements XMLSerializable {
 		// NOT_RUN is moved to 0 first so the first call yields 1: -1 becomes 1, then 1 becomes 2.
 		// A null counter makes the increment throw NullPointerException.
 		if(NOT_RUN.equals(this.serviceRun)){
-			this.serviceRun=new Long(0);
+			this.serviceRun=0L;
 		}
 		this.serviceRun++;
 		// Records the moment of this increase, overwriting any date set through setLastServiceRun.
@@ -487,7 +487,7 @@ public class ServiceStatus extends Message implements XMLSerializable {
 		// Same progression as the service counter: NOT_RUN (-1) becomes 1 on the first call, and a
 		// null counter throws NullPointerException.
 		if(NOT_RUN.equals(this.saverRun)){
-			this.saverRun=new Long(0);
+			this.saverRun=0L;
 		}
 		this.saverRun++;
 		this.lastSaverRun=new Date();
