@@ -386,22 +386,22 @@ public class ServiceStatus extends Message implements XMLSerializable {
 	 *@return ServiceStatus object representing clone object
 	 * */
 	public ServiceStatus clone(){
-		ServiceStatus newTs=new ServiceStatus();
+		ServiceStatus copy=new ServiceStatus();
 		// An unset serviceid stays null in the copy.
-		newTs.serviceid = serviceid;
+		copy.serviceid = serviceid;
 		// The dates are shared with the source object, not copied. The Long counters are immutable
 		// boxes, so an increment on one object never changes the other.
-		newTs.setTs(getTs(
+		copy.setTs(getTs(
 				));
 		if(getStatus()!=null){
-			newTs.setStatus(getStatus());	
+			copy.setStatus(getStatus());	
 		}
-		newTs.setServiceRun(getServiceRun());
-		newTs.setSaverRun(getSaverRun());
-		newTs.setStartDate(getStartDate());
-		newTs.setLastServiceRun(getLastServiceRun());
-		newTs.setLastSaverRun(getLastSaverRun());
-		return newTs;
+		copy.setServiceRun(getServiceRun());
+		copy.setSaverRun(getSaverRun());
+		copy.setStartDate(getStartDate());
+		copy.setLastServiceRun(getLastServiceRun());
+		copy.setLastSaverRun(getLastSaverRun());
+		return copy;
 	}
 
 	
