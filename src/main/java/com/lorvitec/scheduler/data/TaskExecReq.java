@@ -277,7 +277,7 @@ public class TaskExecReq implements XMLSerializable {
     public void setPosition(String position) {
         // Empty or null gives 0, never null, so a missing taskposition attribute reads back as 0.
         if (position == null || position.length() == 0) {
-            this.position = new Integer(0);
+            this.position = 0;
         } else {
             this.position = new Integer(position);
         }
