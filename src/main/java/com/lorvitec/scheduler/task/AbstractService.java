@@ -52,9 +52,9 @@ public abstract class AbstractService {
 	protected java.lang.Integer serviceid;
 	
 	// execution periods in milliseconds
-	protected Long serviceperiod 	= new Long(DEFAULT_SERVICE_PERIOD); // by default is 15 minutes
-	protected Long saverperiod 		= new Long(DISABLED_PERIOD); 		// by default saver is disabled
-	protected Long saverdelay 		= new Long(SAVER_DELAY_TIME);
+	protected Long serviceperiod 	= DEFAULT_SERVICE_PERIOD; // by default is 15 minutes
+	protected Long saverperiod 		= DISABLED_PERIOD; 		// by default saver is disabled
+	protected Long saverdelay 		= SAVER_DELAY_TIME;
 	
 	protected java.lang.Integer schedulerid;
 	protected java.lang.Integer componentid;
@@ -78,14 +78,14 @@ public abstract class AbstractService {
 	protected java.lang.Integer srcid;
 	
 	// properties related to the service execution time
-	protected Long lastServiceRun 	= new Long(-1);
-	protected Long lastSaverRun 		= new Long(-1);
+	protected Long lastServiceRun 	= -1L;
+	protected Long lastSaverRun 		= -1L;
 	
 	// skip service if previous execution wasn't started before this date
-	protected Long skipServiceUntil = new Long(-1);
+	protected Long skipServiceUntil = -1L;
 	
 	// skip saver if previous execution wasn't started before this date
-	protected Long skipSaverUntil = new Long(-1);
+	protected Long skipSaverUntil = -1L;
 	
 	private Object SYNC=new Object();
 	
@@ -402,7 +402,7 @@ public abstract class AbstractService {
 		// Resetting to -1 makes the next start count as a first run, and checkServicePollTime()
 		// reports OK until then.
 		synchronized (SYNC){
-			lastServiceRun = new Long(-1);
+			lastServiceRun = -1L;
 		}
 	}
 	
