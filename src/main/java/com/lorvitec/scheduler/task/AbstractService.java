@@ -69,10 +69,10 @@ public abstract class AbstractService {
 	/** Service Executor that launched this task **/
 	protected ServiceExecutorInterface serviceExecutor;
 	 
-	protected boolean recoveryMode 	= Boolean.FALSE;
-	protected boolean stopped 		= Boolean.FALSE;
-	protected boolean killed 		= Boolean.FALSE; 
-	protected boolean simulationMode 	= Boolean.FALSE;
+	protected boolean recoveryMode 	= false;
+	protected boolean stopped 		= false;
+	protected boolean killed 		= false; 
+	protected boolean simulationMode 	= false;
 	
 	protected java.lang.Integer taskpsetid;
 	protected java.lang.Integer srcid;
@@ -137,24 +137,24 @@ public abstract class AbstractService {
 	 */
 	public boolean checkServicePollTime() {		
 		// start/recently restarted
-		if(lastServiceRun == -1) return Boolean.TRUE;
+		if(lastServiceRun == -1) return true;
 		
 		long now = System.currentTimeMillis();
 		
 		// Example: with a 15 minute period, an alert is raised once more than 45 minutes have
 		// passed since the last start.
 		if(now - lastServiceRun > GRACEFUL_WARNING_GUARD_PERIOD * serviceperiod) {
-			logServiceExecutionProblems(Boolean.FALSE);
-			return Boolean.FALSE;
+			logServiceExecutionProblems(false);
+			return false;
 		}
 		
 		// lastSaverRun stays at -1 until the saver first runs, so the saver check is skipped
 		// before that.
 		if(lastSaverRun > 0 && (now - lastSaverRun > GRACEFUL_WARNING_GUARD_PERIOD * saverperiod)) {
-			logServiceExecutionProblems(Boolean.TRUE);
-			return Boolean.FALSE;
+			logServiceExecutionProblems(true);
+			return false;
 		}
-		return Boolean.TRUE;
+		return true;
 	}
 
 
@@ -299,7 +299,7 @@ public abstract class AbstractService {
 		// Only "true", in any case, turns simulation on, and nothing here turns it off again.
 		if (!StringTools.isEmpty(simulation) && Boolean.TRUE.toString().equalsIgnoreCase(simulation)){
 			logger.report("Service is in SIMULATION mode.");
-			simulationMode = Boolean.TRUE;
+			simulationMode = true;
 		}
 		
 		// set the service name to logger 		
