@@ -278,7 +278,7 @@ public abstract class AbstractService {
 			for (i=props.keys(); i.hasMoreElements(); )
 			{
 				String key=(String)i.nextElement();
-				String value=(String)props.getProperty(key);
+				String value=props.getProperty(key);
 				value=sr.replace(value);
 				replacedprops.setProperty(key, value);
 			}
