@@ -54,7 +54,7 @@ public class TaskStatus implements XMLSerializable, ITaskStatus {
 	public static final String TASKRUNID = "taskrunid";
 	
 	public static final String UPDATETASKRUN = "updatetaskrun";
-	public static final String UPDATENEXEXEC = "updatenextexec";
+	public static final String UPDATENEXTEXEC = "updatenextexec";
 	
 	/**
 	 * Property keys. Nothing in this class reads them.
@@ -337,7 +337,7 @@ public class TaskStatus implements XMLSerializable, ITaskStatus {
 		XMLTools.setAttribute(e, TASKRUNID, taskrunid);
 
 		XMLTools.setAttribute(e, UPDATETASKRUN, Boolean.toString(updateTaskRun));
-		XMLTools.setAttribute(e, UPDATENEXEXEC, Boolean.toString(updateNextExec));
+		XMLTools.setAttribute(e, UPDATENEXTEXEC, Boolean.toString(updateNextExec));
 		return e;
 	}
 
@@ -359,8 +359,8 @@ public class TaskStatus implements XMLSerializable, ITaskStatus {
 		if (StringTools.notEmpty(e.getAttribute(UPDATETASKRUN))) {
 			this.setUpdateTaskRun(Boolean.parseBoolean(e.getAttribute(UPDATETASKRUN)));
 		}
-		if (StringTools.notEmpty(e.getAttribute(UPDATENEXEXEC))) {
-			this.setUpdateNextExec(Boolean.parseBoolean(e.getAttribute(UPDATENEXEXEC)));
+		if (StringTools.notEmpty(e.getAttribute(UPDATENEXTEXEC))) {
+			this.setUpdateNextExec(Boolean.parseBoolean(e.getAttribute(UPDATENEXTEXEC)));
 		}
 		return this;
 	}
