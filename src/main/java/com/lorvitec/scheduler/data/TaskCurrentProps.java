@@ -144,7 +144,7 @@ public class TaskCurrentProps implements XMLSerializable {
 		props.setProperty("aaasa=asa", "sdmkldsa=v,:a;lue");
 		t.setProperties(props);
 		XMLStoreUtils.storeToFile("C:/tttt", "sss.xml", t)	;
-		TaskCurrentProps yy = (TaskCurrentProps)XMLStoreUtils.loadFromFile("C:/tttt", "sss.xml");
-		System.out.println(yy.props);
+		TaskCurrentProps loaded = (TaskCurrentProps)XMLStoreUtils.loadFromFile("C:/tttt", "sss.xml");
+		System.out.println(loaded.props);
 	}
 }
