@@ -28,7 +28,7 @@ public class ServiceStatus extends Message implements XMLSerializable {
 	/**
 	 * representing not counted services o note initialized services, instead of use NULL value we use "NOT RUN" meaning the service is not running
 	 */
-	public static final Long NOT_RUN=new Long(-1L);
+	public static final Long NOT_RUN=-1L;
 	
 	/**
 	 * representing status running for services running executing, meaning service can't be executed
@@ -386,22 +386,22 @@ public class ServiceStatus extends Message implements XMLSerializable {
 	 *@return ServiceStatus object representing clone object
 	 * */
 	public ServiceStatus clone(){
-		ServiceStatus newTs=new ServiceStatus();
+		ServiceStatus copy=new ServiceStatus();
 		// An unset serviceid stays null in the copy.
-		newTs.serviceid = serviceid;
+		copy.serviceid = serviceid;
 		// The dates are shared with the source object, not copied. The Long counters are immutable
 		// boxes, so an increment on one object never changes the other.
-		newTs.setTs(getTs(
+		copy.setTs(getTs(
 				));
 		if(getStatus()!=null){
-			newTs.setStatus(getStatus());	
+			copy.setStatus(getStatus());	
 		}
-		newTs.setServiceRun(getServiceRun());
-		newTs.setSaverRun(getSaverRun());
-		newTs.setStartDate(getStartDate());
-		newTs.setLastServiceRun(getLastServiceRun());
-		newTs.setLastSaverRun(getLastSaverRun());
-		return newTs;
+		copy.setServiceRun(getServiceRun());
+		copy.setSaverRun(getSaverRun());
+		copy.setStartDate(getStartDate());
+		copy.setLastServiceRun(getLastServiceRun());
+		copy.setLastSaverRun(getLastSaverRun());
+		return copy;
 	}
 
 	
@@ -472,7 +472,7 @@ public class ServiceStatus extends Message implements XMLSerializable {
 		// NOT_RUN is moved to 0 first so the first call yields 1: -1 becomes 1, then 1 becomes 2.
 		// A null counter makes the increment throw NullPointerException.
 		if(NOT_RUN.equals(this.serviceRun)){
-			this.serviceRun=new Long(0);
+			this.serviceRun=0L;
 		}
 		this.serviceRun++;
 		// Records the moment of this increase, overwriting any date set through setLastServiceRun.
@@ -487,7 +487,7 @@ public class ServiceStatus extends Message implements XMLSerializable {
 		// Same progression as the service counter: NOT_RUN (-1) becomes 1 on the first call, and a
 		// null counter throws NullPointerException.
 		if(NOT_RUN.equals(this.saverRun)){
-			this.saverRun=new Long(0);
+			this.saverRun=0L;
 		}
 		this.saverRun++;
 		this.lastSaverRun=new Date();

@@ -52,9 +52,9 @@ public abstract class AbstractService {
 	protected java.lang.Integer serviceid;
 	
 	// execution periods in milliseconds
-	protected Long serviceperiod 	= new Long(DEFAULT_SERVICE_PERIOD); // by default is 15 minutes
-	protected Long saverperiod 		= new Long(DISABLED_PERIOD); 		// by default saver is disabled
-	protected Long saverdelay 		= new Long(SAVER_DELAY_TIME);
+	protected Long serviceperiod 	= DEFAULT_SERVICE_PERIOD; // by default is 15 minutes
+	protected Long saverperiod 		= DISABLED_PERIOD; 		// by default saver is disabled
+	protected Long saverdelay 		= SAVER_DELAY_TIME;
 	
 	protected java.lang.Integer schedulerid;
 	protected java.lang.Integer componentid;
@@ -69,23 +69,23 @@ public abstract class AbstractService {
 	/** Service Executor that launched this task **/
 	protected ServiceExecutorInterface serviceExecutor;
 	 
-	protected boolean recoveryMode 	= Boolean.FALSE;
-	protected boolean stopped 		= Boolean.FALSE;
-	protected boolean killed 		= Boolean.FALSE; 
-	protected boolean simulationMode 	= Boolean.FALSE;
+	protected boolean recoveryMode 	= false;
+	protected boolean stopped 		= false;
+	protected boolean killed 		= false; 
+	protected boolean simulationMode 	= false;
 	
 	protected java.lang.Integer taskpsetid;
 	protected java.lang.Integer srcid;
 	
 	// properties related to the service execution time
-	protected Long lastServiceRun 	= new Long(-1);
-	protected Long lastSaverRun 		= new Long(-1);
+	protected Long lastServiceRun 	= -1L;
+	protected Long lastSaverRun 		= -1L;
 	
 	// skip service if previous execution wasn't started before this date
-	protected Long skipServiceUntil = new Long(-1);
+	protected Long skipServiceUntil = -1L;
 	
 	// skip saver if previous execution wasn't started before this date
-	protected Long skipSaverUntil = new Long(-1);
+	protected Long skipSaverUntil = -1L;
 	
 	private Object SYNC=new Object();
 	
@@ -137,24 +137,24 @@ public abstract class AbstractService {
 	 */
 	public boolean checkServicePollTime() {		
 		// start/recently restarted
-		if(lastServiceRun == -1) return Boolean.TRUE;
+		if(lastServiceRun == -1) return true;
 		
 		long now = System.currentTimeMillis();
 		
 		// Example: with a 15 minute period, an alert is raised once more than 45 minutes have
 		// passed since the last start.
 		if(now - lastServiceRun > GRACEFUL_WARNING_GUARD_PERIOD * serviceperiod) {
-			logServiceExecutionProblems(Boolean.FALSE);
-			return Boolean.FALSE;
+			logServiceExecutionProblems(false);
+			return false;
 		}
 		
 		// lastSaverRun stays at -1 until the saver first runs, so the saver check is skipped
 		// before that.
 		if(lastSaverRun > 0 && (now - lastSaverRun > GRACEFUL_WARNING_GUARD_PERIOD * saverperiod)) {
-			logServiceExecutionProblems(Boolean.TRUE);
-			return Boolean.FALSE;
+			logServiceExecutionProblems(true);
+			return false;
 		}
-		return Boolean.TRUE;
+		return true;
 	}
 
 
@@ -278,7 +278,7 @@ public abstract class AbstractService {
 			for (i=props.keys(); i.hasMoreElements(); )
 			{
 				String key=(String)i.nextElement();
-				String value=(String)props.getProperty(key);
+				String value=props.getProperty(key);
 				value=sr.replace(value);
 				replacedprops.setProperty(key, value);
 			}
@@ -299,7 +299,7 @@ public abstract class AbstractService {
 		// Only "true", in any case, turns simulation on, and nothing here turns it off again.
 		if (!StringTools.isEmpty(simulation) && Boolean.TRUE.toString().equalsIgnoreCase(simulation)){
 			logger.report("Service is in SIMULATION mode.");
-			simulationMode = Boolean.TRUE;
+			simulationMode = true;
 		}
 		
 		// set the service name to logger 		
@@ -402,7 +402,7 @@ public abstract class AbstractService {
 		// Resetting to -1 makes the next start count as a first run, and checkServicePollTime()
 		// reports OK until then.
 		synchronized (SYNC){
-			lastServiceRun = new Long(-1);
+			lastServiceRun = -1L;
 		}
 	}
 	
