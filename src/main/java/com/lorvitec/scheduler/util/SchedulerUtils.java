@@ -222,7 +222,7 @@ public class SchedulerUtils implements ITaskLog {
             if(messageBody.length()>MAX_MSG_SIZE) {
                 // Keeps the stored text at exactly MAX_MSG_SIZE: 3997 characters of the message
                 // plus "..." gives 4000. A message of exactly 4000 characters is left as is.
-                messageBody = messageBody.toString().substring(0, MAX_MSG_SIZE-CONTINUE.length())+CONTINUE;
+                messageBody = messageBody.substring(0, MAX_MSG_SIZE-CONTINUE.length())+CONTINUE;
             }
             //Override type column if message has value OUTPUT
             if(messageBody.startsWith(OUTPUT_LEVEL))
@@ -252,13 +252,13 @@ public class SchedulerUtils implements ITaskLog {
         } else {
             // The null still takes a slot, so the positions of message and error code do not
             // shift.
-            params.add((String) null);
+            params.add(null);
         }
         params.add(messageBody);
         if(msg.getErrorcode() != null) {
             params.add(msg.getErrorcode());
         } else {
-            params.add((String) null);
+            params.add(null);
         }
 
         return params;
