@@ -807,7 +807,7 @@ public class SchedulerUtils implements ITaskLog {
                     endTime = System.currentTimeMillis();
                     duration = ((endTime  - taskStartTime.getTime()) / 1000);
                     if(duration < 0) {
-                        duration = new Long(1); // 1 sec?
+                        duration = 1L; // 1 sec?
                     }
                 }
                 ed = null;
@@ -1077,18 +1077,18 @@ public class SchedulerUtils implements ITaskLog {
             exitCode = "RUNNING";
 
         // stats
-        Long loadedentities = new Long(0);
+        Long loadedentities = 0L;
         // Each figure falls back to 0 when auditStats is null, lacks the key or holds a
         // non-number; only loadedobjrel falls back to null. Because of the 0 defaults, the audit
         // block below always writes its three loaded records.
         try { loadedentities = Long.parseLong(auditStats.get("#LOADEDENTITIES")); } catch(Exception e) {}
-        Long newentities = new Long(0);
+        Long newentities = 0L;
         try { newentities = Long.parseLong(auditStats.get("#NEWENTITIES")); } catch(Exception e) {}
-        Long loadduration = new Long(0);
+        Long loadduration = 0L;
         try { loadduration = Long.parseLong(auditStats.get("#ELAPSEDLOAD")); } catch(Exception e) {}
-        Long loadedconf = new Long(0);
+        Long loadedconf = 0L;
         try { loadedconf = Long.parseLong(auditStats.get("#LOADEDCONF")); } catch(Exception e) {}
-        Long loadedts = new Long(0);
+        Long loadedts = 0L;
         try { loadedts = Long.parseLong(auditStats.get("#LOADEDTS")); } catch(Exception e) {}
         Long loadedobjrel = null;
         try { loadedobjrel = Long.parseLong(auditStats.get("#LOADEDOBJREL")); } catch(Exception e) {}
