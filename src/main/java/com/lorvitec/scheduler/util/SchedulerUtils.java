@@ -847,7 +847,7 @@ public class SchedulerUtils implements ITaskLog {
 
                 qp.add(loadedts); // #loadedts
                 // A missing or negative object relation count is written as null. Zero is kept.
-                if (loadedobjrel != null && (loadedobjrel == null || loadedobjrel >= 0))
+                if (loadedobjrel != null && loadedobjrel >= 0)
                     qp.add(loadedobjrel); // #loadedobjrel
                 else
                     qp.add(null);
@@ -1199,7 +1199,7 @@ public class SchedulerUtils implements ITaskLog {
 
             // Here a zero object relation count is also written as null, unlike
             // postProcessTaskLogs, which keeps zero.
-            if (loadedobjrel != null && (loadedobjrel == null || loadedobjrel > 0))
+            if (loadedobjrel != null && loadedobjrel > 0)
                 qp.add(loadedobjrel); // #loadedobjrel
             else
                 qp.add(null);
