@@ -28,6 +28,7 @@ import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1069,7 +1070,7 @@ public class SchedulerUtils implements ITaskLog {
 
         if(starttime == null)
             starttime = new Date();
-        starttime = DateTools.truncAt(starttime, 11);
+        starttime = DateTools.truncAt(starttime, Calendar.HOUR_OF_DAY);
 
         // An empty exit code starts as RUNNING. The log entries below may then change it to ERROR
         // or WARNING.
