@@ -1536,8 +1536,6 @@ public class SchedulerUtils implements ITaskLog {
                 else
                     qm.executeBatch(SCHEDULER_UTILS_INSERT_INTO_TASK_RUN_PROPS, additional);
             } catch(QueryException e){
-                if(logger.isDebugEnabled()) {
-                }
                 // insert records one by one, updating the existing ones
                 for(QueryParameters qp : additional) {
                     try {
