@@ -202,7 +202,7 @@ public class ServiceDataSaver
 		cf = new DBConf(conn, driverName, taskid, srcid, runconfid, schedulerid, componentid);
 		cf.setLoggingHelper(internalLogger);
 		cf.setCryptoUtil(new CryptoUtil());
-		cf.loadConf((Properties)prop);
+		cf.loadConf(prop);
 		DefChecker dck = new DefChecker();
 		dck.setLoggingHelper(internalLogger);
 		dck.setConf(cf);
@@ -233,7 +233,7 @@ public class ServiceDataSaver
     		ArrayList<DataSet> objrel = new ArrayList<DataSet>();
     		for(int i=0; i<dtl.size(); i++)   // make objrel always last
     		{
-    			DataSet dt = (DataSet) dtl.get(i);
+    			DataSet dt = dtl.get(i);
     			if(dt.getName()!= null && !dt.getName().startsWith("OBJREL")) {
     				dslist.add(dt);
     			} else {
@@ -290,7 +290,7 @@ public class ServiceDataSaver
     		// Whole seconds, truncated: 2500 ms gives 2.
     		loadtime = (System.currentTimeMillis() - startloadingtime)/1000;
     		
-    		AuditUtil auditu = (AuditUtil)cf.getAuditUtil();
+    		AuditUtil auditu = cf.getAuditUtil();
     		if(auditu!=null){
     			AuditStats stats = auditu.getEtlLoadedStats();
     			stats.setLoadElapsedTime(loadtime);
@@ -321,7 +321,7 @@ public class ServiceDataSaver
 		}
 		
 		//write the loading info entry
-		AuditUtil auditu = (AuditUtil)cf.getAuditUtil();
+		AuditUtil auditu = cf.getAuditUtil();
 		if(auditu!=null){
 			AuditStats stats = auditu.getEtlLoadedStats();
 			HashMap<String,String> auditStats = stats.getStatsAsMap();
