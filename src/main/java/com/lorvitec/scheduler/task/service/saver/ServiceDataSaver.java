@@ -50,13 +50,13 @@ public class ServiceDataSaver
 	/**
 	 * When false, remote mode builds the configuration without opening a pooled connection.
 	 */
-	private boolean hasDatabaseConnection = Boolean.TRUE;
+	private boolean hasDatabaseConnection = true;
 	
 	/**
 	 * A connection given through setConnection is never released by this class; its owner closes
 	 * it.
 	 */
-	private boolean hasExternallyProvidedConnection = Boolean.FALSE;
+	private boolean hasExternallyProvidedConnection = false;
 	
 	private Connection conn = null;
 	
@@ -122,7 +122,7 @@ public class ServiceDataSaver
 	 */
 	public void setConnection(Connection cn){
 		this.conn = cn;
-		this.hasExternallyProvidedConnection = Boolean.TRUE;
+		this.hasExternallyProvidedConnection = true;
 	}
 	
 	/**
@@ -386,8 +386,8 @@ public class ServiceDataSaver
 				}
 				
 				TaskStatus ts = new TaskStatus();
-				ts.setUpdateTaskRun(Boolean.FALSE);
-				ts.setUpdateNextExec(Boolean.TRUE);
+				ts.setUpdateTaskRun(false);
+				ts.setUpdateNextExec(true);
 				ts.setTaskid(serviceid);
 				ts.setExitcode(exitCode);
 				ts.setStatus("RUNNING");
