@@ -74,7 +74,7 @@ public class UploaderAction extends Action {
 				logger.error("No property "+FILE_NUMBER+" defined. No files will be uploaded.");
 			}
 		}else if(properties.containsKey(FILE_LIST)){
-			String fileList = (String)properties.getProperty(FILE_LIST);
+			String fileList = properties.getProperty(FILE_LIST);
 			if(fileList!=null && !"".equals(fileList)){
 				// Pattern.quote is needed because split takes a regex, and a bare "|" matches the
 				// empty string and would split between every character.
