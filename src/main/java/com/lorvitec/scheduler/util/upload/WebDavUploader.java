@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 
-import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.webdav.lib.WebdavResource;
 
@@ -38,7 +37,7 @@ public class WebDavUploader extends UploadManager {
             url.append(remoteFolder);
         }
         logger.info("Connecting to WebDav server "+url.toString());
-        WebdavResource resource = new WebdavResource(url.toString(), (Credentials) credentials);
+        WebdavResource resource = new WebdavResource(url.toString(), credentials);
         Exception failure = null;
         for(String name : file.keySet()) {
             File f = file.get(name);
