@@ -38,8 +38,7 @@ public class SoapUploader extends UploadManager {
             logger.error("WS Uploader. Invocation stub or soap address are not defined. Please watch your configuration properties."); //$NON-NLS-1$
         }
         else {
-            String tmp = xml_stub;
-            String xmlstub = macroMatcher(tmp, files);
+            String xmlstub = macroMatcher(xml_stub, files);
             doPost(files, xmlstub);
         }
     }
