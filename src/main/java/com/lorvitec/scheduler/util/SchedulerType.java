@@ -69,12 +69,12 @@ public class SchedulerType {
     @Deprecated
     public static boolean isSharedRepository() {
         Settings st = Settings.getInstance();
-        String type =  st.getProperty(CONF_SCHEDULER_REPOSITORY_SHARED);
-        if(StringTools.isEmpty(type)) {
+        String shared =  st.getProperty(CONF_SCHEDULER_REPOSITORY_SHARED);
+        if(StringTools.isEmpty(shared)) {
             return true;
         }
         else {
-            if(Boolean.FALSE.toString().equalsIgnoreCase(type)) {
+            if(Boolean.FALSE.toString().equalsIgnoreCase(shared)) {
                 return false;
             }
             return true;
