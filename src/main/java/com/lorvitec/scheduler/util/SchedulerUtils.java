@@ -28,6 +28,7 @@ import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -222,7 +223,7 @@ public class SchedulerUtils implements ITaskLog {
             if(messageBody.length()>MAX_MSG_SIZE) {
                 // Keeps the stored text at exactly MAX_MSG_SIZE: 3997 characters of the message
                 // plus "..." gives 4000. A message of exactly 4000 characters is left as is.
-                messageBody = messageBody.toString().substring(0, MAX_MSG_SIZE-CONTINUE.length())+CONTINUE;
+                messageBody = messageBody.substring(0, MAX_MSG_SIZE-CONTINUE.length())+CONTINUE;
             }
             //Override type column if message has value OUTPUT
             if(messageBody.startsWith(OUTPUT_LEVEL))
@@ -252,13 +253,13 @@ public class SchedulerUtils implements ITaskLog {
         } else {
             // The null still takes a slot, so the positions of message and error code do not
             // shift.
-            params.add((String) null);
+            params.add(null);
         }
         params.add(messageBody);
         if(msg.getErrorcode() != null) {
             params.add(msg.getErrorcode());
         } else {
-            params.add((String) null);
+            params.add(null);
         }
 
         return params;
@@ -807,7 +808,7 @@ public class SchedulerUtils implements ITaskLog {
                     endTime = System.currentTimeMillis();
                     duration = ((endTime  - taskStartTime.getTime()) / 1000);
                     if(duration < 0) {
-                        duration = new Long(1); // 1 sec?
+                        duration = 1L; // 1 sec?
                     }
                 }
                 ed = null;
@@ -847,7 +848,7 @@ public class SchedulerUtils implements ITaskLog {
 
                 qp.add(loadedts); // #loadedts
                 // A missing or negative object relation count is written as null. Zero is kept.
-                if (loadedobjrel != null && (loadedobjrel == null || loadedobjrel >= 0))
+                if (loadedobjrel != null && loadedobjrel >= 0)
                     qp.add(loadedobjrel); // #loadedobjrel
                 else
                     qp.add(null);
@@ -1069,7 +1070,7 @@ public class SchedulerUtils implements ITaskLog {
 
         if(starttime == null)
             starttime = new Date();
-        starttime = DateTools.truncAt(starttime, 11);
+        starttime = DateTools.truncAt(starttime, Calendar.HOUR_OF_DAY);
 
         // An empty exit code starts as RUNNING. The log entries below may then change it to ERROR
         // or WARNING.
@@ -1077,18 +1078,18 @@ public class SchedulerUtils implements ITaskLog {
             exitCode = "RUNNING";
 
         // stats
-        Long loadedentities = new Long(0);
+        Long loadedentities = 0L;
         // Each figure falls back to 0 when auditStats is null, lacks the key or holds a
         // non-number; only loadedobjrel falls back to null. Because of the 0 defaults, the audit
         // block below always writes its three loaded records.
         try { loadedentities = Long.parseLong(auditStats.get("#LOADEDENTITIES")); } catch(Exception e) {}
-        Long newentities = new Long(0);
+        Long newentities = 0L;
         try { newentities = Long.parseLong(auditStats.get("#NEWENTITIES")); } catch(Exception e) {}
-        Long loadduration = new Long(0);
+        Long loadduration = 0L;
         try { loadduration = Long.parseLong(auditStats.get("#ELAPSEDLOAD")); } catch(Exception e) {}
-        Long loadedconf = new Long(0);
+        Long loadedconf = 0L;
         try { loadedconf = Long.parseLong(auditStats.get("#LOADEDCONF")); } catch(Exception e) {}
-        Long loadedts = new Long(0);
+        Long loadedts = 0L;
         try { loadedts = Long.parseLong(auditStats.get("#LOADEDTS")); } catch(Exception e) {}
         Long loadedobjrel = null;
         try { loadedobjrel = Long.parseLong(auditStats.get("#LOADEDOBJREL")); } catch(Exception e) {}
@@ -1199,7 +1200,7 @@ public class SchedulerUtils implements ITaskLog {
 
             // Here a zero object relation count is also written as null, unlike
             // postProcessTaskLogs, which keeps zero.
-            if (loadedobjrel != null && (loadedobjrel == null || loadedobjrel > 0))
+            if (loadedobjrel != null && loadedobjrel > 0)
                 qp.add(loadedobjrel); // #loadedobjrel
             else
                 qp.add(null);
@@ -1535,8 +1536,6 @@ public class SchedulerUtils implements ITaskLog {
                 else
                     qm.executeBatch(SCHEDULER_UTILS_INSERT_INTO_TASK_RUN_PROPS, additional);
             } catch(QueryException e){
-                if(logger.isDebugEnabled()) {
-                }
                 // insert records one by one, updating the existing ones
                 for(QueryParameters qp : additional) {
                     try {

@@ -50,13 +50,13 @@ public class ServiceDataSaver
 	/**
 	 * When false, remote mode builds the configuration without opening a pooled connection.
 	 */
-	private boolean hasDatabaseConnection = Boolean.TRUE;
+	private boolean hasDatabaseConnection = true;
 	
 	/**
 	 * A connection given through setConnection is never released by this class; its owner closes
 	 * it.
 	 */
-	private boolean hasExternallyProvidedConnection = Boolean.FALSE;
+	private boolean hasExternallyProvidedConnection = false;
 	
 	private Connection conn = null;
 	
@@ -122,7 +122,7 @@ public class ServiceDataSaver
 	 */
 	public void setConnection(Connection cn){
 		this.conn = cn;
-		this.hasExternallyProvidedConnection = Boolean.TRUE;
+		this.hasExternallyProvidedConnection = true;
 	}
 	
 	/**
@@ -202,7 +202,7 @@ public class ServiceDataSaver
 		cf = new DBConf(conn, driverName, taskid, srcid, runconfid, schedulerid, componentid);
 		cf.setLoggingHelper(internalLogger);
 		cf.setCryptoUtil(new CryptoUtil());
-		cf.loadConf((Properties)prop);
+		cf.loadConf(prop);
 		DefChecker dck = new DefChecker();
 		dck.setLoggingHelper(internalLogger);
 		dck.setConf(cf);
@@ -233,7 +233,7 @@ public class ServiceDataSaver
     		ArrayList<DataSet> objrel = new ArrayList<DataSet>();
     		for(int i=0; i<dtl.size(); i++)   // make objrel always last
     		{
-    			DataSet dt = (DataSet) dtl.get(i);
+    			DataSet dt = dtl.get(i);
     			if(dt.getName()!= null && !dt.getName().startsWith("OBJREL")) {
     				dslist.add(dt);
     			} else {
@@ -290,7 +290,7 @@ public class ServiceDataSaver
     		// Whole seconds, truncated: 2500 ms gives 2.
     		loadtime = (System.currentTimeMillis() - startloadingtime)/1000;
     		
-    		AuditUtil auditu = (AuditUtil)cf.getAuditUtil();
+    		AuditUtil auditu = cf.getAuditUtil();
     		if(auditu!=null){
     			AuditStats stats = auditu.getEtlLoadedStats();
     			stats.setLoadElapsedTime(loadtime);
@@ -321,7 +321,7 @@ public class ServiceDataSaver
 		}
 		
 		//write the loading info entry
-		AuditUtil auditu = (AuditUtil)cf.getAuditUtil();
+		AuditUtil auditu = cf.getAuditUtil();
 		if(auditu!=null){
 			AuditStats stats = auditu.getEtlLoadedStats();
 			HashMap<String,String> auditStats = stats.getStatsAsMap();
@@ -386,8 +386,8 @@ public class ServiceDataSaver
 				}
 				
 				TaskStatus ts = new TaskStatus();
-				ts.setUpdateTaskRun(Boolean.FALSE);
-				ts.setUpdateNextExec(Boolean.TRUE);
+				ts.setUpdateTaskRun(false);
+				ts.setUpdateNextExec(true);
 				ts.setTaskid(serviceid);
 				ts.setExitcode(exitCode);
 				ts.setStatus("RUNNING");
