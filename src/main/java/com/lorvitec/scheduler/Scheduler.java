@@ -90,7 +90,7 @@ public class Scheduler implements SchedulerInterface {
     private static final String JAVA_TMP_DIR_PROP = "java.io.tmpdir";
 
     private String TASK_EXEC_START_TIME = "execStartTime";
-    private String TASK_ALERTED_TOO_LOG = "alertTooLong";
+    private String TASK_ALERTED_TOO_LONG = "alertTooLong";
 
     private boolean isWSScheduler;
 
@@ -651,7 +651,7 @@ public class Scheduler implements SchedulerInterface {
      */
     public Boolean isAlreadyAlertedTooLongExec(Integer taskid) {
         synchronized (taskExecDetails) {
-            Boolean alert = (Boolean) (taskExecDetails.get(taskid).get(TASK_ALERTED_TOO_LOG));
+            Boolean alert = (Boolean) (taskExecDetails.get(taskid).get(TASK_ALERTED_TOO_LONG));
             if (alert == null) {
                 return Boolean.FALSE;
             } else {
@@ -668,10 +668,10 @@ public class Scheduler implements SchedulerInterface {
             Map<String, Object> alert = taskExecDetails.get(taskid);
             if (alert == null) {
                 HashMap<String, Object> details = new HashMap<>();
-                details.put(TASK_ALERTED_TOO_LOG, alerted);
+                details.put(TASK_ALERTED_TOO_LONG, alerted);
                 taskExecDetails.put(taskid, details);
             } else {
-                alert.put(TASK_ALERTED_TOO_LOG, alerted);
+                alert.put(TASK_ALERTED_TOO_LONG, alerted);
             }
         }
 
@@ -1187,7 +1187,7 @@ public class Scheduler implements SchedulerInterface {
             if (nextStart != null) {
                 HashMap<String, Object> details = new HashMap<>();
                 details.put(TASK_EXEC_START_TIME, nextStart);
-                details.put(TASK_ALERTED_TOO_LOG, Boolean.FALSE);
+                details.put(TASK_ALERTED_TOO_LONG, Boolean.FALSE);
                 taskExecDetails.put(taskid, details);
             }
             res = true;
