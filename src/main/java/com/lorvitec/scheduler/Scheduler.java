@@ -182,7 +182,7 @@ public class Scheduler implements SchedulerInterface {
         }
 
         // only for debug
-        if (logger.isDebugEnabled() && logger.isDebugEnabled()) {
+        if (logger.isDebugEnabled()) {
             logger.debug("Scanning for commander with type: " + type);
         }
 
