@@ -326,11 +326,7 @@ public class Scheduler implements SchedulerInterface {
         AbstractTask at = abstractTaskMap.get(cmd.getTaskid());
 
         if (at != null) {
-            if (logger.isDebugEnabled()) {
-                logger.info("Requested reconfiguration for task: " + cmd.getTaskid());
-            } else {
-                logger.info("Requested reconfiguration for task: " + cmd.getTaskid());
-            }
+            logger.info("Requested reconfiguration for task: " + cmd.getTaskid());
 
             synchronized (taskMap) {
                 // clone task
