@@ -459,7 +459,7 @@ public class Scheduler implements SchedulerInterface {
             task = new TaskData();
             task.setTaskid(taskid);
 
-            unhandledUpdates.put(task, new Integer(0));
+            unhandledUpdates.put(task, 0);
 
             logger.error(ex, "Unable to handle update for taskid " + task.getTaskid());
         }
@@ -685,7 +685,7 @@ public class Scheduler implements SchedulerInterface {
     }
 
     public void setUnhandledUpdate(TaskData task) {
-        unhandledUpdates.put(task, new Integer(0));
+        unhandledUpdates.put(task, 0);
     }
 
     public void checkUnhandledUpdates() {
@@ -726,7 +726,7 @@ public class Scheduler implements SchedulerInterface {
                     // to MAX_RETRIES, so an update gets six attempts here before it is dropped.
                     if (retries < MAX_RETRIES) {
                         retries++;
-                        tmp.put(task, new Integer(retries));
+                        tmp.put(task, retries);
                     }
                 }
             }
@@ -942,7 +942,7 @@ public class Scheduler implements SchedulerInterface {
                 props.put("is.retry", Boolean.TRUE.toString());
 
                 try {
-                    Long retryperiod = Long.parseLong(props.getProperty("schedule.retry.after"));
+                    long retryperiod = Long.parseLong(props.getProperty("schedule.retry.after"));
                     period = retryperiod * 1000;
 
                     logger.info("Rescheduling task for retry operation in %sms (taskid %s, taskexecreqid %s)", period,
@@ -2137,7 +2137,7 @@ public class Scheduler implements SchedulerInterface {
      * in an audit attempt and SchedulerExit.killScheduler.
      */
     public static void main(String[] args) {
-        boolean isrestarted = Boolean.FALSE;
+        boolean isrestarted = false;
         Scheduler s = null;
 
         try {
