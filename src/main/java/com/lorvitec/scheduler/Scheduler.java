@@ -1780,7 +1780,7 @@ public class Scheduler implements SchedulerInterface {
                 task.setProperties(tprops);
                 // service.module must name an AbstractService subclass with a public no-argument
                 // constructor. Without it, an error message is returned instead of DONE.
-                String serviceModule = (String) tprops.getProperty("service.module");
+                String serviceModule = tprops.getProperty("service.module");
 
                 if (!StringTools.isEmpty(serviceModule)) {
                     logger.info("Instantiating service [" + serviceModule + "]");
