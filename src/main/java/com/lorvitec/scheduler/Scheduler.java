@@ -816,7 +816,7 @@ public class Scheduler implements SchedulerInterface {
             // check if task is running or already scheduled for execution next
             // CANCEL_GRACE_PERIOD millis
             onPolicyReached =
-                    (at.scheduledExecutionTime() > (System.currentTimeMillis() + CANCEL_GRACE_PERIOD)) ? true : false;
+                    at.scheduledExecutionTime() > (System.currentTimeMillis() + CANCEL_GRACE_PERIOD);
 
             // check again taskstatus
 
