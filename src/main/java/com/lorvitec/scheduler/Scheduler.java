@@ -209,8 +209,8 @@ public class Scheduler implements SchedulerInterface {
         } else {
             logger.error(
                     "[initScheduler - HostDetails] Could not find component definition script. Assuming this is a developer environment. Set componentid=2 and componenttypeid=0\n");
-            componentid = 2;
-            componenttypeid = 0;
+            componentid = SCHEDULER_0_COMPONENT_ID;
+            componenttypeid = PRIMARY_SCHEDULER_COMPONENT_TYPE;
         }
     }
 
