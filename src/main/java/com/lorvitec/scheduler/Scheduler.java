@@ -1693,9 +1693,7 @@ public class Scheduler implements SchedulerInterface {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(millis);
 
-        int res = c.get(Calendar.DST_OFFSET);
-
-        return res;
+        return c.get(Calendar.DST_OFFSET);
     }
 
     /**
@@ -1733,9 +1731,7 @@ public class Scheduler implements SchedulerInterface {
         }
         task.setProperties(tprops);
 
-        String res = schedule(task, ter, tprops, immediateExecution);
-
-        return res;
+        return schedule(task, ter, tprops, immediateExecution);
     }
 
     private synchronized String schedule(TaskData task, TaskExecReq ter, Properties props, boolean immediateExecution)
@@ -1749,9 +1745,7 @@ public class Scheduler implements SchedulerInterface {
         // A new schedule request lifts an earlier stop.
         stoppedTask.remove(task.getTaskid());
 
-        String res = scheduleExecution(task, ter, props, null, immediateExecution);
-
-        return res;
+        return scheduleExecution(task, ter, props, null, immediateExecution);
     }
 
     /**
