@@ -2034,7 +2034,7 @@ public class Scheduler implements SchedulerInterface {
         return startDate;
     }
 
-    public void sendNotificationMail(String object, String content, Map<String, String> filestoadd) {
+    public void sendNotificationMail(String subject, String content, Map<String, String> filestoadd) {
         Settings st = Settings.getInstance();
         String email = st.getProperty("email.administrator.address");
         String from = st.getProperty("email.sender");
@@ -2049,7 +2049,7 @@ public class Scheduler implements SchedulerInterface {
                 sender.setFrom(from);
             }
             sender.setContent(content, "text/html");
-            sender.setSubject(object);
+            sender.setSubject(subject);
 
             if (filestoadd != null && filestoadd.size() > 0) {
                 for (String key : filestoadd.keySet()) {
