@@ -2062,8 +2062,8 @@ public class Scheduler implements SchedulerInterface {
 
     }
 
-    private void registerShutdownHook(ShutdownHook selfcheck) {
-        ShutdownActions sa = new ShutdownActions(this, selfcheck);
+    private void registerShutdownHook(ShutdownHook hook) {
+        ShutdownActions sa = new ShutdownActions(this, hook);
         Runtime.getRuntime().addShutdownHook(sa);
     }
 
@@ -2081,11 +2081,11 @@ public class Scheduler implements SchedulerInterface {
     private class ShutdownActions extends Thread {
 
         SchedulerInterface s = null;
-        ShutdownHook selfcheck = null;
+        ShutdownHook hook = null;
 
-        public ShutdownActions(SchedulerInterface si, ShutdownHook selfc) {
+        public ShutdownActions(SchedulerInterface si, ShutdownHook hook) {
             this.s = si;
-            this.selfcheck = selfc;
+            this.hook = hook;
         }
 
         @Override
@@ -2095,9 +2095,9 @@ public class Scheduler implements SchedulerInterface {
             } catch(Exception e){
                 e.printStackTrace();
             }
-            if (selfcheck != null) {
+            if (hook != null) {
                 try {
-                    selfcheck.shutdown();
+                    hook.shutdown();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
