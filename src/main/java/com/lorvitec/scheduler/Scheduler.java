@@ -661,13 +661,13 @@ public class Scheduler implements SchedulerInterface {
      */
     public void setAlreadyAlertedTooLongExec(Integer taskid, Boolean alerted) {
         synchronized (abstractTaskMap) {
-            Map<String, Object> alert = taskExecDetails.get(taskid);
-            if (alert == null) {
+            Map<String, Object> execDetails = taskExecDetails.get(taskid);
+            if (execDetails == null) {
                 HashMap<String, Object> details = new HashMap<>();
                 details.put(TASK_ALERTED_TOO_LONG, alerted);
                 taskExecDetails.put(taskid, details);
             } else {
-                alert.put(TASK_ALERTED_TOO_LONG, alerted);
+                execDetails.put(TASK_ALERTED_TOO_LONG, alerted);
             }
         }
 
