@@ -90,7 +90,7 @@ public class Scheduler implements SchedulerInterface {
     private static final String JAVA_TMP_DIR_PROP = "java.io.tmpdir";
 
     private String TASK_EXEC_START_TIME = "execStartTime";
-    private String TASK_ALERTED_TOO_LOG = "alertTooLong";
+    private String TASK_ALERTED_TOO_LONG = "alertTooLong";
 
     private boolean isWSScheduler;
 
@@ -182,7 +182,7 @@ public class Scheduler implements SchedulerInterface {
         }
 
         // only for debug
-        if (logger.isDebugEnabled() && logger.isDebugEnabled()) {
+        if (logger.isDebugEnabled()) {
             logger.debug("Scanning for commander with type: " + type);
         }
 
@@ -209,8 +209,8 @@ public class Scheduler implements SchedulerInterface {
         } else {
             logger.error(
                     "[initScheduler - HostDetails] Could not find component definition script. Assuming this is a developer environment. Set componentid=2 and componenttypeid=0\n");
-            componentid = 2;
-            componenttypeid = 0;
+            componentid = SCHEDULER_0_COMPONENT_ID;
+            componenttypeid = PRIMARY_SCHEDULER_COMPONENT_TYPE;
         }
     }
 
@@ -326,11 +326,7 @@ public class Scheduler implements SchedulerInterface {
         AbstractTask at = abstractTaskMap.get(cmd.getTaskid());
 
         if (at != null) {
-            if (logger.isDebugEnabled()) {
-                logger.info("Requested reconfiguration for task: " + cmd.getTaskid());
-            } else {
-                logger.info("Requested reconfiguration for task: " + cmd.getTaskid());
-            }
+            logger.info("Requested reconfiguration for task: " + cmd.getTaskid());
 
             synchronized (taskMap) {
                 // clone task
@@ -463,7 +459,7 @@ public class Scheduler implements SchedulerInterface {
             task = new TaskData();
             task.setTaskid(taskid);
 
-            unhandledUpdates.put(task, new Integer(0));
+            unhandledUpdates.put(task, 0);
 
             logger.error(ex, "Unable to handle update for taskid " + task.getTaskid());
         }
@@ -651,7 +647,7 @@ public class Scheduler implements SchedulerInterface {
      */
     public Boolean isAlreadyAlertedTooLongExec(Integer taskid) {
         synchronized (taskExecDetails) {
-            Boolean alert = (Boolean) (taskExecDetails.get(taskid).get(TASK_ALERTED_TOO_LOG));
+            Boolean alert = (Boolean) (taskExecDetails.get(taskid).get(TASK_ALERTED_TOO_LONG));
             if (alert == null) {
                 return Boolean.FALSE;
             } else {
@@ -665,13 +661,13 @@ public class Scheduler implements SchedulerInterface {
      */
     public void setAlreadyAlertedTooLongExec(Integer taskid, Boolean alerted) {
         synchronized (abstractTaskMap) {
-            Map<String, Object> alert = taskExecDetails.get(taskid);
-            if (alert == null) {
+            Map<String, Object> execDetails = taskExecDetails.get(taskid);
+            if (execDetails == null) {
                 HashMap<String, Object> details = new HashMap<>();
-                details.put(TASK_ALERTED_TOO_LOG, alerted);
+                details.put(TASK_ALERTED_TOO_LONG, alerted);
                 taskExecDetails.put(taskid, details);
             } else {
-                alert.put(TASK_ALERTED_TOO_LOG, alerted);
+                execDetails.put(TASK_ALERTED_TOO_LONG, alerted);
             }
         }
 
@@ -689,7 +685,7 @@ public class Scheduler implements SchedulerInterface {
     }
 
     public void setUnhandledUpdate(TaskData task) {
-        unhandledUpdates.put(task, new Integer(0));
+        unhandledUpdates.put(task, 0);
     }
 
     public void checkUnhandledUpdates() {
@@ -730,7 +726,7 @@ public class Scheduler implements SchedulerInterface {
                     // to MAX_RETRIES, so an update gets six attempts here before it is dropped.
                     if (retries < MAX_RETRIES) {
                         retries++;
-                        tmp.put(task, new Integer(retries));
+                        tmp.put(task, retries);
                     }
                 }
             }
@@ -820,7 +816,7 @@ public class Scheduler implements SchedulerInterface {
             // check if task is running or already scheduled for execution next
             // CANCEL_GRACE_PERIOD millis
             onPolicyReached =
-                    (at.scheduledExecutionTime() > (System.currentTimeMillis() + CANCEL_GRACE_PERIOD)) ? true : false;
+                    at.scheduledExecutionTime() > (System.currentTimeMillis() + CANCEL_GRACE_PERIOD);
 
             // check again taskstatus
 
@@ -946,7 +942,7 @@ public class Scheduler implements SchedulerInterface {
                 props.put("is.retry", Boolean.TRUE.toString());
 
                 try {
-                    Long retryperiod = Long.parseLong(props.getProperty("schedule.retry.after"));
+                    long retryperiod = Long.parseLong(props.getProperty("schedule.retry.after"));
                     period = retryperiod * 1000;
 
                     logger.info("Rescheduling task for retry operation in %sms (taskid %s, taskexecreqid %s)", period,
@@ -1187,7 +1183,7 @@ public class Scheduler implements SchedulerInterface {
             if (nextStart != null) {
                 HashMap<String, Object> details = new HashMap<>();
                 details.put(TASK_EXEC_START_TIME, nextStart);
-                details.put(TASK_ALERTED_TOO_LOG, Boolean.FALSE);
+                details.put(TASK_ALERTED_TOO_LONG, Boolean.FALSE);
                 taskExecDetails.put(taskid, details);
             }
             res = true;
@@ -1697,9 +1693,7 @@ public class Scheduler implements SchedulerInterface {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(millis);
 
-        int res = c.get(Calendar.DST_OFFSET);
-
-        return res;
+        return c.get(Calendar.DST_OFFSET);
     }
 
     /**
@@ -1737,9 +1731,7 @@ public class Scheduler implements SchedulerInterface {
         }
         task.setProperties(tprops);
 
-        String res = schedule(task, ter, tprops, immediateExecution);
-
-        return res;
+        return schedule(task, ter, tprops, immediateExecution);
     }
 
     private synchronized String schedule(TaskData task, TaskExecReq ter, Properties props, boolean immediateExecution)
@@ -1753,9 +1745,7 @@ public class Scheduler implements SchedulerInterface {
         // A new schedule request lifts an earlier stop.
         stoppedTask.remove(task.getTaskid());
 
-        String res = scheduleExecution(task, ter, props, null, immediateExecution);
-
-        return res;
+        return scheduleExecution(task, ter, props, null, immediateExecution);
     }
 
     /**
@@ -1784,7 +1774,7 @@ public class Scheduler implements SchedulerInterface {
                 task.setProperties(tprops);
                 // service.module must name an AbstractService subclass with a public no-argument
                 // constructor. Without it, an error message is returned instead of DONE.
-                String serviceModule = (String) tprops.getProperty("service.module");
+                String serviceModule = tprops.getProperty("service.module");
 
                 if (!StringTools.isEmpty(serviceModule)) {
                     logger.info("Instantiating service [" + serviceModule + "]");
@@ -2044,7 +2034,7 @@ public class Scheduler implements SchedulerInterface {
         return startDate;
     }
 
-    public void sendNotificationMail(String object, String content, Map<String, String> filestoadd) {
+    public void sendNotificationMail(String subject, String content, Map<String, String> filestoadd) {
         Settings st = Settings.getInstance();
         String email = st.getProperty("email.administrator.address");
         String from = st.getProperty("email.sender");
@@ -2059,7 +2049,7 @@ public class Scheduler implements SchedulerInterface {
                 sender.setFrom(from);
             }
             sender.setContent(content, "text/html");
-            sender.setSubject(object);
+            sender.setSubject(subject);
 
             if (filestoadd != null && filestoadd.size() > 0) {
                 for (String key : filestoadd.keySet()) {
@@ -2072,8 +2062,8 @@ public class Scheduler implements SchedulerInterface {
 
     }
 
-    private void registerShutdownHook(ShutdownHook selfcheck) {
-        ShutdownActions sa = new ShutdownActions(this, selfcheck);
+    private void registerShutdownHook(ShutdownHook hook) {
+        ShutdownActions sa = new ShutdownActions(this, hook);
         Runtime.getRuntime().addShutdownHook(sa);
     }
 
@@ -2091,11 +2081,11 @@ public class Scheduler implements SchedulerInterface {
     private class ShutdownActions extends Thread {
 
         SchedulerInterface s = null;
-        ShutdownHook selfcheck = null;
+        ShutdownHook hook = null;
 
-        public ShutdownActions(SchedulerInterface si, ShutdownHook selfc) {
+        public ShutdownActions(SchedulerInterface si, ShutdownHook hook) {
             this.s = si;
-            this.selfcheck = selfc;
+            this.hook = hook;
         }
 
         @Override
@@ -2105,9 +2095,9 @@ public class Scheduler implements SchedulerInterface {
             } catch(Exception e){
                 e.printStackTrace();
             }
-            if (selfcheck != null) {
+            if (hook != null) {
                 try {
-                    selfcheck.shutdown();
+                    hook.shutdown();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2141,7 +2131,7 @@ public class Scheduler implements SchedulerInterface {
      * in an audit attempt and SchedulerExit.killScheduler.
      */
     public static void main(String[] args) {
-        boolean isrestarted = Boolean.FALSE;
+        boolean isrestarted = false;
         Scheduler s = null;
 
         try {
