@@ -305,7 +305,7 @@ public abstract class AbstractTask extends TimerTask implements Task, Resumable 
     
     
     /** Chain Position (if necessary) */
-    protected Integer position = new Integer(0);
+    protected Integer position = 0;
     
     
     /** The schedulerid. */
@@ -564,8 +564,8 @@ public abstract class AbstractTask extends TimerTask implements Task, Resumable 
     	// intValue drops any fraction and keeps only the low 32 bits of larger values. The task
     	// status gets the same id.
     	int id = taskid.intValue();
-        this.taskid = new Integer(id);
-        this.taskStatus.setTaskid(new Integer(id).intValue());
+        this.taskid = id;
+        this.taskStatus.setTaskid(id);
     }
     
     
@@ -649,7 +649,7 @@ public abstract class AbstractTask extends TimerTask implements Task, Resumable 
     public final void setSrcid(BigDecimal srcid) {
     	// A null argument is ignored and the earlier value is kept.
     	if (srcid != null) {
-    		this.srcid = new Integer(srcid.intValue());    		
+    		this.srcid = srcid.intValue();    		
     	}
     }
     
@@ -805,7 +805,7 @@ public abstract class AbstractTask extends TimerTask implements Task, Resumable 
         if (logger.isDebugEnabled())
         	logger.debug("taskid: "+this.taskid + " - " + "position"+position + " - " + "recoveryMode: "+this.recoveryMode);
         
-        this.position = new Integer(position);
+        this.position = position;
 
         loadTaskConfiguration(taskprops);
         
@@ -1132,7 +1132,7 @@ public abstract class AbstractTask extends TimerTask implements Task, Resumable 
         	// An interrupt means the task was killed. KILLED is stored and the exception is
         	// rethrown; InnerThread swallows it.
         	executionProgres = ExecutionProgres.KILLED;
-        	notifyKill(Boolean.FALSE);
+        	notifyKill(false);
         	throw ex;
         } catch (Throwable th) {
         	executionProgres = ExecutionProgres.COMPLETED_WITH_ERROR;
@@ -1185,7 +1185,7 @@ public abstract class AbstractTask extends TimerTask implements Task, Resumable 
         	// kill() sets this flag, so an interrupt it caused stores KILLED twice. The catch
         	// stores it without a warning, and this call stores it again with one.
         	if (killed) {
-            	notifyKill(Boolean.TRUE);
+            	notifyKill(true);
             }
         	
             // Runs on every outcome, including a mask skip or a kill, so a task waiting on this
@@ -1374,10 +1374,10 @@ public abstract class AbstractTask extends TimerTask implements Task, Resumable 
     	 // The count comes from "pre.action.number" or "post.action.number". A non-numeric count
     	 // is not caught here and ends the run as ABORTED.
     	 String numOfaction = props.getProperty(type + "action.number");
-         Integer numOfActions = Integer.parseInt(numOfaction);
+         int numOfActions = Integer.parseInt(numOfaction);
          ActionEngine act = null;
 
-         for (int i = 0; i < numOfActions.intValue (); i++) {
+         for (int i = 0; i < numOfActions; i++) {
              act = new ActionEngine(this.timer, type, logger);
              try {
                  if (act != null) {
