@@ -1030,7 +1030,7 @@ public abstract class AbstractTask extends TimerTask implements Task, Resumable 
 	        } else {
 	        	// logs
 	        	if ((this.props!= null)&&(this.props.containsKey(AbstractTask.PARENT_TASK))) {
-	        		this.taskStatus.setTaskidparent((String) this.props.getProperty(AbstractTask.PARENT_TASK));
+	        		this.taskStatus.setTaskidparent(this.props.getProperty(AbstractTask.PARENT_TASK));
 	        	}
 	        	
 	        	if (!recoveryMode) {        	
