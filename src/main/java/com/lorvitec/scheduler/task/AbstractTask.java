@@ -1373,8 +1373,7 @@ public abstract class AbstractTask extends TimerTask implements Task, Resumable 
     private void executeAction (String type) {
     	 // The count comes from "pre.action.number" or "post.action.number". A non-numeric count
     	 // is not caught here and ends the run as ABORTED.
-    	 String numOfaction = props.getProperty(type + "action.number");
-         int numOfActions = Integer.parseInt(numOfaction);
+    	 int numOfActions = Integer.parseInt(props.getProperty(type + "action.number"));
          ActionEngine act = null;
 
          for (int i = 0; i < numOfActions; i++) {
@@ -1985,8 +1984,7 @@ public abstract class AbstractTask extends TimerTask implements Task, Resumable 
 	public final boolean resume(Object key) {
 		Logger logger = Logger.getLogger();
 		logger.warn("Task "+taskid+" will be resumed...");
-		boolean res = this.suspendManager.resume(key);
-		return res;
+		return this.suspendManager.resume(key);
 	}
 
 	/**
