@@ -2117,10 +2117,10 @@ public abstract class AbstractTask extends TimerTask implements Task, Resumable 
 			
 			// Example: 4 sub tasks give 0.249975 each. A sub task moving from 0.2 to 0.6 adds 0.4
 			// × 0.249975 = 0.09999. All sub tasks at 1.0 sum to 0.9999, not 1.0.
-			double singleSubTaaskPCT = 0.9999 / this.subTasks; // a full execution is 0.9999 where 1.0 means completed and error. 
+			double singleSubTaskPCT = 0.9999 / this.subTasks; // a full execution is 0.9999 where 1.0 means completed and error. 
 			double thisExecPCT = (pct - this.subTaskPCT);
 			double storedPCT = getTaskExecutionPCT();
-			AbstractTask.this.updateTaskExecutionPCT(storedPCT + singleSubTaaskPCT * thisExecPCT); 
+			AbstractTask.this.updateTaskExecutionPCT(storedPCT + singleSubTaskPCT * thisExecPCT); 
 			// A step too small to be stored is kept, so the next report adds it again.
 			if (getTaskExecutionPCT() != storedPCT) {
 				this.subTaskPCT = pct;
