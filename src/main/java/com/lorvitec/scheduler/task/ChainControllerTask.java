@@ -349,7 +349,7 @@ public class ChainControllerTask extends AbstractTask {
      * @throws Exception
      */
     private final void executeChildTask(int position) throws Exception {
-        final Integer positionObj = new Integer(position);
+        final Integer positionObj = position;
 
         // salva sulle proprieta' del task corrente che si sta eseguendo
         // questa sottotask in esecuziome
@@ -465,7 +465,7 @@ public class ChainControllerTask extends AbstractTask {
             TaskExecReq ter = new TaskExecReq();
             ter.setTaskid(childtaskid);
             ter.setTs(new Date());
-            ter.setPosition(new Integer(position));
+            ter.setPosition(position);
             ter.setReqtype("RUN");
             ter.setStatus("TODO");
             // The request carries this chain's taskid and the position as resume key, matching the
