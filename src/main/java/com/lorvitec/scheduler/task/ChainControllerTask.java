@@ -175,8 +175,8 @@ public class ChainControllerTask extends AbstractTask {
         logger.info("Starting execution using parallelism: " + parallelism);
 
         initActiveThreadsManager();
-        localAbstractTaskList = (List<AbstractTask>) Collections.synchronizedList(new ArrayList<AbstractTask>());
-        remoteTaskidList = (List<Integer>) Collections.synchronizedList(new ArrayList<Integer>());
+        localAbstractTaskList = Collections.synchronizedList(new ArrayList<AbstractTask>());
+        remoteTaskidList = Collections.synchronizedList(new ArrayList<Integer>());
         locallyWaitingThreads = Collections.synchronizedMap(new HashMap<Integer, Thread>());
 
         final long startdate = System.currentTimeMillis();
@@ -272,8 +272,8 @@ public class ChainControllerTask extends AbstractTask {
             logger.removeProperty("schedulerid");
         }
         initActiveThreadsManager();
-        localAbstractTaskList = (List<AbstractTask>) Collections.synchronizedList(new ArrayList<AbstractTask>());
-        remoteTaskidList = (List<Integer>) Collections.synchronizedList(new ArrayList<Integer>());
+        localAbstractTaskList = Collections.synchronizedList(new ArrayList<AbstractTask>());
+        remoteTaskidList = Collections.synchronizedList(new ArrayList<Integer>());
         locallyWaitingThreads = Collections.synchronizedMap(new HashMap<Integer, Thread>());
 
         // Restarts the positions that were running at the interruption. recoveryMode is still
@@ -286,7 +286,7 @@ public class ChainControllerTask extends AbstractTask {
                 if (breakFlag || killed) {
                     break;
                 }
-                Integer positionObj = (Integer) currentlyRunningList.get(i);
+                Integer positionObj = currentlyRunningList.get(i);
                 final int pos = positionObj.intValue();
                 executePosition(pos);
             }
