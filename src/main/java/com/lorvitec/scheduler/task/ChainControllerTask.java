@@ -619,8 +619,7 @@ public class ChainControllerTask extends AbstractTask {
      * @return
      */
     private TaskStatus getTaskStatus(Integer taskid) {
-        TaskStatus ts = scheduler.getCommander().getTaskStatus(taskid);
-        return ts;
+        return scheduler.getCommander().getTaskStatus(taskid);
     }
 
     /**
@@ -630,8 +629,7 @@ public class ChainControllerTask extends AbstractTask {
      * @throws SchedulerException
      */
     private TaskData getTask(Integer taskid) throws SchedulerException {
-        TaskData task = scheduler.getCommander().getTask(taskid, true);
-        return task;
+        return scheduler.getCommander().getTask(taskid, true);
     }
 
     /**
