@@ -92,15 +92,15 @@ public class ChainControllerTask extends AbstractTask {
                 if (parallelismProp.contains("N")) {
                     parallelismProp = parallelismProp.replaceAll("N", "");
                     parallelismProp = parallelismProp.replaceAll("\\*", "").trim();
-                    float ration = 1;
+                    float ratio = 1;
                     if (StringTools.notEmpty(parallelismProp)) {
-                        ration = Float.parseFloat(parallelismProp);
+                        ratio = Float.parseFloat(parallelismProp);
                     }
                     // A value containing N is scaled by the CPU count, and any "*" and spaces are
                     // dropped. For example, "N*1.5" on 8 processors gives 12, and "N" alone gives
                     // 8. The cast truncates, so "0.1N" on 4 processors gives 0, which then falls
                     // back to 1.
-                    parallelism = (int) (Runtime.getRuntime().availableProcessors() * ration);
+                    parallelism = (int) (Runtime.getRuntime().availableProcessors() * ratio);
                 } else {
                     parallelism = Integer.parseInt(parallelismProp);
                 }
@@ -382,10 +382,10 @@ public class ChainControllerTask extends AbstractTask {
             // pausa la catena di tasks in attesa che si sblocchi fornendo la resume key, solo se
             // l'esecuzione remota ritorna false (cioè non scaduta) posso proseguire normalmente
             if (remoteExecution) {
-                boolean suspenForTimeOut = remoteExecution(task, position);
+                boolean suspendForTimeOut = remoteExecution(task, position);
                 // On a timeout the exit code becomes WARNING, and the child's stored status is
                 // still evaluated below.
-                if (suspenForTimeOut) {
+                if (suspendForTimeOut) {
                     // Se e' in timeout setta exitcode
                     updateExitcode("WARNING");
                 } else {
