@@ -58,8 +58,7 @@ public class ActionFactory {
         try {
             Class<?> c = Class.forName(type);
             Constructor<?> con = c.getConstructor();
-            Object res = con.newInstance();
-            return res;
+            return con.newInstance();
         } catch (ClassNotFoundException e) {
             throw e;
         } catch (NoSuchMethodException e) {
