@@ -27,13 +27,13 @@ public class ActionEngine {
 
     /**
      *
-     * @param time
+     * @param timer
      * @param position Pre/post
      * @param logger
      */
-    public ActionEngine(Timer time,String position, Logger logger) {
+    public ActionEngine(Timer timer,String position, Logger logger) {
         super();
-        this.timer = time;
+        this.timer = timer;
         this.logger = logger;
         this.position=position;
     }
