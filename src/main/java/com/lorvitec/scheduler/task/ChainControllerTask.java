@@ -92,15 +92,15 @@ public class ChainControllerTask extends AbstractTask {
                 if (parallelismProp.contains("N")) {
                     parallelismProp = parallelismProp.replaceAll("N", "");
                     parallelismProp = parallelismProp.replaceAll("\\*", "").trim();
-                    float ration = 1;
+                    float ratio = 1;
                     if (StringTools.notEmpty(parallelismProp)) {
-                        ration = Float.parseFloat(parallelismProp);
+                        ratio = Float.parseFloat(parallelismProp);
                     }
                     // A value containing N is scaled by the CPU count, and any "*" and spaces are
                     // dropped. For example, "N*1.5" on 8 processors gives 12, and "N" alone gives
                     // 8. The cast truncates, so "0.1N" on 4 processors gives 0, which then falls
                     // back to 1.
-                    parallelism = (int) (Runtime.getRuntime().availableProcessors() * ration);
+                    parallelism = (int) (Runtime.getRuntime().availableProcessors() * ratio);
                 } else {
                     parallelism = Integer.parseInt(parallelismProp);
                 }
@@ -175,8 +175,8 @@ public class ChainControllerTask extends AbstractTask {
         logger.info("Starting execution using parallelism: " + parallelism);
 
         initActiveThreadsManager();
-        localAbstractTaskList = (List<AbstractTask>) Collections.synchronizedList(new ArrayList<AbstractTask>());
-        remoteTaskidList = (List<Integer>) Collections.synchronizedList(new ArrayList<Integer>());
+        localAbstractTaskList = Collections.synchronizedList(new ArrayList<AbstractTask>());
+        remoteTaskidList = Collections.synchronizedList(new ArrayList<Integer>());
         locallyWaitingThreads = Collections.synchronizedMap(new HashMap<Integer, Thread>());
 
         final long startdate = System.currentTimeMillis();
@@ -272,8 +272,8 @@ public class ChainControllerTask extends AbstractTask {
             logger.removeProperty("schedulerid");
         }
         initActiveThreadsManager();
-        localAbstractTaskList = (List<AbstractTask>) Collections.synchronizedList(new ArrayList<AbstractTask>());
-        remoteTaskidList = (List<Integer>) Collections.synchronizedList(new ArrayList<Integer>());
+        localAbstractTaskList = Collections.synchronizedList(new ArrayList<AbstractTask>());
+        remoteTaskidList = Collections.synchronizedList(new ArrayList<Integer>());
         locallyWaitingThreads = Collections.synchronizedMap(new HashMap<Integer, Thread>());
 
         // Restarts the positions that were running at the interruption. recoveryMode is still
@@ -286,7 +286,7 @@ public class ChainControllerTask extends AbstractTask {
                 if (breakFlag || killed) {
                     break;
                 }
-                Integer positionObj = (Integer) currentlyRunningList.get(i);
+                Integer positionObj = currentlyRunningList.get(i);
                 final int pos = positionObj.intValue();
                 executePosition(pos);
             }
@@ -349,7 +349,7 @@ public class ChainControllerTask extends AbstractTask {
      * @throws Exception
      */
     private final void executeChildTask(int position) throws Exception {
-        final Integer positionObj = new Integer(position);
+        final Integer positionObj = position;
 
         // salva sulle proprieta' del task corrente che si sta eseguendo
         // questa sottotask in esecuziome
@@ -382,10 +382,10 @@ public class ChainControllerTask extends AbstractTask {
             // pausa la catena di tasks in attesa che si sblocchi fornendo la resume key, solo se
             // l'esecuzione remota ritorna false (cioè non scaduta) posso proseguire normalmente
             if (remoteExecution) {
-                boolean suspenForTimeOut = remoteExecution(task, position);
+                boolean suspendForTimeOut = remoteExecution(task, position);
                 // On a timeout the exit code becomes WARNING, and the child's stored status is
                 // still evaluated below.
-                if (suspenForTimeOut) {
+                if (suspendForTimeOut) {
                     // Se e' in timeout setta exitcode
                     updateExitcode("WARNING");
                 } else {
@@ -465,7 +465,7 @@ public class ChainControllerTask extends AbstractTask {
             TaskExecReq ter = new TaskExecReq();
             ter.setTaskid(childtaskid);
             ter.setTs(new Date());
-            ter.setPosition(new Integer(position));
+            ter.setPosition(position);
             ter.setReqtype("RUN");
             ter.setStatus("TODO");
             // The request carries this chain's taskid and the position as resume key, matching the
@@ -619,8 +619,7 @@ public class ChainControllerTask extends AbstractTask {
      * @return
      */
     private TaskStatus getTaskStatus(Integer taskid) {
-        TaskStatus ts = scheduler.getCommander().getTaskStatus(taskid);
-        return ts;
+        return scheduler.getCommander().getTaskStatus(taskid);
     }
 
     /**
@@ -630,8 +629,7 @@ public class ChainControllerTask extends AbstractTask {
      * @throws SchedulerException
      */
     private TaskData getTask(Integer taskid) throws SchedulerException {
-        TaskData task = scheduler.getCommander().getTask(taskid, true);
-        return task;
+        return scheduler.getCommander().getTask(taskid, true);
     }
 
     /**
