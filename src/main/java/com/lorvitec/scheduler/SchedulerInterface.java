@@ -111,7 +111,7 @@ public interface SchedulerInterface {
 
   public Set<Integer> getRunningTasksList();
 
-  public void sendNotificationMail(String from, String to, Map<String, String> textMap);
+  public void sendNotificationMail(String subject, String content, Map<String, String> filestoadd);
 
   public boolean isWSScheduler();
 
