@@ -181,9 +181,9 @@ import java.util.Properties;
 		 * this method couldn't throw exception because this taks is to avoid issues related with the scheduler bad behaviour and it is thought to apply bulk processing to 
 		 * normalize system behaviour
 		 *
-		 * @param tasks a list of proposed to be enqueued
+		 * @param schedulerids the schedulers whose enqueued tasks are reset, or null for all
 		 * */
-		public void resetEnqueuedTasks(ArrayList<Integer> tasks);
+		public void resetEnqueuedTasks(ArrayList<Integer> schedulerids);
 
 		/**
 		 * Retrieves list of recorded tasks into system data permanent storage. It supposed specified tasks are available 
