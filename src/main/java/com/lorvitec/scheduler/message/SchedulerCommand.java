@@ -114,12 +114,9 @@ public class SchedulerCommand extends Message implements XMLSerializable {
     private Integer componenttypeId;
     private String commandId;
     private String generalData;
-    /**
-     * Boolean.FALSE unboxes to false, the same as the field default.
-     */
-    private boolean isServiceRequest = Boolean.FALSE;
-    private boolean isServiceLogRequest = Boolean.FALSE;
-    private boolean isSchedulerLogRequest = Boolean.FALSE;
+    private boolean isServiceRequest = false;
+    private boolean isServiceLogRequest = false;
+    private boolean isSchedulerLogRequest = false;
     private Integer logLines;
     private boolean isFileCompressionEnabled;
     private String transferFilePath;
